@@ -256,7 +256,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                     0,
                     object : GetEncryptMessageCallback {
                         override fun onSuccess(
-                            decryMessages: MutableList<DecryptMessage>,
+                            decryMessages: List<DecryptMessage>,
                             hasMore: Boolean
                         ) {
                             // index, dataList and isFail are shared between callbacks. They are

@@ -406,7 +406,7 @@ object E2EEChatManager : OnReceiveMessageListener, OnGroupMembersUpdateListener,
     }
 
     @JvmStatic
-    fun getPublicKey(context: Context): String = EncryptManager.getPublicKey(context)
+    fun getPublicKey(context: Context): String = EncryptManager.getPublicKey(context) ?: ""
 
     @JvmStatic
     fun getClintId() = this.chatManager.clientId ?: ""
@@ -798,7 +798,7 @@ object E2EEChatManager : OnReceiveMessageListener, OnGroupMembersUpdateListener,
                     override fun run() {
                         // A single member is returned as a one-item list so it can use the same
                         // callback type as getGroupMembers.
-                        callback?.onSuccess(listOf(memberInfo))
+                        callback?.onSuccess(mutableListOf(memberInfo))
                     }
                 })
             }
