@@ -358,7 +358,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
-            RecyclerView recyclerView = f(inflateView, R.id.recyclerView);
+            RecyclerView recyclerView = findView(inflateView, R.id.recyclerView);
             recyclerView.setLayoutManager(layoutManager);
 
             // Choosing a country closes the dialog and hands the Country to the activity's handler

@@ -42,6 +42,10 @@ public class BaseActivity extends AppCompatActivity {
         return findViewById(resId);
     }
 
+    protected <T extends View> T findView(int resId) {
+        return findViewById(resId);
+    }
+
     /**
      * Hides aFragment and shows or adds bFragment in R.id.fl_container. Nothing happens when
      * bFragment is null or the same as aFragment. An already-added bFragment is shown only when

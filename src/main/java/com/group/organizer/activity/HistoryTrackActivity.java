@@ -518,11 +518,11 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                             HistoryPosition historyPosition1 = new HistoryPosition();
                             historyPosition1.setStartLat(historyPosition.getEndLat());
                             historyPosition1.setStartLng(historyPosition.getEndLng());
-                            historyPosition1.setStartPosition(historyPosition.getExtra());
+                            historyPosition1.setStartPosition(historyPosition.getEndPosition());
                             historyPosition1.setStartTime(historyPosition.getEndTime());
                             historyPosition1.setEndLat(historyPosition.getEndLat());
                             historyPosition1.setEndLng(historyPosition.getEndLng());
-                            historyPosition1.setEndPosition(historyPosition.getExtra());
+                            historyPosition1.setEndPosition(historyPosition.getEndPosition());
                             //结束时间为今天, 结束时间为当前; 否则为23:59
                             long endTime = historyPosition.getEndTime();
                             long currentTime = System.currentTimeMillis();
