@@ -259,7 +259,7 @@ public class AuthActivity extends BaseActivity {
                     // The request is signed and both request and response use the V2 security
                     // flags. The success, failure and complete callbacks all dismiss the shared
                     // loading dialog, so dismissing twice must be harmless.
-                    NetManager.getInstance().fastRequestStringAsync(mContext, "https://im.chat-service.example/login.php",
+                    NetManager.getInstance().fastRequestStringAsync(mContext, NetConstant.LOGIN_URL,
                             Method.POST, null, params, SecurityController.SIGN_V2 | SecurityController.REQUEST_V2 |
                                     SecurityController.RESPONSE_V2, new NetManager.FastCallback<String>() {
                                 @Override

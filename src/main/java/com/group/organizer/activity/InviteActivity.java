@@ -223,7 +223,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 "group_id", groupId);
 
         NetManager.getInstance().fastRequestStringAsync(mContext,
-                "https://api.sample-host.example/createshare.php", Method.POST, null, params,
+                NetConstant.CREATE_SHARE_URL, Method.POST, null, params,
                 SecurityController.SIGN_V2 | SecurityController.REQUEST_V2 | SecurityController.RESPONSE_V2,
                 new NetManager.FastCallback<String>() {
                     @Override

@@ -254,7 +254,7 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
      * TOKEN_FAIL ends the attempt instead of looping.
      */
     private void getGroupIdByShareCode(final String shareCode, boolean isFirstReq) {
-        NetManager.getInstance().fastRequestStringAsync(mContext, "https://im.chat-service.example/parseshare.php"
+        NetManager.getInstance().fastRequestStringAsync(mContext, NetConstant.GET_GROUP_ID_URL
                 , Method.POST, null
                 , Params.create("user_id", SpManager.getUserId(mContext)
                 , "id_token", SpManager.getToken(mContext)

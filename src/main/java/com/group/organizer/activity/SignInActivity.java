@@ -414,7 +414,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     // sent.
                     params.set("first_name", user.getDisplayName());
                 }
-                NetManager.getInstance().fastRequestStringAsync(mContext, "https://im.example/login.php", Method.POST, null, params,
+                NetManager.getInstance().fastRequestStringAsync(mContext, NetConstant.LOGIN_URL, Method.POST, null, params,
                         SecurityController.SIGN_V2 | SecurityController.REQUEST_V2 | SecurityController.RESPONSE_V2,
                         new NetManager.FastCallback<String>() {
                             @Override

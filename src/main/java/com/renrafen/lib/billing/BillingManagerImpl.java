@@ -398,7 +398,7 @@ public class BillingManagerImpl extends BillingManager implements PurchasesUpdat
         for (String skuid : skuIds) {
             isSubBought = false;
             for (Purchase hasPurchase : purchases) {
-                if (hasPurchase.getSku().equals(skuid)){
+                if (hasPurchase.getSkus().contains(skuid)){
                     isAvailable = true;
                     isSubBought = true;
                     break;
@@ -753,8 +753,8 @@ public class BillingManagerImpl extends BillingManager implements PurchasesUpdat
             return false;
         }
         for (String skuItem: skuId){
-            if (mBillingDb != null){
-                return BillingManagerImpl.this.mBillingDb.isSkuBought(skuItem);
+            if (mBillingDb != null && BillingManagerImpl.this.mBillingDb.isSkuBought(skuItem)){
+                return true;
             }
         }
         return false;
