@@ -1,6 +1,6 @@
 #!/bin/sh
 # Unpacks the aar dependencies that Maven copied to target/aar and puts their classes into target/classes;
-# compiles src/main/res together with their res/ into target/resources.ap_ and the app's R.java;
+# compiles src/main/res together with their res/ (and src/main/assets) into target/resources.ap_ and the app's R.java;
 # and writes each aar's R class: the symbols listed in its R.txt, with the ids of the app's R.txt.
 set -e
 cd "$(dirname "$0")/.."
@@ -20,7 +20,7 @@ for f in target/aar/*.aar; do
   fi
 done
 rm -rf target/classes/META-INF
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk -J $r --output-text-symbols target -F target/resources.ap_
 for t in target/aar/*/R.txt; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${t%R.txt}AndroidManifest.xml" | head -1)
