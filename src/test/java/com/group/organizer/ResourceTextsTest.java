@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,5 +55,17 @@ public class ResourceTextsTest {
         // LocationShareService: "<n>s" or "<n>min"; MapData: "HH:mm–HH:mm" with an en dash
         assertTrue(context.getString(R.string.interval).matches("[0-9]+(s|min)"));
         assertTrue(context.getString(R.string.time).matches("[0-9]{2}:[0-9]{2}–[0-9]{2}:[0-9]{2}"));
+    }
+
+    /** The invite link InviteActivity builds gives its code back the way InviteCodeActivity reads it. */
+    @Test
+    public void inviteLinkCarriesTheCode() {
+        Uri deepLink = Uri.parse(context.getString(R.string.gp_link_prefix) + "com.group.organizer"
+                + context.getString(R.string.gp_link_referer) + "AB12CD34");
+        Uri uri = Uri.parse(context.getString(R.string.share_link_domain) + "?" + deepLink.getQueryParameter("referrer"));
+        assertEquals("AB12CD34", uri.getQueryParameter("utm_content"));
+        assertEquals("com.group.organizer", deepLink.getQueryParameter("id"));
+        // LocationPermissionDialog tells its two modes apart by the button text
+        assertTrue(!context.getString(R.string.go_settings).equals(context.getString(R.string.ok)));
     }
 }
