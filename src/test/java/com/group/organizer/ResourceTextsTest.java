@@ -45,13 +45,15 @@ public class ResourceTextsTest {
         assertEquals("+86", shown.substring(1, shown.length() - 1));
     }
 
-    /** Texts the sign-in screens and the location settings read back. */
+    /** Texts the screens format or read back, and the location settings' defaults. */
     @Test
     public void textsTheCodeParses() {
         String policy = context.getString(R.string.service_policy);
         assertTrue(policy.contains("terms of service") && policy.contains("privacy policy"));
         assertEquals(3, context.getResources().getStringArray(R.array.indicator_text).length);
         assertEquals("Resend in 20s", String.format(context.getString(R.string.resend_in), 20));
+        assertTrue(String.format(context.getString(R.string.code_deadline), "--,--").contains("--,--"));
+        assertTrue(String.format(context.getString(R.string.whose_history), "Ann").startsWith("Ann"));
         // LocationShareService: "<n>s" or "<n>min"; MapData: "HH:mm–HH:mm" with an en dash
         assertTrue(context.getString(R.string.interval).matches("[0-9]+(s|min)"));
         assertTrue(context.getString(R.string.time).matches("[0-9]{2}:[0-9]{2}–[0-9]{2}:[0-9]{2}"));
