@@ -1,0 +1,15 @@
+// Stands in for the IM client SDK (cn.wildfirechat), written from the app's calls only.
+package cn.wildfirechat.remote;
+
+import java.util.List;
+
+import cn.wildfirechat.message.Message;
+
+/**
+ * Result of ChatManager.getMessages, oldest first. Called on the main thread.
+ */
+public interface GetMessageCallback {
+    void onSuccess(List<Message> messages, boolean hasMore);
+
+    void onFail(int errorCode);
+}
