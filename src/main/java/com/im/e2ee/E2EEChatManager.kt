@@ -708,7 +708,7 @@ object E2EEChatManager : OnReceiveMessageListener, OnGroupMembersUpdateListener,
         // clients' parseUserPublicKey reads it from.
         val extra = Gson().toJson(
             UserExtra(
-                EncryptManager.getPublicKey(this.chatManager.applicationContext), firstName, lastName
+                getPublicKey(this.chatManager.applicationContext), firstName, lastName
             )
         )
         if (!extra.isNullOrEmpty() && extra.isNotEmpty()) {
