@@ -92,7 +92,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
 
     private String mWhereFrom;
 
-    private String mPhoneNumberWithCode;
+    protected String mPhoneNumberWithCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -108,6 +108,29 @@ public class DaoManager extends SQLiteOpenHelper {
         return query(GROUPP, "userId = ?", new String[]{userId}, null, null, DaoManager::readGroup);
     }
 
+    /** Makes the stored groups of the user exactly these: the others are deleted, these inserted or replaced. */
+    public void insertGroupList(String userId, List<Groupp> groups) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(GROUPP, "userId = ?", new String[]{userId});
+            for (Groupp g : groups) {
+                ContentValues values = new ContentValues();
+                values.put("userId", userId);
+                values.put("target", g.getTarget());
+                values.put("name", g.getName());
+                values.put("portrait", g.getPortrait());
+                values.put("owner", g.getOwner());
+                values.put("extra", g.getExtra());
+                values.put("selected", g.getSelected());
+                db.insert(GROUPP, null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ---- group members ----
 
     public GroupMember queryGroupMember(String groupId, String userId) {
