@@ -1,6 +1,7 @@
 package com.group.organizer.activity
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 
 import com.group.organizer.R
+import com.group.organizer.manager.SpManager
 import com.group.organizer.manager.StatsManager
 import com.group.organizer.sp.AppSp
 
@@ -26,6 +28,12 @@ class GuidePageActivity : SignInActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // a returning signed-in user goes straight to the home screen
+        if (!SpManager.getFirst(this) && SpManager.getUserId(this).isNotEmpty()) {
+            startActivity(Intent(this, HomeActivity::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_guide_page)
         mContext = this
 
