@@ -36,13 +36,15 @@ object KeyUtil {
     }
 
     /**
-     * 公钥加密
+     * 公钥加密；公钥无效（如对方没有公钥）时返回空字符串，对方无法解密
      */
-    fun encryptData(publicKey: String, data: ByteArray): String {
+    fun encryptData(publicKey: String, data: ByteArray): String = try {
         val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(decode(publicKey)))
         val cipher = Cipher.getInstance(RSA)
         cipher.init(Cipher.ENCRYPT_MODE, key)
-        return encode(cipher.doFinal(data))
+        encode(cipher.doFinal(data))
+    } catch (e: Exception) {
+        ""
     }
 
     /**
