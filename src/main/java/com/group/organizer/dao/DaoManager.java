@@ -168,6 +168,11 @@ public class DaoManager extends SQLiteOpenHelper {
         }
     }
 
+    /** Deletes the member's row of the group (after the member was removed from it). */
+    public void deleteGroupMember(String groupId, String userId) {
+        getWritableDatabase().delete(GROUP_MEMBER, "groupId = ? AND userId = ?", new String[]{groupId, userId});
+    }
+
     // ---- history ----
 
     /** The newest point of the user in the group with start <= updateTime <= end, or null. */
