@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.renrafen.lib.config.GlobalConfig;
 import com.renrafen.lib.statistical.EventAble;
@@ -33,8 +34,11 @@ public class FacebookEvent implements EventAble {
         return sInstance;
     }
 
+    /** Starts the Facebook SDK with the app id (login and app events need it). */
     public void init(String appId) {
         mAppId = appId;
+        FacebookSdk.setApplicationId(appId);
+        FacebookSdk.sdkInitialize(GlobalConfig.getInstance().getGlobalContext());
     }
 
     public synchronized void updateUserProperties(Context context, Map<String, String> properties) {
