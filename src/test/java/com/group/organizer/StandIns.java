@@ -1,11 +1,20 @@
 package com.group.organizer;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.group.organizer.activity.AuthPhoneActivity;
+import com.group.organizer.activity.AuthSmsCodeActivity;
+import com.group.organizer.view.VerificationCodeView;
 import com.renrafen.lib.security.NET;
+
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +51,39 @@ public final class StandIns {
         }
         System.setProperty("net.server", backend.url());
         System.setProperty("im.server", IM_HOST);
+    }
+
+    /**
+     * Signs a user in by phone the way a person does (number screen, then the code the Firebase Auth stand-in sent) and
+     * returns the screen the app went on to; the number is the digits after the first country's dial code.
+     */
+    public static Activity signIn(String digits) {
+        AuthPhoneActivity phone = Robolectric.buildActivity(AuthPhoneActivity.class).setup().get();
+        waitFor(() -> ((TextView) phone.findViewById(R.id.tv_country_code)).getText().length() > 0);
+        ((EditText) phone.findViewById(R.id.et_phone_number)).setText(digits);
+        phone.findViewById(R.id.btn_continue).performClick();
+        Intent sms = waitForStarted(phone);
+        AuthSmsCodeActivity code = Robolectric.buildActivity(AuthSmsCodeActivity.class, sms).setup().get();
+        String number = sms.getStringExtra(AuthPhoneActivity.PHONE_NUMBER_WITH_CODE);
+        ((VerificationCodeView) code.findViewById(R.id.verification_code_view)).setContent(PhoneAuthProvider.lastCodeFor(number));
+        Intent next = waitForStarted(code);
+        return Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    /** Waits until the activity starts another screen, and returns its intent. */
+    public static Intent waitForStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper until the condition holds (work and network threads answer meanwhile), at most 10 s. */
