@@ -39,7 +39,7 @@ public final class StandIns {
     private StandIns() {
     }
 
-    /** Call before the application is created (a static block of the test class). */
+    /** Starts them once per JVM (a static block of the test class); the pom sets im.server before any application starts. */
     public static synchronized void start() {
         if (ImServer.get(IM_HOST) == null) {
             try {

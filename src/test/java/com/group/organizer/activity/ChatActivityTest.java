@@ -22,6 +22,7 @@ import cn.wildfirechat.remote.ChatManager;
 
 import com.google.gson.Gson;
 import com.group.organizer.R;
+import com.group.organizer.StandIns;
 import com.im.e2ee.E2EEChatManager;
 import com.im.e2ee.bean.UserExtra;
 import com.im.e2ee.util.KeyUtil;
@@ -67,8 +68,8 @@ public class ChatActivityTest {
     }
 
     @AfterClass
-    public static void clearServerProperty() {
-        System.clearProperty("im.server");
+    public static void restoreServerProperty() {
+        System.setProperty("im.server", StandIns.IM_HOST);
     }
 
     @Before

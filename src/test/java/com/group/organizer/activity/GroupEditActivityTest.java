@@ -18,6 +18,7 @@ import cn.wildfirechat.model.GroupMember.GroupMemberType;
 import cn.wildfirechat.remote.ChatManager;
 
 import com.group.organizer.R;
+import com.group.organizer.StandIns;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.dao.bean.Groupp;
@@ -60,8 +61,8 @@ public class GroupEditActivityTest {
     }
 
     @AfterClass
-    public static void clearServerProperty() {
-        System.clearProperty("im.server");
+    public static void restoreServerProperty() {
+        System.setProperty("im.server", StandIns.IM_HOST);
     }
 
     @Before
