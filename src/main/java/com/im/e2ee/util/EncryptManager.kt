@@ -118,7 +118,8 @@ object EncryptManager {
         return try {
             val type = object : TypeToken<UserExtra>() {}.type
             val userExtra = Gson().fromJson<UserExtra>(extra, type)
-            userExtra.publicKey
+            // Gson leaves publicKey null when extra has none
+            userExtra.publicKey ?: ""
         } catch (e: JSONException) {
             ""
         }
