@@ -100,6 +100,13 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
         E2EEChatManager.addReceiveMessageListener(this);
     }
 
+    /** Back from the account screens (edit, phone change): the Mine tab shows the new name and photo. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        mMineFragment.updateUserInfo();
+    }
+
     @Override
     protected void onDestroy() {
         E2EEChatManager.removeReceiveMessageListener(this);
