@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.group.organizer.activity.GuidePageActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +24,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    static {
+    @BeforeClass
+    public static void startStandIns() {
         StandIns.start();
     }
 
