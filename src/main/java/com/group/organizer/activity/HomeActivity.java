@@ -24,6 +24,10 @@ import com.group.organizer.map.MapData;
 import com.group.organizer.net.NetConstant;
 import com.group.organizer.service.LocationShareService;
 import com.im.e2ee.bean.DecryptMessage;
+import com.im.e2ee.bean.GroupAction;
+import com.im.e2ee.bean.GroupMemberInfo;
+import com.im.e2ee.callback.GetGroupMemberCallback;
+import com.im.e2ee.callback.OnGroupActionListener;
 import com.im.e2ee.callback.OnReceiveDecryMessageListener;
 import com.renrafen.lib.net.Method;
 import com.renrafen.lib.net.NetManager;
@@ -31,13 +35,14 @@ import com.renrafen.lib.net.Params;
 import com.renrafen.lib.net.SecurityController;
 import com.im.e2ee.E2EEChatManager;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The hub: the four tabs of HomeUIActivity, the user's groups, the location service and the members' incoming
- * locations. Other screens talk to it through the broadcasts in AppConstant.
+ * locations, and members leaving. Other screens talk to it through the broadcasts in AppConstant.
  */
-public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessageListener {
+public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessageListener, OnGroupActionListener {
 
     private static final String TAG = TAG_PREFIX + "HomeActivity";
 
@@ -98,11 +103,13 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
             registerReceiver(mReceiver, filter);
         }
         E2EEChatManager.addReceiveMessageListener(this);
+        E2EEChatManager.addGroupActionListener(this);
     }
 
     @Override
     protected void onDestroy() {
         E2EEChatManager.removeReceiveMessageListener(this);
+        E2EEChatManager.removeGroupActionListener(this);
         unregisterReceiver(mReceiver);
         unbindService();
         super.onDestroy();
@@ -149,9 +156,10 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
                             }
                             if (mGroupFragment.getView() != null) {
                                 mGroupFragment.updateSelectedGroup();
-                                if (updateMembers) {
-                                    mGroupFragment.loadCurrGroupMembers();
-                                    mGroupFragment.loadOtherGroupMembers();
+                            }
+                            if (updateMembers) {
+                                for (Groupp group : groups) {
+                                    loadGroupMembers(group.getTarget());
                                 }
                             }
                         });
@@ -166,6 +174,26 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
                     public void onComplete(Context context) {
                     }
                 });
+    }
+
+    /** Stores the group's members; for the selected group the tabs are refreshed and my location goes out. */
+    private void loadGroupMembers(String groupId) {
+        E2EEChatManager.getGroupMembers(groupId, false, new GetGroupMemberCallback() {
+            @Override
+            public void onSuccess(List<GroupMemberInfo> members) {
+                DaoManager.getInstance(HomeActivity.this).insertGroupMemberList(
+                        BeanConvert.convertGroupMember(HomeActivity.this, members, groupId));
+                if (isDestroyed() || !TextUtils.equals(groupId, SpManager.getGroupId(HomeActivity.this))) return;
+                if (mLocatorFragment.getView() != null) mLocatorFragment.updateAddMembersTips(false);
+                if (mGroupFragment.getView() != null) mGroupFragment.updateMembersChange();
+                updateLocationImmediately();
+            }
+
+            @Override
+            public void onFail(int errorCode, String message) {
+                Log.e(TAG, "loadGroupMembers().. errCode = " + errorCode + ", msg = " + message);
+            }
+        });
     }
 
     @Override
@@ -231,5 +259,21 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
         MapData.saveHistoryTrack(this, members);
         mLocatorFragment.receiveShareMsg(members);
         if (mGroupFragment.getView() != null) mGroupFragment.updateMembersChange();
+    }
+
+    /** A member left or was removed, or the group was disbanded: their rows go, and the groups are loaded again. */
+    @Override
+    public void onGroupAction(GroupAction action, String groupId, String operatorId, List<String> memberIds) {
+        DaoManager dao = DaoManager.getInstance(this);
+        if (action == GroupAction.DISMISS) {
+            for (GroupMember member : dao.queryGroupMemberList(groupId)) {
+                dao.deleteGroupMember(groupId, member.getUserId());
+            }
+        } else {
+            for (String userId : action == GroupAction.QUIT ? Collections.singletonList(operatorId) : memberIds) {
+                dao.deleteGroupMember(groupId, userId);
+            }
+        }
+        getUserGroups(true);
     }
 }
