@@ -14,8 +14,14 @@ import com.group.organizer.activity.AuthSmsCodeActivity;
 import com.group.organizer.view.VerificationCodeView;
 import com.renrafen.lib.security.NET;
 
-import org.robolectric.Robolectric;
+import com.im.e2ee.E2EEChatHelper;
+import com.im.e2ee.E2EEChatManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,6 +57,14 @@ public final class StandIns {
         }
         System.setProperty("net.server", backend.url());
         System.setProperty("im.server", IM_HOST);
+        // each test class is a new app process: no screen of an earlier class listens to the IM layer any more
+        for (Class<?> holder : new Class<?>[]{E2EEChatManager.class, E2EEChatHelper.class}) {
+            for (Field field : holder.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && List.class.isAssignableFrom(field.getType())) {
+                    ((List<?>) ReflectionHelpers.getStaticField(holder, field.getName())).clear();
+                }
+            }
+        }
     }
 
     /**

@@ -160,6 +160,10 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
                             if (isDestroyed()) return;
                             if (mLocatorFragment.getView() != null) {
                                 mLocatorFragment.updateSelectedGroup();
+                                if (groups.isEmpty()) {
+                                    // the last group is gone: nobody is left to show
+                                    mLocatorFragment.clearMap();
+                                }
                             }
                             if (mGroupFragment.getView() != null) {
                                 mGroupFragment.updateSelectedGroup();
