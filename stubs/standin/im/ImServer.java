@@ -485,6 +485,17 @@ public final class ImServer {
         return message == null ? null : message.copy();
     }
 
+    /**
+     * Marks the user's messages of the conversation read.
+     */
+    public synchronized void clearUnread(String userId, Conversation conversation) {
+        for (StoredMessage message : store(userId)) {
+            if (conversation.equals(message.conversation)) {
+                message.read = true;
+            }
+        }
+    }
+
     public synchronized boolean deleteMessage(String userId, long messageId) {
         return store(userId).removeIf(m -> m.messageId == messageId);
     }
@@ -693,6 +704,8 @@ public final class ImServer {
         public MessageStatus status = MessageStatus.Sent;
         public long uid;
         public long serverTime;
+        /** Whether the receiver has read it (ChatManager.clearUnreadStatus). */
+        public boolean read;
         boolean delivered;
 
         StoredMessage(long messageId, Conversation conversation, String sender, MessageDirection direction,
@@ -711,6 +724,7 @@ public final class ImServer {
             copy.status = status;
             copy.uid = uid;
             copy.serverTime = serverTime;
+            copy.read = read;
             copy.delivered = delivered;
             return copy;
         }

@@ -400,6 +400,25 @@ public class ChatManager {
         return messages.isEmpty() ? null : conversationInfo(conversation, messages);
     }
 
+    /**
+     * Marks the conversation's received messages read; the conversation listeners hear of it.
+     */
+    public void clearUnreadStatus(Conversation conversation) {
+        ImServer current = server;
+        if (current == null) {
+            return;
+        }
+        current.clearUnread(userId, conversation);
+        ConversationInfo info = getConversation(conversation);
+        if (info != null) {
+            mainHandler.post(() -> {
+                for (OnConversationInfoUpdateListener listener : conversationListeners) {
+                    listener.onConversationUnreadStatusClear(info);
+                }
+            });
+        }
+    }
+
     // ---- users ----
 
     /**
@@ -729,7 +748,7 @@ public class ChatManager {
     }
 
     /**
-     * The row of a conversation from its messages: the newest one, and the received ones that count.
+     * The row of a conversation from its messages: the newest one, and the received unread ones that count.
      */
     private ConversationInfo conversationInfo(Conversation conversation, List<ImServer.StoredMessage> messages) {
         ImServer.StoredMessage last = Collections.max(messages, Comparator
@@ -739,7 +758,7 @@ public class ChatManager {
         info.lastMessage = toMessage(last);
         info.timestamp = last.serverTime;
         for (ImServer.StoredMessage message : messages) {
-            if (message.counted && message.direction == MessageDirection.Receive) {
+            if (message.counted && !message.read && message.direction == MessageDirection.Receive) {
                 info.unreadCount.unread++;
             }
         }

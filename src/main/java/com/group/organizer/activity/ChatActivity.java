@@ -50,7 +50,7 @@ import java.util.Map;
  * One end-to-end encrypted conversation, a group or a single peer: its decrypted messages (older
  * pages when scrolled to the top, local ones first, then the server's), sending text and gallery
  * pictures, and resending a failed message. New and sent messages arrive live through
- * E2EEChatHelper's listeners.
+ * E2EEChatHelper's listeners. What is shown here is read: the chat list shows no unread count for it.
  */
 public class ChatActivity extends BaseActivity implements View.OnClickListener,
         OnReceiveDecryMessageListener, OnSendMessageListener, ChatMessageAdapter.OnResendListener {
@@ -107,6 +107,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         E2EEChatHelper.addReceiveDecryMessageListener(this);
         E2EEChatHelper.addOnSendMessageListener(this);
         loadMessages();
+        ChatManager.Instance().clearUnreadStatus(mConversation);
 
         Map<String, String> map = new HashMap<>();
         map.put(StatsManager.FROM, getIntent().getStringExtra(EXTRA_FROM));
@@ -388,6 +389,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         if (!ours.isEmpty()) {
+            // seen here: not unread in the chat list
+            ChatManager.Instance().clearUnreadStatus(mConversation);
             addMessages(ours);
             scrollToBottom();
         }

@@ -1,6 +1,5 @@
 package com.group.organizer.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +47,9 @@ import kotlin.Pair;
 import standin.im.ImServer;
 
 /**
- * Group chat end to end over the IM server stand-in: users A and B take turns on one device, each
- * with its own RSA key pair in the app's "e2ee_rsa_config" (as on a device of its own).
+ * Group chat over an IM server stand-in of its own: users A and B take turns on one device, each
+ * with its own RSA key pair in the app's "e2ee_rsa_config" (as on a device of its own). The chat
+ * from sign-in on is chat.ChatJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -89,31 +89,6 @@ public class ChatActivityTest {
     public void tearDown() {
         E2EEChatManager.disconnect();
         server.stop();
-    }
-
-    @Test
-    public void groupMembersReadEachOthersMessagesAndBlankIsNotSent() {
-        signIn("A", tokenA, keysA);
-        ActivityController<ChatActivity> chatA = openGroupChat();
-        assertEquals("Family", ((TextView) chatA.get().findViewById(R.id.tv_title)).getText().toString());
-        send(chatA, "   ");
-        send(chatA, "Hello B");
-        awaitSent(chatA, "Hello B");
-        assertEquals("", ((EditText) chatA.get().findViewById(R.id.et_message)).getText().toString());
-        chatA.pause().stop().destroy();
-
-        // B was away: the message is delivered on connect, and only B's private key opens it.
-        signIn("B", tokenB, keysB);
-        ActivityController<ChatActivity> chatB = openGroupChat();
-        await(() -> texts(chatB).equals(Collections.singletonList("Hello B")));
-        send(chatB, "Hi A");
-        awaitSent(chatB, "Hello B", "Hi A");
-        chatB.pause().stop().destroy();
-
-        signIn("A", tokenA, keysA);
-        ActivityController<ChatActivity> chatA2 = openGroupChat();
-        await(() -> texts(chatA2).equals(Arrays.asList("Hello B", "Hi A")));
-        chatA2.pause().stop().destroy();
     }
 
     @Test
