@@ -1,6 +1,7 @@
 package com.group.organizer.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -35,6 +36,7 @@ import com.group.organizer.activity.GuidePageActivity;
 import com.group.organizer.activity.HomeActivity;
 import com.group.organizer.activity.InviteActivity;
 import com.group.organizer.activity.InviteCodeActivity;
+import com.group.organizer.activity.ScanCodeActivity;
 import com.group.organizer.manager.AppManager;
 import com.group.organizer.manager.SpManager;
 import com.group.organizer.view.VerificationCodeView;
@@ -118,10 +120,20 @@ public class GroupJobsTest {
         String groupId = created.getStringExtra("groupId");
         InviteActivity invite = openInvite(created);
         String code = code(invite);
-        String link = shareLink(invite);
+        String shared = shareText(invite);
+        String link = shared.substring(shared.lastIndexOf(' ') + 1);
 
-        // Bob types the code into the 8 boxes
+        // Bob opens the scanner from the scan row (the camera shows nothing here); the scan of the QR fills the code
         InviteCodeActivity join = openJoin(signUpOther(invite, "2015550404", "Bob"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        join.findViewById(R.id.rl_scan_code).performClick();
+        Intent scan = StandIns.waitForStarted(join);
+        ScanCodeActivity scanner = Robolectric.buildActivity(ScanCodeActivity.class, scan).setup().get();
+        StandIns.waitFor(() -> true);
+        assertFalse(scanner.isFinishing());
+        shadowOf(join).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", shared));
+        assertEquals(code, codeTyped(join));
+        // he types the code into the 8 boxes
         type(join, code);
         join.findViewById(R.id.btn_join).performClick();
         Intent next = StandIns.waitForStarted(join);
@@ -277,12 +289,11 @@ public class GroupJobsTest {
         return text(invite, R.id.tv_group_code_value);
     }
 
-    /** The link in the shared text. */
-    private static String shareLink(InviteActivity invite) {
+    /** The shared text (what the QR code holds). */
+    private static String shareText(InviteActivity invite) {
         invite.findViewById(R.id.btn_share).performClick();
         Intent send = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        return text.substring(text.lastIndexOf(' ') + 1);
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Types the code box by box. */
