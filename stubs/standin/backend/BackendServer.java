@@ -29,6 +29,7 @@ import java.util.Map;
 import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.model.ModifyMyInfoEntry;
 import cn.wildfirechat.model.ModifyMyInfoType;
+import cn.wildfirechat.model.UserInfo;
 import standin.im.ImServer;
 
 public class BackendServer {
@@ -145,9 +146,16 @@ public class BackendServer {
         boolean isNewUser = !users.containsKey(userId);
         Map<String, String> user = users.computeIfAbsent(userId, k -> new HashMap<>());
         for (String key : new String[]{"phone", "email", "photo_url", "first_name", "last_name", "public_key"}) {
-            if (text(params, key) != null) {
-                user.put(key, text(params, key));
-            }
+            keep(user, key, text(params, key));
+        }
+        // a returning user keeps what the app's profile and account screens saved on the IM server
+        UserInfo saved = imServer.getUserInfo(userId);
+        if (saved != null) {
+            JsonObject savedExtra = saved.extra == null ? new JsonObject() : gson.fromJson(saved.extra, JsonObject.class);
+            keep(user, "first_name", text(savedExtra, "firstName"));
+            keep(user, "last_name", text(savedExtra, "lastName"));
+            keep(user, "email", saved.email);
+            keep(user, "photo_url", saved.portrait);
         }
         String first = user.get("first_name");
         String last = user.get("last_name");
@@ -215,6 +223,13 @@ public class BackendServer {
         resp.put("code", code);
         resp.put("data", data);
         return gson.toJson(resp);
+    }
+
+    /** an empty value never replaces a stored one */
+    private static void keep(Map<String, String> user, String key, String value) {
+        if (value != null && !value.isEmpty()) {
+            user.put(key, value);
+        }
     }
 
     private static String text(JsonObject params, String key) {

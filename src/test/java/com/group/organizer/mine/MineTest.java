@@ -25,7 +25,9 @@ import com.group.organizer.activity.AccountEditActivity;
 import com.group.organizer.activity.AuthPhoneActivity;
 import com.group.organizer.activity.ChangePhoneActivity;
 import com.group.organizer.activity.ChangePhoneSmsCodeActivity;
+import com.group.organizer.activity.CreateGroupActivity;
 import com.group.organizer.activity.GoProActivity;
+import com.group.organizer.activity.GrantPermissionActivity;
 import com.group.organizer.activity.GuidePageActivity;
 import com.group.organizer.activity.HomeActivity;
 import com.group.organizer.activity.SettingActivity;
@@ -63,7 +65,7 @@ public class MineTest {
 
     @Test
     public void mineShowsMyNameAndAvatar() {
-        HomeActivity home = home("2015550101").get();
+        HomeActivity home = home("2015550111").get();
         View cover = home.findViewById(R.id.fragment_mine_cover);
         assertEquals("Ann Lee", ((TextView) cover.findViewById(R.id.tv_username)).getText().toString());
         cover.findViewById(R.id.imageView).performClick();
@@ -73,7 +75,7 @@ public class MineTest {
 
     @Test
     public void editAccountRenames() {
-        ActivityController<HomeActivity> home = home("2015550102");
+        ActivityController<HomeActivity> home = home("2015550112");
         AccountActivity account = open(home.get(), R.id.item_account);
         account.findViewById(R.id.tv_edit_account_information).performClick();
         AccountEditActivity edit = (AccountEditActivity) start(account);
@@ -91,7 +93,7 @@ public class MineTest {
 
     @Test
     public void changePhoneNumberRefusesWrongCode() {
-        ActivityController<HomeActivity> home = home("2015550103");
+        ActivityController<HomeActivity> home = home("2015550113");
         AccountActivity account = open(home.get(), R.id.item_account);
         account.findViewById(R.id.tv_change_phone_number).performClick();
         ChangePhoneActivity phone = (ChangePhoneActivity) start(account);
@@ -104,7 +106,7 @@ public class MineTest {
         VerificationCodeView codeView = code.findViewById(R.id.verification_code_view);
         codeView.setContent(sent.equals("000000") ? "111111" : "000000");
         StandIns.waitFor(() -> code.findViewById(R.id.tv_code_wrong).getVisibility() == View.VISIBLE);
-        assertEquals("+12015550103", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
+        assertEquals("+12015550113", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
         codeView.setEmpty();
         codeView.setContent(sent);
         assertEquals(HomeActivity.class, StandIns.classOf(StandIns.waitForStarted(code)));
@@ -116,7 +118,7 @@ public class MineTest {
 
     @Test
     public void settingsReachSharingRules() {
-        ActivityController<HomeActivity> home = home("2015550104");
+        ActivityController<HomeActivity> home = home("2015550114");
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -139,7 +141,7 @@ public class MineTest {
 
     @Test
     public void aboutShowsVersionAndLinks() {
-        AboutActivity about = open(home("2015550105").get(), R.id.item_about);
+        AboutActivity about = open(home("2015550115").get(), R.id.item_about);
         about.findViewById(R.id.tv_app_version).performClick();
         assertEquals("Build time: 20210323 115532", ShadowToast.getTextOfLatestToast());
         about.findViewById(R.id.tv_privacy_policy).performClick();
@@ -150,7 +152,7 @@ public class MineTest {
 
     @Test
     public void goProShowsNoPriceAndRefusesPurchase() {
-        HomeActivity home = home("2015550106").get();
+        HomeActivity home = home("2015550116").get();
         TextView pro = home.findViewById(R.id.item_pro).findViewById(R.id.tv_left);
         assertEquals(app.getString(R.string.upgrade_to_pro), pro.getText().toString());
         // not a Pro user: the row opens GoPro, not ProMembershipActivity (J29)
@@ -167,7 +169,13 @@ public class MineTest {
 
     @Test
     public void logoutReturnsToGuide() {
-        AccountActivity account = open(home("2015550107").get(), R.id.item_account);
+        HomeActivity home = home("2015550117").get();
+        String userId = SpManager.getUserId(app);
+        CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.et_group_name)).setText("Smiths");
+        create.findViewById(R.id.btn_create_group).performClick();
+        StandIns.waitForStarted(create);
+        AccountActivity account = open(home, R.id.item_account);
         account.findViewById(R.id.tv_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_exit).performClick();
         Intent guide = StandIns.waitForStarted(account);
@@ -175,6 +183,13 @@ public class MineTest {
         assertEquals("", SpManager.getUserId(app));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(account.isFinishing());
+
+        // signing in again with the number: a named user with a group goes on to the location permission, not the profile
+        assertEquals(GrantPermissionActivity.class, StandIns.signIn("2015550117").getClass());
+        assertEquals(userId, SpManager.getUserId(app));
+        assertTrue(StandIns.im.getUserInfo(userId).extra.contains("\"firstName\":\"Ann\",\"lastName\":\"Lee\""));
+        assertEquals("Ann", DaoManager.getInstance(app).queryUser(userId).getFirstName());
+        assertEquals("Lee", DaoManager.getInstance(app).queryUser(userId).getLastName());
     }
 
     /** A new user signed in by phone with the name Ann Lee, on the Mine tab of Home. */
