@@ -12,6 +12,9 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.wildfirechat.model.GroupInfo;
+import cn.wildfirechat.remote.OnGroupInfoUpdateListener;
+
 import com.google.gson.Gson;
 import com.group.organizer.bean.BeanConvert;
 import com.group.organizer.bean.RespUserGroups;
@@ -22,6 +25,7 @@ import com.group.organizer.dao.bean.Groupp;
 import com.group.organizer.manager.SpManager;
 import com.group.organizer.map.MapData;
 import com.group.organizer.net.NetConstant;
+import com.group.organizer.net.NetWorkManager;
 import com.group.organizer.service.LocationShareService;
 import com.im.e2ee.bean.DecryptMessage;
 import com.im.e2ee.bean.GroupAction;
@@ -42,7 +46,8 @@ import java.util.List;
  * The hub: the four tabs of HomeUIActivity, the user's groups, the location service and the members' incoming
  * locations, and members leaving. Other screens talk to it through the broadcasts in AppConstant.
  */
-public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessageListener, OnGroupActionListener {
+public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessageListener, OnGroupActionListener,
+        OnGroupInfoUpdateListener {
 
     private static final String TAG = TAG_PREFIX + "HomeActivity";
 
@@ -104,6 +109,7 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
         }
         E2EEChatManager.addReceiveMessageListener(this);
         E2EEChatManager.addGroupActionListener(this);
+        E2EEChatManager.addGroupInfoUpdateListener(this);
     }
 
     /** Back from the account screens (edit, phone change): the Mine tab shows the new name and photo. */
@@ -117,6 +123,7 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
     protected void onDestroy() {
         E2EEChatManager.removeReceiveMessageListener(this);
         E2EEChatManager.removeGroupActionListener(this);
+        E2EEChatManager.removeGroupInfoUpdateListener(this);
         unregisterReceiver(mReceiver);
         unbindService();
         super.onDestroy();
@@ -127,6 +134,11 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
      * none is selected) and refreshes the tabs; with updateMembers the members of the groups are loaded again too.
      */
     public void getUserGroups(boolean updateMembers) {
+        getUserGroups(updateMembers, true);
+    }
+
+    /** On the first request an expired or refused id token is renewed and the request sent once more. */
+    private void getUserGroups(boolean updateMembers, boolean isFirstReq) {
         String userId = SpManager.getUserId(this);
         Params params = Params.create("user_id", userId, "id_token", SpManager.getToken(this));
         NetManager.getInstance().fastRequestStringAsync(this, NetConstant.GET_USER_GROUPS_URL, Method.POST, null, params,
@@ -135,6 +147,11 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
                     @Override
                     public void onSuccess(Context context, String s) {
                         RespUserGroups resp = TextUtils.isEmpty(s) ? null : new Gson().fromJson(s, RespUserGroups.class);
+                        if (resp != null && isFirstReq && (resp.getCode() == NetConstant.StatusCode.TOKEN_OUT.getValue()
+                                || resp.getCode() == NetConstant.StatusCode.TOKEN_FAIL.getValue())) {
+                            NetWorkManager.updateFirebaseToke(context, () -> getUserGroups(updateMembers, false));
+                            return;
+                        }
                         if (resp == null || resp.getCode() != NetConstant.StatusCode.SUCCESS.getValue()) {
                             return;
                         }
@@ -270,6 +287,12 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
         MapData.saveHistoryTrack(this, members);
         mLocatorFragment.receiveShareMsg(members);
         if (mGroupFragment.getView() != null) mGroupFragment.updateMembersChange();
+    }
+
+    /** A group's name or photo changed (here or on another member's phone): the stored groups are loaded again. */
+    @Override
+    public void onGroupInfoUpdate(List<GroupInfo> groupInfos) {
+        getUserGroups(false);
     }
 
     /** A member left or was removed, or the group was disbanded: their rows go, and the groups are loaded again. */

@@ -723,8 +723,9 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
         if(mClusterManager != null) {
             String currGroupId = SpManager.getGroupId(mHostActivity);
 
-            Collection<Person> persons = mClusterManager.getAlgorithm().getItems();
             for(int i = 0; i < groupMembers.size(); i++) {
+                // read for each message: a member added by an earlier message of the batch is found
+                Collection<Person> persons = mClusterManager.getAlgorithm().getItems();
                 GroupMember groupMember = groupMembers.get(i);
                 // Messages for other groups are skipped.
                 if(TextUtils.equals(groupMember.getGroupId(), currGroupId)) {

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.model.GroupMember.GroupMemberType;
+import cn.wildfirechat.model.ModifyGroupInfoType;
 import cn.wildfirechat.remote.ChatManager;
 
 import com.group.organizer.R;
@@ -22,12 +26,10 @@ import com.group.organizer.StandIns;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.dao.bean.Groupp;
+import com.group.organizer.manager.AppManager;
 import com.group.organizer.manager.SpManager;
 import com.im.e2ee.E2EEChatManager;
-import com.im.e2ee.callback.CreateGroupCallback;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -43,83 +46,69 @@ import java.util.function.BooleanSupplier;
 import standin.im.ImServer;
 
 /**
- * The group edit screen over the IM server stand-in: owner A renames the group and manages member
- * B; B, an administrator demoted while the screen is open, is refused.
+ * The group edit screen over the IM and backend stand-ins: owner A renames the group and manages member B, and the
+ * Group tab of each member's home screen follows a rename; B, an administrator demoted while the screen is open, is
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEditActivityTest {
 
-    private static final String HOST = "im.group-edit-test";
-
-    private ImServer server;
+    private final ImServer server = StandIns.im;
     private Application app;
     private String tokenA, tokenB;
 
     @BeforeClass
-    public static void pointAppAtStandIn() {
-        System.setProperty("im.server", HOST);
-    }
-
-    @AfterClass
-    public static void restoreServerProperty() {
-        System.setProperty("im.server", StandIns.IM_HOST);
+    public static void startStandIns() {
+        StandIns.start();
     }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = ImServer.start(HOST);
         tokenA = server.issueToken("A", "Ann", null);
         tokenB = server.issueToken("B", "Bob", null);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void ownerRenamesAndManagesMembers() throws Exception {
-        signIn("A", tokenA);
-        String[] created = new String[1];
-        E2EEChatManager.createGroup("Family", "", new CreateGroupCallback() {
-            @Override
-            public void onSuccess(String groupId) {
-                created[0] = groupId;
-            }
+        String a = signUp("2015550801", "Ann");
+        String b = signUp("2015550802", "Bob");
+        String groupId = server.createGroup(a, null, "Family", "", GroupInfo.GroupType.Restricted,
+                Collections.singletonList(b), null);
+        // B has the home screen open while the group is renamed on A's phone: his Group tab follows
+        ActivityController<HomeActivity> homeB = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> "Family".equals(groupTabName(homeB.get())));
+        server.modifyGroupInfo(a, groupId, ModifyGroupInfoType.Modify_Group_Name, "Lees", null);
+        waitFor(() -> "Lees".equals(groupTabName(homeB.get())));
+        homeB.pause().stop().destroy();
 
-            @Override
-            public void onFail(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        waitFor(() -> created[0] != null);
-        String groupId = created[0];
-        server.addGroupMembers("A", groupId, Collections.singletonList("B"), null);
-        // what the group tab has stored before it opens this screen: the group and A's own row
-        store(groupId, "A", GroupMemberType.Owner);
-
+        // A's phone: her home screen, then the edit screen from it
+        logOut();
+        StandIns.signIn("2015550801");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> "Lees".equals(groupTabName(home)));
         GroupEditActivity activity = Robolectric.buildActivity(GroupEditActivity.class).setup().get();
         RecyclerView rv = activity.findViewById(R.id.rv_members);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
 
         EditText name = activity.findViewById(R.id.et_group_name);
-        assertEquals("Family", name.getText().toString());
+        assertEquals("Lees", name.getText().toString());
         rename(activity, "");
-        assertEquals("Family", name.getText().toString());
+        assertEquals("Lees", name.getText().toString());
         rename(activity, "Smiths");
         waitFor(() -> "Smiths".equals(server.getGroupInfo(groupId).name));
+        waitFor(() -> "Smiths".equals(groupTabName(home)));
 
         // rows: A (owner, the user), then B
         memberAction(rv, 1, R.id.tv_as_admin);
-        waitFor(() -> DaoManager.getInstance(app).queryGroupMember(groupId, "B").getType()
+        waitFor(() -> DaoManager.getInstance(app).queryGroupMember(groupId, b).getType()
                 == GroupMember.GroupMemberType.Manager.value());
-        assertEquals(GroupMemberType.Manager, server.getGroupMember(groupId, "B").type);
+        assertEquals(GroupMemberType.Manager, server.getGroupMember(groupId, b).type);
 
         memberAction(rv, 1, R.id.tv_delete_member);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
-        assertNull(server.getGroupMember(groupId, "B"));
-        assertNull(DaoManager.getInstance(app).queryGroupMember(groupId, "B"));
+        assertNull(server.getGroupMember(groupId, b));
+        assertNull(DaoManager.getInstance(app).queryGroupMember(groupId, b));
     }
 
     @Test
@@ -138,6 +127,34 @@ public class GroupEditActivityTest {
         EditText name = activity.findViewById(R.id.et_group_name);
         assertEquals("Family", name.getText().toString());
         assertEquals("Family", server.getGroupInfo(groupId).name);
+    }
+
+    /** A new user (another phone: the one before logs out) signs up by phone with a name; returns the user id. */
+    private String signUp(String phone, String firstName) {
+        logOut();
+        Activity info = StandIns.signIn(phone);
+        ((EditText) info.findViewById(R.id.et_first_name)).setText(firstName);
+        ((EditText) info.findViewById(R.id.et_last_name)).setText("Lee");
+        info.findViewById(R.id.btn_continue).performClick();
+        StandIns.waitForStarted(info);
+        return SpManager.getUserId(app);
+    }
+
+    /** The user logs out and the phone is put away: the next user has another (its own keys and database). */
+    private void logOut() {
+        AppManager.logout(app);
+        app.getSharedPreferences("e2ee_rsa_config", Context.MODE_PRIVATE).edit().clear().commit();
+        DaoManager.getInstance(app).close();
+        app.deleteDatabase("organizer.db");
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** The group name on the home screen's Group tab. */
+    private static String groupTabName(HomeActivity home) {
+        home.mBottomNavBar.setCurrentPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) home.mGroupFragment.getView().findViewById(R.id.tv_group_name)).getText().toString();
     }
 
     private void signIn(String userId, String token) {

@@ -29,6 +29,7 @@ import cn.wildfirechat.message.core.MessageStatus;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.remote.ChatManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -139,15 +140,22 @@ public class HomeActivityTest {
             if (serviceStarted()) service.startCommand(0, 2);
             return share.isChecked() && messagesFrom(a, groupId) > sent + 1;
         });
+        // A moves on before B is online: B gets her shares in one batch, the last one at the Louvre
+        a.fix = fix(48.8606, 2.3376);
+        shadowOf(locationManager).simulateLocation(a.fix);
+        settle();
+        int moved = messagesFrom(a, groupId);
+        app.sendBroadcast(new Intent(AppConstant.ACTION_POSITIONING_TIME));
+        StandIns.waitFor(() -> messagesFrom(a, groupId) > moved);
 
-        // J17: B's map gets A's marker at A's position when the share comes in; the list shows A's battery and time
+        // J17: B's map gets A's marker at A's newest position when the shares come in; the list shows battery and time
         open(b, false);
         GoogleMap map = map();
         assertTrue(markers(map).isEmpty());
         goOnline();
         StandIns.waitFor(() -> markers(map).size() == 1);
-        assertEquals(48.8584, markers(map).get(0).getPosition().latitude, 1e-9);
-        assertEquals(2.2945, markers(map).get(0).getPosition().longitude, 1e-9);
+        StandIns.waitFor(() -> Math.abs(markers(map).get(0).getPosition().latitude - 48.8606) < 1e-9);
+        assertEquals(2.3376, markers(map).get(0).getPosition().longitude, 1e-9);
         List<String> annRow = memberRow("Ann Lee");
         assertTrue(annRow.toString(), annRow.contains("80%"));
         assertTrue(annRow.toString(), annRow.get(annRow.size() - 1).matches("Last update: \\d\\d:\\d\\d"));
@@ -159,7 +167,7 @@ public class HomeActivityTest {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
         home.get().findViewById(R.id.layout_navigate_there).performClick();
         Intent navigate = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals("google.navigation:q=48.8584,2.2945", navigate.getDataString());
+        assertEquals("google.navigation:q=48.8606,2.3376", navigate.getDataString());
         assertEquals("com.google.android.apps.maps", navigate.getPackage());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tapMarker(map);
@@ -527,8 +535,9 @@ public class HomeActivityTest {
         return ReflectionHelpers.getField(map, "mMarkers");
     }
 
-    /** Taps the map where its only marker is (the camera centres on a lone member). */
+    /** Pans the map to its only marker, as the user would, and taps it there. */
     private void tapMarker(GoogleMap map) {
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(markers(map).get(0).getPosition(), map.getCameraPosition().zoom));
         StandIns.waitFor(() -> Math.abs(map.getCameraPosition().target.latitude
                 - markers(map).get(0).getPosition().latitude) < 1e-9);
         View view = mapFragment().getView();

@@ -173,10 +173,7 @@ public class GroupJobsTest {
     @Test
     public void staleIdTokenIsRefreshedAndTheCodeComes() {
         Intent created = createGroup(signUp("2015550408", "Ann"), "Smiths");
-        // an expired token (the backend answers TOKEN_OUT)
-        String claim = SpManager.getUserId(app) + ":" + (System.currentTimeMillis() - 1000);
-        String stale = Base64.getUrlEncoder().withoutPadding().encodeToString(claim.getBytes(StandardCharsets.UTF_8)) + ":x";
-        SpManager.setToken(app, stale);
+        String stale = expireIdToken();
 
         InviteActivity invite = openInvite(created);
         assertTrue(code(invite).matches("[A-Z2-9]{8}"));
@@ -188,6 +185,8 @@ public class GroupJobsTest {
         Activity createJoin = signUp("2015550409", "Ann");
         createGroup(createJoin, "Alpha");
         Intent beta = createGroup(createJoin, "Beta");
+        // the id token has expired since: Home renews it and loads the groups all the same
+        expireIdToken();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TextView groupName = home.findViewById(R.id.tv_group_name);
         StandIns.waitFor(() -> "Beta".equals(groupName.getText().toString()));
@@ -241,6 +240,14 @@ public class GroupJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         grant.findViewById(R.id.btn_grant).performClick();
         assertEquals(HomeActivity.class, StandIns.classOf(shadowOf(grant).getNextStartedActivity()));
+    }
+
+    /** Puts an expired id token in place of the user's (the backend answers TOKEN_OUT) and returns it. */
+    private String expireIdToken() {
+        String claim = SpManager.getUserId(app) + ":" + (System.currentTimeMillis() - 1000);
+        String stale = Base64.getUrlEncoder().withoutPadding().encodeToString(claim.getBytes(StandardCharsets.UTF_8)) + ":x";
+        SpManager.setToken(app, stale);
+        return stale;
     }
 
     /** A new user signs in by phone and completes the profile: the create-or-join screen. */
