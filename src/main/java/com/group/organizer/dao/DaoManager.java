@@ -10,6 +10,7 @@ import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.dao.bean.Groupp;
 import com.group.organizer.dao.bean.HistoryTrack;
 import com.group.organizer.dao.bean.User;
+import com.group.organizer.manager.SpManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,9 +99,10 @@ public class DaoManager extends SQLiteOpenHelper {
 
     // ---- groups ----
 
-    /** The first stored row of the group whose target is groupId, or null. */
+    /** The signed-in user's row of the group (another user of the device may hold an older row of it). */
     public Groupp queryGroup(String groupId) {
-        List<Groupp> list = query(GROUPP, "target = ?", new String[]{groupId}, null, "1", DaoManager::readGroup);
+        List<Groupp> list = query(GROUPP, "target = ? AND userId = ?", new String[]{groupId, SpManager.getUserId(mContext)},
+                null, "1", DaoManager::readGroup);
         return list.isEmpty() ? null : list.get(0);
     }
 

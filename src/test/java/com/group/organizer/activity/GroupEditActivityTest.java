@@ -140,12 +140,10 @@ public class GroupEditActivityTest {
         return SpManager.getUserId(app);
     }
 
-    /** The user logs out and the phone is put away: the next user has another (its own keys and database). */
+    /** The user logs out; the next one signs in on the same device, with keys of its own. */
     private void logOut() {
         AppManager.logout(app);
         app.getSharedPreferences("e2ee_rsa_config", Context.MODE_PRIVATE).edit().clear().commit();
-        DaoManager.getInstance(app).close();
-        app.deleteDatabase("organizer.db");
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
     }
