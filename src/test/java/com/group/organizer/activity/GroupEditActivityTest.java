@@ -55,7 +55,7 @@ public class GroupEditActivityTest {
 
     private final ImServer server = StandIns.im;
     private Application app;
-    private String tokenA, tokenB;
+    private String tokenB;
 
     @BeforeClass
     public static void startStandIns() {
@@ -65,7 +65,7 @@ public class GroupEditActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        tokenA = server.issueToken("A", "Ann", null);
+        server.issueToken("A", "Ann", null); // the owner in demotedAdminRenameIsRefused
         tokenB = server.issueToken("B", "Bob", null);
     }
 
