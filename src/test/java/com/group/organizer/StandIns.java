@@ -2,6 +2,8 @@ package com.group.organizer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.im.e2ee.E2EEChatHelper;
 import com.im.e2ee.E2EEChatManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -82,6 +85,18 @@ public final class StandIns {
         ((VerificationCodeView) code.findViewById(R.id.verification_code_view)).setContent(PhoneAuthProvider.lastCodeFor(number));
         Intent next = waitForStarted(code);
         return Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    /** Runs the steps with the device offline, then gives the network back. */
+    public static void offline(Runnable steps) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            steps.run();
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
     }
 
     /** Waits until the activity starts another screen, and returns its intent. */

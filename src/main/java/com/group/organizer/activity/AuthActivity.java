@@ -244,7 +244,8 @@ public class AuthActivity extends BaseActivity {
 
             // Forcing a refresh (true) fetches a fresh ID token rather than a cached one. Only the
             // success branch continues; the token is saved locally and then sent to the login
-            // server together with the Firebase uid.
+            // server together with the Firebase uid. A failure closes the dialog with a message
+            // and is recorded as "tokenFail".
             fbUser.getIdToken(true).addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     String idToken = task.getResult().getToken();
@@ -321,6 +322,10 @@ public class AuthActivity extends BaseActivity {
 
                                 }
                             });
+                } else {
+                    LoadingDialogManager.getInstance().dismiss();
+                    ToastUtil.showBottomOnUIThread(mContext, R.string.went_wrong);
+                    statsLogin("tokenFail");
                 }
             });
 

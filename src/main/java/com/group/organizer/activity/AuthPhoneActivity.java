@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -129,7 +130,8 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
         // Parsing the country JSON happens off the UI thread. The list is applied through the
         // handler so the views are touched on the main looper. If reading returns null, INIT is
         // never sent, and the flag and code keep their layout defaults.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             String countryCode = StreamUtil.readCountryCode(mContext);
             if (countryCode != null) {
                 mCountryList = new Gson().fromJson(countryCode, new TypeToken<List<Country>>() {
@@ -140,6 +142,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
             }
 
         });
+        executor.shutdown();
     }
 
     protected void initViews() {
@@ -249,8 +252,8 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
     }
 
     protected void showCountryCodeDialog() {
-        // The dialog is created once and fed the list only at creation. If the list has not loaded
-        // yet, it stays empty until recreated.
+        // The dialog is created once and fed the list at creation; if the list has not loaded
+        // yet, INIT feeds it once it has.
         if (mCountryCodeDialog == null) {
             mCountryCodeDialog = new CountryCodeDialog(this, R.style.NewDialogStyle);
 
@@ -424,6 +427,9 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
             if (activity != null) {
                 int w = msg.what;
                 if (w == INIT) {
+                    if (activity.mCountryCodeDialog != null) {
+                        activity.mCountryCodeDialog.updateDatas(activity.mCountryList);
+                    }
 
                     // A saved choice, stored as "locale-code", wins over the device locale. The
                     // locale is matched only on first use and is then persisted.
@@ -470,7 +476,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
                 String locale = country.getLocale();
                 // The device country is upper-cased to match list locales. No match leaves the
                 // defaults and saves nothing.
-                if (TextUtils.equals(countryCode.toUpperCase(), locale)) {
+                if (TextUtils.equals(countryCode.toUpperCase(Locale.ROOT), locale)) {
                     updateUI(activity, country);
                     SpManager.setCountryInfo(activity, country.getLocale() + "-" + country.getCode());
                     break;
@@ -482,7 +488,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
             String locale = country.getLocale();
             // The flag drawable is looked up by the lowercased locale name. A missing resource
             // gives 0, and a flat grey color is used instead.
-            int id = activity.getResources().getIdentifier(locale.toLowerCase(), "drawable", activity.getPackageName());
+            int id = activity.getResources().getIdentifier(locale.toLowerCase(Locale.ROOT), "drawable", activity.getPackageName());
             Drawable drawable;
             if (id > 0) {
                 drawable = ContextCompat.getDrawable(activity, id);

@@ -93,13 +93,15 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * A finger lift outside the field while editing ends the edit. The event is always passed on
-     * to super, so the tap still reaches whatever view was touched.
+     * A finger lift outside the field while editing ends the edit; on the back arrow its click
+     * ends it instead. The event is always passed on to super, so the tap still reaches whatever
+     * view was touched.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
-            if (mImgEditGroupName.getVisibility() == View.GONE && SystemUtil.isTouchOutOfView(mEtGroupName, ev)) {
+            if (mImgEditGroupName.getVisibility() == View.GONE && SystemUtil.isTouchOutOfView(mEtGroupName, ev)
+                    && SystemUtil.isTouchOutOfView(f(R.id.iv_back), ev)) {
                 clickBack();
             }
         }

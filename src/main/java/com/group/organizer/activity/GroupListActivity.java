@@ -2,7 +2,6 @@ package com.group.organizer.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,13 +16,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.transition.Transition;
 import com.group.organizer.R;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.Groupp;
@@ -36,6 +32,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -56,6 +53,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
     private Context mContext;
     private String mWhereFrom;
     private Handler mHandler;
+    private Disposable mDisposable;
     private ProgressBar mProgressbar;
     private ViewGroup mRootView;
     private ViewGroup mLayoutMain;
@@ -179,7 +177,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
      * rows.
      */
     private void loadDatas() {
-        Observable.create(new ObservableOnSubscribe<List<Groupp>>() {
+        mDisposable = Observable.create(new ObservableOnSubscribe<List<Groupp>>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<List<Groupp>> emitter) throws Exception {
                 String userId = SpManager.getUserId(mContext);
@@ -206,7 +204,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
                             mAdapter.updateDatas(new ArrayList<>());
                         }
                     }
-                }).isDisposed();
+                });
     }
 
     /**
@@ -243,13 +241,9 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
                     .load(portrait)
                     .error(R.mipmap.icon_group_head_default)
                     .circleCrop()
-                    .into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            mImgGroupHead.setImageBitmap(resource);
-                        }
-                    });
+                    .into(mImgGroupHead);
         } else {
+            Glide.with(this).clear(mImgGroupHead);
             mImgGroupHead.setImageResource(R.mipmap.icon_group_head_default);
         }
     }
@@ -257,6 +251,10 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     /**
@@ -363,13 +361,9 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
                         .load(portrait)
                         .error(R.mipmap.icon_group_head_default)
                         .circleCrop()
-                        .into(new SimpleTarget<Bitmap>() {
-                            @Override
-                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                holder.imgHead.setImageBitmap(resource);
-                            }
-                        });
+                        .into(holder.imgHead);
             } else {
+                Glide.with(mActivity).clear(holder.imgHead);
                 holder.imgHead.setImageResource(R.mipmap.icon_group_head_default);
             }
             String groupName = groupp.getName();

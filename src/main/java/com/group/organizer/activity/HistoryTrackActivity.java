@@ -54,6 +54,7 @@ import com.group.organizer.utils.DateUtil;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -62,6 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCallback, View.OnClickListener{
@@ -74,6 +76,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
     private final List<HistoryPosition> mHisPositionList = new ArrayList<>();
     private final List<Polyline> mPolylineList = new ArrayList<>();
     private final List<Marker> mMarkerList = new ArrayList<>();
+    private Disposable mLoadDisposable;
 
     private ImageView mImgBack, mImgDropdown, mImgLeft, mImgRight, mImgMapSwitch;
     private TextView mTvDate;
@@ -294,7 +297,8 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
     private static final int SELECTED_LINE_WIDTH = 24;
 
     /**
-     * Loading waits 700 ms after the map is ready before drawing today's track.
+     * Loading waits 700 ms after the map is ready before drawing the track of the day shown (today,
+     * unless the user has picked another day meanwhile).
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -303,7 +307,8 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadDatas(mCurrDate);
+                long shown = DateUtil.getTimestamp(DateUtil.PATTERN_5, mTvDate.getTag().toString(), Locale.getDefault());
+                loadDatas(DateUtil.formatDate(DateUtil.PATTERN_7, shown, Locale.getDefault()));
             }
         },700);
     }
@@ -312,14 +317,16 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
     private void loadDatas(String date){
         // Reset so that updateTrackAdapter scrolls a freshly loaded day back to the first row.
         mItemPosition = 0;
-        // The database query and the list building run on the io scheduler. The map and the
-        // adapter are touched only in the consumer, which runs on the main thread.
-        Observable.create((ObservableOnSubscribe<List<List<LatLng>>>) emitter -> {
-            mLatLngCollection.clear();
-            mLatLngList.clear();
-            mPolylineList.clear();
-            mHisPositionList.clear();
-            mMarkerList.clear();
+        // The database query and the list building run on the io scheduler, into lists of this
+        // load. The fields, the map and the adapter are touched only in the consumer, which runs
+        // on the main thread; a newer load disposes this one, so an older day never lands last.
+        List<List<LatLng>> latLngCollection = new ArrayList<>();
+        List<LatLng> latLngList = new ArrayList<>();
+        List<HistoryPosition> hisPositionList = new ArrayList<>();
+        if (mLoadDisposable != null){
+            mLoadDisposable.dispose();
+        }
+        mLoadDisposable = Observable.create((ObservableOnSubscribe<List<List<LatLng>>>) emitter -> {
 
             // The day start is the selected PATTERN_7 date with "000000" appended and parsed as
             // PATTERN_10.
@@ -346,13 +353,13 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                     LatLng latLng1 = new LatLng(track1.getLatitude(), track1.getLongitude());
 
                     latLngs.add(latLng);
-                    mLatLngList.add(latLng);
+                    latLngList.add(latLng);
                     trackList1.add(track);
                     // A gap of five minutes or more between two consecutive fixes ends the current
                     // route segment. The next segment starts again from the last point before the
                     // gap, so the drawn lines stay connected.
                     if (track1.getUpdateTime() - track.getUpdateTime() >= 5 * 60 * 1000) {
-                        mLatLngCollection.add(latLngs);
+                        latLngCollection.add(latLngs);
                         latLngs = new ArrayList<>();
                         latLngs.add(latLng);
 
@@ -376,9 +383,9 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                     // listed.
                     if (i == list.size() - 2){
                         latLngs.add(latLng1);
-                        mLatLngCollection.add(latLngs);
+                        latLngCollection.add(latLngs);
 
-                        mLatLngList.add(latLng1);
+                        latLngList.add(latLng1);
 
                         trackList1.add(track1);
                         trackLists.add(trackList1);
@@ -405,7 +412,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                             historyPosition.setEndPosition(historyTrack2.getExtra());
                             historyPosition.setEndTime(historyTrack2.getUpdateTime());
                             historyPosition.setDataType(DATA_TYPE_0);
-                            mHisPositionList.add(historyPosition);
+                            hisPositionList.add(historyPosition);
 
                             if (list2.size() > 0){
                                 HistoryTrack historyTrack = list2.get(0);
@@ -420,7 +427,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 historyPosition1.setEndPosition(historyTrack.getExtra());
                                 historyPosition1.setEndTime(historyTrack.getUpdateTime());
                                 historyPosition1.setDataType(DATA_TYPE_1);
-                                mHisPositionList.add(historyPosition1);
+                                hisPositionList.add(historyPosition1);
                             }
                         }else if (list1.size() > 0){
                             HistoryTrack historyTrack1 = list1.get(0);
@@ -438,7 +445,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
 
                                 historyPosition.setEndTime(historyTrack.getUpdateTime());
                                 historyPosition.setDataType(DATA_TYPE_1);
-                                mHisPositionList.add(historyPosition);
+                                hisPositionList.add(historyPosition);
                             }
                         }
                         // The loop body only looks ahead to list2, so the last group is handled
@@ -458,7 +465,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 historyPosition1.setEndPosition(historyTrack2.getExtra());
                                 historyPosition1.setEndTime(historyTrack2.getUpdateTime());
                                 historyPosition1.setDataType(DATA_TYPE_0);
-                                mHisPositionList.add(historyPosition1);
+                                hisPositionList.add(historyPosition1);
                             }else if(list2.size() > 0){
                                 HistoryTrack historyTrack = list2.get(0);
                                 HistoryPosition historyPosition1 = new HistoryPosition();
@@ -471,7 +478,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 historyPosition1.setEndPosition(historyTrack.getExtra());
                                 historyPosition1.setEndTime(historyTrack.getUpdateTime());
                                 historyPosition1.setDataType(DATA_TYPE_1);
-                                mHisPositionList.add(historyPosition1);
+                                hisPositionList.add(historyPosition1);
                             }
                         }
                     }
@@ -490,7 +497,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                         historyPosition1.setEndPosition(historyTrack2.getExtra());
                         historyPosition1.setEndTime(historyTrack2.getUpdateTime());
                         historyPosition1.setDataType(DATA_TYPE_0);
-                        mHisPositionList.add(historyPosition1);
+                        hisPositionList.add(historyPosition1);
                     }else if(list1.size() > 0){
                         HistoryTrack historyTrack = list1.get(0);
                         HistoryPosition historyPosition1 = new HistoryPosition();
@@ -503,15 +510,15 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                         historyPosition1.setEndPosition(historyTrack.getExtra());
                         historyPosition1.setEndTime(historyTrack.getUpdateTime());
                         historyPosition1.setDataType(DATA_TYPE_1);
-                        mHisPositionList.add(historyPosition1);
+                        hisPositionList.add(historyPosition1);
                     }
                 }
 
                 // If the day ends on a route whose last fix is at least five minutes old, a
                 // trailing stay entry is appended. It extends from the route end to now when the
                 // route ended today, and otherwise to 23:59 of that day.
-                if (mHisPositionList.size() > 0){
-                    HistoryPosition historyPosition = mHisPositionList.get(mHisPositionList.size() - 1);
+                if (hisPositionList.size() > 0){
+                    HistoryPosition historyPosition = hisPositionList.get(hisPositionList.size() - 1);
                     if (historyPosition.getDataType() == DATA_TYPE_0){
                         //路线 已经超过5分钟
                         if (System.currentTimeMillis() - historyPosition.getEndTime() >= 5 * 60 * 1000){
@@ -538,7 +545,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 historyPosition1.setEndTime(end);
                             }
                             historyPosition1.setDataType(DATA_TYPE_1);
-                            mHisPositionList.add(historyPosition1);
+                            hisPositionList.add(historyPosition1);
                         }
                     }
                 }
@@ -546,8 +553,8 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                 HistoryTrack historyTrack = list.get(0);
                 LatLng startPoint = new LatLng(historyTrack.getLatitude(), historyTrack.getLongitude());
                 latLngs.add(startPoint);
-                mLatLngCollection.add(latLngs);
-                mLatLngList.add(startPoint);
+                latLngCollection.add(latLngs);
+                latLngList.add(startPoint);
                 HistoryPosition historyPosition = new HistoryPosition();
                 historyPosition.setStartLat(historyTrack.getLatitude());
                 historyPosition.setStartLng(historyTrack.getLongitude());
@@ -569,33 +576,41 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                     historyPosition.setEndTime(end);
                 }
                 historyPosition.setDataType(DATA_TYPE_1);
-                mHisPositionList.add(historyPosition);
+                hisPositionList.add(historyPosition);
             }
-            emitter.onNext(mLatLngCollection);
+            emitter.onNext(latLngCollection);
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<List<LatLng>>>() {
                     @Override
                     public void accept(List<List<LatLng>> lists) throws Throwable {
-                        // Clearing the map removes the old polylines and markers before the new
-                        // ones are drawn. The lists holding them were already emptied when the
-                        // load began.
+                        // The day's lists replace the shown ones. Clearing the map removes the old
+                        // polylines and markers before the new ones are drawn.
+                        mLatLngCollection.clear();
+                        mLatLngCollection.addAll(lists);
+                        mLatLngList.clear();
+                        mLatLngList.addAll(latLngList);
+                        mPolylineList.clear();
+                        mHisPositionList.clear();
+                        mHisPositionList.addAll(hisPositionList);
+                        mMarkerList.clear();
                         if (mGoogleMap != null){
                             mGoogleMap.clear();
                             if (lists.size() > 0){
                                 animToTrack(mLatLngList);
                                 addTracks(lists);
                             }
+                            // Markers need the map; once it is ready onMapReady loads the day again.
+                            addPositions(mHisPositionList);
                         }
-                        // Markers, the adapter and the tag links are still updated when the map is
-                        // not ready. Marker creation relies on mGoogleMap, though.
-                        addPositions(mHisPositionList);
+                        // The adapter and the tag links are still updated when the map is not
+                        // ready.
                         updateTrackAdapter(mHisPositionList);
                         // This must run after addTracks and addPositions, because it tags the
                         // polylines and markers those calls created.
                         associateData();
                     }
-                }).isDisposed();
+                });
     }
 
     /**
@@ -1133,7 +1148,8 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
      * nothing is sent if either date fails to format.
      */
     private void statsSelectDate(long selected){
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 String selectDate = DateUtil.formatDate(DateUtil.PATTERN_7, selected, Locale.getDefault());
@@ -1153,6 +1169,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                 StatsManager.sendEvent(mContext, "history_pick_date", map);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -1184,6 +1201,9 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
         // Dismisses any picker still showing so it does not outlive the activity.
         super.onDestroy();
         dismissDateDialog();
+        if (mLoadDisposable != null){
+            mLoadDisposable.dispose();
+        }
     }
 
     public static final int ONE_MONTH = 30;

@@ -78,12 +78,14 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         }
 
         LoadingDialogManager.getInstance().show(mContext);
-        // Without a network no request is made; only the "noNet" result is recorded.
+        // Without a network no request is made; the loading dialog goes and only the "noNet"
+        // result is recorded.
         if (NetUtil.hasNetWork(mContext)) {
             // 有网
             createShareCode(mGroupId, true);
         } else {
             // 无网络
+            LoadingDialogManager.getInstance().dismiss();
             stats("noNet");
         }
     }

@@ -157,9 +157,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onSuccess(String s) {
                     Log.d(TAG, "uploadHeadFile().. result = " + s);
-                    // The local portrait file is removed whether the upload succeeds or fails, so
-                    // it is never uploaded twice.
-                    FileUtil.deleteFile(headPath);
+                    // The local portrait file is removed once the profile is saved, so a retry
+                    // after a failed save uploads it again; a failed upload removes it here.
                     changePersonalInfo(s);
                 }
 
@@ -212,6 +211,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                     }
                     DaoManager.getInstance(mContext).insertUser(user);
                 }
+                deleteFile();
                 // Navigation happens even when no local user record exists, because the profile
                 // has already been saved on the server at this point.
                 onBtnContinue();

@@ -28,6 +28,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private TextView mTvIntervalValue, mTvTimeValue, mTvBatteryValue;
     private int mXOffset;
     private int mYOffset;
+    private SettingPopWindow mPopWindow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,20 +86,26 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             SettingPopWindow positionIntervalWindow = new SettingPopWindow(this,
                     SettingPopWindow.SettingType.POSITION_INTERVAL);
             positionIntervalWindow.showAsDropDown(mIntervalView, mXOffset, -mYOffset);
+            mPopWindow = positionIntervalWindow;
         } else if (id == R.id.item_positioning_time) {
             SettingPopWindow positionTimeWindow = new SettingPopWindow(this,
                     SettingPopWindow.SettingType.POSITION_TIME);
             positionTimeWindow.showAsDropDown(mTimeView, mXOffset, -mYOffset);
+            mPopWindow = positionTimeWindow;
         } else if (id == R.id.item_batter_mode) {
             SettingPopWindow batterModeWindow = new SettingPopWindow(this,
                     SettingPopWindow.SettingType.BATTERY_MODE);
             batterModeWindow.showAsDropDown(mBatteryView, mXOffset, -mYOffset);
+            mPopWindow = batterModeWindow;
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mPopWindow != null) {
+            mPopWindow.dismiss();
+        }
     }
 
     /**

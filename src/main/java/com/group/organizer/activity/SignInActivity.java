@@ -384,8 +384,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         }
         final String uid = user.getUid();
         final String phone = user.getPhoneNumber();
-        // Passing true forces a token refresh. If that task fails, nothing dismisses the loading
-        // dialog here.
+        // Passing true forces a token refresh. If that task fails, the loading dialog is closed
+        // with a message and "tokenFail" is recorded.
         user.getIdToken(true).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 String token = task.getResult().getToken();
@@ -461,6 +461,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                                 LoadingDialogManager.getInstance().dismiss();
                             }
                         });
+            } else {
+                LoadingDialogManager.getInstance().dismiss();
+                ToastUtil.showBottomOnUIThread(mContext, R.string.went_wrong);
+                stats(loginType, "tokenFail");
             }
         });
     }

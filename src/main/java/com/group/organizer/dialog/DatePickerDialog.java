@@ -121,6 +121,13 @@ public class DatePickerDialog extends BaseDialog implements CalendarView.OnDateC
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // An outside tap or back closes without onClick: cleared here too.
+        mSelectedDateMillis = 0;
+    }
+
+    @Override
     public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
         mTvYear.setText(String.valueOf(year));
         Calendar calendar = Calendar.getInstance();

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.group.organizer.R;
 import com.group.organizer.StandIns;
+import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.dialog.DatePickerDialog;
 import com.group.organizer.map.MapData;
@@ -98,6 +99,14 @@ public class HistoryTrackActivityTest {
         assertEquals(Arrays.asList(40.00, 40.02, 40.04), latitudes(places));
         assertEquals("08:04-09:00", markers.get(1).getTag());
 
+        // the day before (no fixes) loads while these rows are shown: they stay whole until its result is in
+        synchronized (DaoManager.class) {
+            activity.findViewById(R.id.iv_left).performClick();
+            StandIns.waitFor(HistoryTrackActivityTest::loadWaitsForTheDatabase);
+            assertEquals(4, list.getAdapter().getItemCount());
+        }
+        StandIns.waitFor(noHistory::isShown);
+
         // the date picker reaches back 30 days; picking the 29th day before shows it, empty
         activity.findViewById(R.id.rl_center).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -126,9 +135,11 @@ public class HistoryTrackActivityTest {
         save("carl", yesterday, 10, 4, 41.01);
         save("carl", yesterday, 10, 9, 41.02);
         save("carl", yesterday, 10, 10, 41.03);
-        HistoryTrackActivity activity = open("carl", "Carl");
-        GoogleMap map = mapOf(activity);
+        // the day before is picked at once, while the screen still waits to draw the day shown
+        HistoryTrackActivity activity = Robolectric.buildActivity(HistoryTrackActivity.class, intent("carl", "Carl")).setup().get();
         activity.findViewById(R.id.iv_left).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        GoogleMap map = mapOf(activity);
         List<Polyline> lines = ReflectionHelpers.getField(map, "mPolylines");
         StandIns.waitFor(() -> lines.size() == 2);
         // 4 minutes keeps the route going, 5 minutes ends it
@@ -139,6 +150,16 @@ public class HistoryTrackActivityTest {
         List<String> texts = StandIns.texts(list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("10:00-10:04", "10:04-10:09", "10:09-10:10")));
         assertFalse(texts.contains("10:00-10:09"));
+    }
+
+    /** Whether a load of the screen (on an Rx io thread) waits for the database, held by the test. */
+    private static boolean loadWaitsForTheDatabase() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("RxCachedThreadScheduler") && thread.getState() == Thread.State.BLOCKED) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A fix of the member as the app stores one received from a location share. */
@@ -158,14 +179,18 @@ public class HistoryTrackActivityTest {
 
     /** The history screen as the locator panel's "location history" starts it; today is loaded. */
     private static HistoryTrackActivity open(String userId, String name) {
+        HistoryTrackActivity activity = Robolectric.buildActivity(HistoryTrackActivity.class, intent(userId, name)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        StandIns.waitFor(activity.findViewById(R.id.cl_no_location_history)::isShown);
+        return activity;
+    }
+
+    private static Intent intent(String userId, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryTrackActivity.class);
         intent.putExtra("userId", userId);
         intent.putExtra("groupId", GROUP);
         intent.putExtra("userName", name);
-        HistoryTrackActivity activity = Robolectric.buildActivity(HistoryTrackActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        StandIns.waitFor(activity.findViewById(R.id.cl_no_location_history)::isShown);
-        return activity;
+        return intent;
     }
 
     private static GoogleMap mapOf(HistoryTrackActivity activity) {

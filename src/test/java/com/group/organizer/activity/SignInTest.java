@@ -202,6 +202,22 @@ public class SignInTest {
     }
 
     @Test
+    public void networkDropAfterSignInClosesTheDialogAndTheUserStays() {
+        List<String> events = recordEvents();
+        AuthSmsCodeActivity code = codeScreen(Robolectric.buildActivity(AuthPhoneActivity.class).setup().get(), "2015550105");
+        String sent = PhoneAuthProvider.lastCodeFor(code.getIntent().getStringExtra(AuthPhoneActivity.PHONE_NUMBER_WITH_CODE));
+        // the right code signs the user in to Firebase; the network drops before the app has its ID token
+        enterCode(code, sent);
+        StandIns.offline(() -> StandIns.waitFor(() -> events.contains("verify_error{error=tokenFail}")));
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(code.getString(R.string.went_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals("", SpManager.getUserId(code));
+        assertNull(shadowOf(code).getNextStartedActivity());
+        assertFalse(code.isFinishing());
+    }
+
+    @Test
     public void newUserSavesNamesEmailAndGalleryPhoto() throws Exception {
         Activity info = StandIns.signIn("2015550104");
         String uid = SpManager.getUserId(info);

@@ -37,6 +37,7 @@ import com.group.organizer.activity.HomeActivity;
 import com.group.organizer.activity.InviteActivity;
 import com.group.organizer.activity.InviteCodeActivity;
 import com.group.organizer.activity.ScanCodeActivity;
+import com.group.organizer.dialog.LoadingDialog;
 import com.group.organizer.manager.AppManager;
 import com.group.organizer.manager.SpManager;
 import com.group.organizer.view.VerificationCodeView;
@@ -98,7 +99,16 @@ public class GroupJobsTest {
 
     @Test
     public void inviteShowsCodeQrAndShares() {
-        InviteActivity invite = openInvite(createGroup(signUp("2015550402", "Ann"), "Smiths"));
+        Intent created = createGroup(signUp("2015550402", "Ann"), "Smiths");
+        // offline: no code can come, and the loading dialog goes
+        StandIns.offline(() -> {
+            InviteActivity offline = Robolectric.buildActivity(InviteActivity.class, created).setup().get();
+            StandIns.waitFor(() -> true);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(((ImageView) offline.findViewById(R.id.iv_QR_code)).getDrawable());
+        });
+        InviteActivity invite = openInvite(created);
         String code = code(invite);
         assertTrue(code.matches("[A-Z2-9]{8}"));
         assertTrue(text(invite, R.id.tv_deadline).matches("The code expires on \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
