@@ -32,16 +32,15 @@ public class ActManager {
     }
 
     public Activity currentActivity() {
-        if (activityStack != null) {
-            // This throws EmptyStackException when the stack exists but is empty, for example
-            // after finishAllActivity cleared it.
+        // An empty stack, for example after finishAllActivity cleared it, also gives null.
+        if (activityStack != null && !activityStack.isEmpty()) {
             return activityStack.lastElement();
         }
         return null;
     }
 
     public void finishActivity() {
-        if (activityStack != null) {
+        if (activityStack != null && !activityStack.isEmpty()) {
             Activity activity = activityStack.lastElement();
             finishActivity(activity);
         }

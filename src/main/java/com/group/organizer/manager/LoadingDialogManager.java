@@ -34,10 +34,10 @@ public class LoadingDialogManager {
         }
 
         // An existing dialog is always dropped before a new one is made. It is dismissed only when
-        // the new context is a live activity, and exceptions are ignored.
+        // its own activity is still live, and exceptions are ignored.
         if (mLoadingDialog != null) {
             try {
-                if (isValidContext(context) && mLoadingDialog.isShowing()) {
+                if (isValidContext(mLoadingDialog.getDialogContext()) && mLoadingDialog.isShowing()) {
                     mLoadingDialog.dismiss();
                 }
             } catch (Exception ignored) {

@@ -265,7 +265,7 @@ public class MapData {
                 duration += dMinute + "mins";
             } else if (dMinute > 0) {
                 duration += dMinute + "min";
-            } else {
+            } else if (dHour <= 0) {
                 duration = "0min";
             }
         } catch (Exception e) {

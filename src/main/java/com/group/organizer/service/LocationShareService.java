@@ -118,9 +118,10 @@ public class LocationShareService extends Service {
                             int code = GoogleApiAvailability.getInstance()
                                     .isGooglePlayServicesAvailable(BaseApplication.mInstance);
                             if (code == ConnectionResult.SUCCESS) {
-                                // getResult can be null when no fix is known yet;
-                                // handleShareMyLocation treats null as a failed fix.
-                                handleShareMyLocation(task.getResult());
+                                // getResult can be null when no fix is known yet, and a failed
+                                // task gives null too; handleShareMyLocation treats null as a
+                                // failed fix.
+                                handleShareMyLocation(task.isSuccessful() ? task.getResult() : null);
                             }
                         }
                     });
@@ -129,9 +130,11 @@ public class LocationShareService extends Service {
                 e.printStackTrace();
             }
 
-            // mHandler is nulled in onDestroy, which is what stops the self-rescheduling loop.
-            if (mHandler != null) {
-                mHandler.postDelayed(mRunnable, mInterval); // 定时执行
+            // onDestroy quits the handler's looper and nulls mHandler, which is what stops the
+            // self-rescheduling loop: a post to the quit looper is dropped.
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.postDelayed(mRunnable, mInterval); // 定时执行
             }
         }
     };
@@ -251,7 +254,9 @@ public class LocationShareService extends Service {
 
         if (mHandler != null) {
             // Each start command triggers an immediate poll and restarts the resolve-time
-            // measurement, whether the service was already running or not.
+            // measurement, whether the service was already running or not. A pending poll is
+            // removed first, so one poll chain runs however often the service is started.
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 0); // 定时执行
 
             mResolveTime = System.currentTimeMillis(); // 记录启动服务时间
@@ -287,9 +292,10 @@ public class LocationShareService extends Service {
         Log.d(TAG, "onDestroy()..");
 
         if (mHandler != null) {
-            // Removes the polling runnable and any pending close-share task before the handler
-            // reference is dropped.
+            // Removes the polling runnable and any pending close-share task, and ends the handler
+            // thread, before the handler reference is dropped.
             mHandler.removeCallbacksAndMessages(null);
+            mHandler.getLooper().quit();
             mHandler = null;
         }
         if (mFusedLocationClient != null) {

@@ -141,6 +141,22 @@ public class HistoryTrackActivityTest {
         assertFalse(texts.contains("10:00-10:09"));
     }
 
+    @Test
+    public void stayOfWholeHoursShowsTheHours() {
+        Calendar yesterday = day(-1);
+        save("dora", yesterday, 10, 0, 42.00);
+        save("dora", yesterday, 10, 2, 42.01);
+        save("dora", yesterday, 12, 2, 42.02);
+        save("dora", yesterday, 12, 4, 42.03);
+        HistoryTrackActivity activity = open("dora", "Dora");
+        activity.findViewById(R.id.iv_left).performClick();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        StandIns.waitFor(() -> list.getChildCount() == 4);
+        List<String> texts = StandIns.texts(list);
+        // two hours there, between the two routes
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("10:02-12:02", "2h")));
+    }
+
     /** A fix of the member as the app stores one received from a location share. */
     private static void save(String userId, Calendar day, int hour, int minute, double latitude) {
         Calendar time = (Calendar) day.clone();

@@ -294,6 +294,25 @@ public class HomeActivityTest {
         assertEquals(sent, messagesFrom(a, groupId));
     }
 
+    /** The app reopened while its service runs starts the service once more: still one share per interval. */
+    @Test
+    public void reopenedAppSharesOncePerInterval() {
+        Phone a = signUp("2015550371", "Ann", "Lee");
+        String groupId = createGroup("Family");
+        a.fix = fix(48.8584, 2.2945);
+        open(a);
+        StandIns.waitFor(() -> messagesFrom(a, groupId) > 0);
+        home.pause().stop().destroy();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        StandIns.waitFor(() -> serviceStarted());
+        service.startCommand(0, 2);
+        settle();
+        int sent = messagesFrom(a, groupId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(interval()));
+        settle();
+        assertEquals(sent + 1, messagesFrom(a, groupId));
+    }
+
     /** Low battery with keep-location off: the share switch is forced off and a tap says why; keep-location on lets it on. */
     @Test
     public void lowBatteryWithoutKeepLocationForcesSharingOff() {

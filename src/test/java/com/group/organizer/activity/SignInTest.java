@@ -32,6 +32,7 @@ import com.group.organizer.R;
 import com.group.organizer.StandIns;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.User;
+import com.group.organizer.manager.LoadingDialogManager;
 import com.group.organizer.manager.SpManager;
 import com.group.organizer.utils.PermissionUtil;
 import com.group.organizer.view.VerificationCodeView;
@@ -161,6 +162,18 @@ public class SignInTest {
         Activity again = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
         assertEquals(HomeActivity.class, StandIns.classOf(StandIns.waitForStarted(again)));
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void loadingDialogAskedForByAClosingScreenClosesTheShownOne() {
+        AuthPhoneActivity phone = Robolectric.buildActivity(AuthPhoneActivity.class).setup().get();
+        LoadingDialogManager.getInstance().show(phone);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        AuthPhoneActivity closing = Robolectric.buildActivity(AuthPhoneActivity.class).setup().get();
+        closing.finish();
+        LoadingDialogManager.getInstance().show(closing);
+        assertFalse(shown.isShowing());
+        LoadingDialogManager.getInstance().dismiss();
     }
 
     @Test

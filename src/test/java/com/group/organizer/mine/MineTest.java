@@ -32,6 +32,7 @@ import com.group.organizer.activity.GuidePageActivity;
 import com.group.organizer.activity.HomeActivity;
 import com.group.organizer.activity.SettingActivity;
 import com.group.organizer.dao.DaoManager;
+import com.group.organizer.manager.ActManager;
 import com.group.organizer.manager.SpManager;
 import com.group.organizer.map.MapData;
 import com.group.organizer.service.LocationShareService;
@@ -183,6 +184,9 @@ public class MineTest {
         assertEquals("", SpManager.getUserId(app));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(account.isFinishing());
+        // every screen closed: there is no current one, and closing it does nothing
+        assertNull(ActManager.getInstance().currentActivity());
+        ActManager.getInstance().finishActivity();
 
         // signing in again with the number: a named user with a group goes on to the location permission, not the profile
         assertEquals(GrantPermissionActivity.class, StandIns.signIn("2015550117").getClass());
