@@ -250,6 +250,12 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
             val dataList = mutableListOf<DecryptConversationInfo>()
             var index = 0
             var isFail = false
+            // With no conversation no callback below runs, so the empty list is posted here.
+            if (conversationList.isEmpty()) {
+                ChatManager.Instance().mainHandler.post {
+                    callback.onSuccess(dataList)
+                }
+            }
             conversationList.forEach { conversationInfo ->
                 getEncryptMessages(
                     conversationInfo.conversation,
@@ -278,9 +284,8 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                 dataList.add(conversationInfo1)
                             }
                             // index counts finished callbacks, and the result is posted once every
-                            // conversation has answered. With an empty conversation list this
-                            // never fires, so the callback gets no call. A failure also does not
-                            // bump index, so after any failure onSuccess is never sent.
+                            // conversation has answered. A failure does not bump index, so after
+                            // any failure onSuccess is never sent.
                             if (index == conversationList.size) {
                                 ChatManager.Instance().mainHandler.post {
                                     callback.onSuccess(dataList)

@@ -32,6 +32,7 @@ import cn.wildfirechat.remote.SendMessageCallback
 import cn.wildfirechat.remote.UploadMediaCallback
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.im.e2ee.bean.DecryptMessage
 import com.im.e2ee.bean.EncryptMessage
@@ -48,8 +49,6 @@ import com.im.e2ee.callback.OnGroupMemberInfosUpdateListener
 import com.im.e2ee.callback.OnReceiveDecryMessageListener
 import com.im.e2ee.callback.OnUserInfoExtUpdateListener
 import com.im.e2ee.util.EncryptManager
-
-import org.json.JSONException
 
 object E2EEChatManager : OnReceiveMessageListener, OnGroupMembersUpdateListener, OnGroupInfoUpdateListener,
     OnUserInfoUpdateListener {
@@ -274,7 +273,7 @@ object E2EEChatManager : OnReceiveMessageListener, OnGroupMembersUpdateListener,
                         try {
                             val typeToken = object : TypeToken<UserExtra>() {}.type
                             extra = Gson().fromJson(item.extra, typeToken)
-                        } catch (e: JSONException) {
+                        } catch (e: JsonParseException) {
                         }
                     }
                     val model = UserInfoExt(
@@ -751,7 +750,7 @@ object E2EEChatManager : OnReceiveMessageListener, OnGroupMembersUpdateListener,
                     try {
                         val typeToken = object : TypeToken<UserExtra>() {}.type
                         extra = Gson().fromJson(userInfo.extra, typeToken)
-                    } catch (e: JSONException) {
+                    } catch (e: JsonParseException) {
                     }
                 }
                 callback?.onSuccess(

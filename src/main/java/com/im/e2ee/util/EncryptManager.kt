@@ -4,11 +4,10 @@ import android.content.Context
 import android.util.Pair
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.im.e2ee.bean.EncryptMessage
 import com.im.e2ee.bean.UserExtra
-
-import org.json.JSONException
 
 /**
  * 主要用于生成公钥和私钥
@@ -120,7 +119,7 @@ object EncryptManager {
             val userExtra = Gson().fromJson<UserExtra>(extra, type)
             // Gson leaves publicKey null when extra has none
             userExtra.publicKey ?: ""
-        } catch (e: JSONException) {
+        } catch (e: JsonParseException) {
             ""
         }
     }

@@ -16,11 +16,15 @@ import cn.wildfirechat.remote.SendMessageCallback;
 import com.group.organizer.StandIns;
 import com.im.e2ee.E2EEChatHelper;
 import com.im.e2ee.E2EEChatManager;
+import com.im.e2ee.bean.DecryptConversationInfo;
 import com.im.e2ee.bean.DecryptMessage;
 import com.im.e2ee.bean.GroupAction;
+import com.im.e2ee.bean.UserInfoExt;
+import com.im.e2ee.callback.GetConversationsCallback;
 import com.im.e2ee.callback.GetEncryptMessageCallback;
 import com.im.e2ee.callback.OnGroupActionListener;
 import com.im.e2ee.callback.OnReceiveDecryMessageListener;
+import com.im.e2ee.callback.OnUserInfoExtUpdateListener;
 import com.im.e2ee.content.TextMessageBean;
 
 import org.junit.After;
@@ -145,6 +149,44 @@ public class E2EEChatTest {
         });
         StandIns.waitFor(() -> failed[0] != 0);
         assertEquals(-500, failed[0]);
+
+        // then a client that keeps plain text there: a hears of b without names, and b still cannot be written
+        UserInfoExt[] plain = new UserInfoExt[1];
+        OnUserInfoExtUpdateListener users = infos -> infos.forEach(info -> {
+            if ("Bob Lee".equals(info.getUserInfo().extra)) plain[0] = info;
+        });
+        E2EEChatManager.addUserInfoUpdateListener(users);
+        try {
+            server.modifyUserInfo(b, Collections.singletonList(new ModifyMyInfoEntry(ModifyMyInfoType.Modify_Extra,
+                    "Bob Lee")));
+            StandIns.waitFor(() -> plain[0] != null);
+        } finally {
+            E2EEChatManager.removeUserInfoUpdateListener(users);
+        }
+        assertEquals("", plain[0].getFirstName());
+        int[] sent = {0};
+        E2EEChatManager.sendMessage(b, "Hi", new Callback(sent));
+        StandIns.waitFor(() -> sent[0] != 0);
+        assertEquals(-1, sent[0]);
+    }
+
+    @Test
+    public void userWithoutConversationsGetsAnEmptyList() {
+        signIn("c" + System.nanoTime());
+        List<Object> answers = new ArrayList<>();
+        E2EEChatHelper.getConversations(new GetConversationsCallback() {
+            @Override
+            public void onSuccess(List<DecryptConversationInfo> conversations) {
+                answers.add(conversations);
+            }
+
+            @Override
+            public void onFailed(int code) {
+                answers.add(code);
+            }
+        });
+        StandIns.waitFor(() -> !answers.isEmpty());
+        assertEquals(Collections.emptyList(), answers.get(0));
     }
 
     @Test
