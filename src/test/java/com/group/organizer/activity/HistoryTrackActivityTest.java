@@ -152,6 +152,22 @@ public class HistoryTrackActivityTest {
         assertFalse(texts.contains("10:00-10:09"));
     }
 
+    @Test
+    public void stayOfWholeHoursShowsTheHours() {
+        Calendar yesterday = day(-1);
+        save("dora", yesterday, 10, 0, 42.00);
+        save("dora", yesterday, 10, 2, 42.01);
+        save("dora", yesterday, 12, 2, 42.02);
+        save("dora", yesterday, 12, 4, 42.03);
+        HistoryTrackActivity activity = open("dora", "Dora");
+        activity.findViewById(R.id.iv_left).performClick();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        StandIns.waitFor(() -> list.getChildCount() == 4);
+        List<String> texts = StandIns.texts(list);
+        // two hours there, between the two routes
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("10:02-12:02", "2h")));
+    }
+
     /** Whether a load of the screen (on an Rx io thread) waits for the database, held by the test. */
     private static boolean loadWaitsForTheDatabase() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
