@@ -96,8 +96,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
             }
         }
         // Only the two sharing buckets are sorted. Owners keep their incoming order. A missing or
-        // empty name compares equal to everything, so those rows keep no defined place among the
-        // others.
+        // empty name sorts before the named ones.
         Collections.sort(sharings, new Comparator<GroupMember>(){
             @Override
             public int compare(GroupMember p1, GroupMember p2) {
@@ -107,7 +106,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                 String names1 = p1.getUserName();
                 String names2 = p2.getUserName();
                 if (TextUtils.isEmpty(names1) || TextUtils.isEmpty(names2)) {
-                    return 0;
+                    return Boolean.compare(TextUtils.isEmpty(names2), TextUtils.isEmpty(names1));
                 }
                 return names1.compareToIgnoreCase(names2);
             }
@@ -121,7 +120,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                 String names1 = p1.getUserName();
                 String names2 = p2.getUserName();
                 if (TextUtils.isEmpty(names1) || TextUtils.isEmpty(names2)) {
-                    return 0;
+                    return Boolean.compare(TextUtils.isEmpty(names2), TextUtils.isEmpty(names1));
                 }
                 return names1.compareToIgnoreCase(names2);
             }

@@ -501,10 +501,10 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
         Log.d(TAG, "isChecked = " + isChecked);
         if (hasGroup()) {
             int batteryLevel = SystemUtil.getBatteryLevel(mHostActivity);
-            // Without keep-running mode and with a battery level of 20 or below, the switch is
-            // forced off. That setChecked re-enters this method with false and stops at the same
-            // check, so nothing below runs.
-            if (!SpManager.getKeepLocation(mHostActivity)) {// 未开启Keep Running
+            // Without keep-running mode and with a battery level of 20 or below, turning sharing on
+            // is refused: the switch is forced off. That setChecked re-enters this method with
+            // false, which passes this check and turns sharing off below.
+            if (isChecked && !SpManager.getKeepLocation(mHostActivity)) {// 未开启Keep Running
                 if (batteryLevel <= 20) {
                     mSwitchSharing.setChecked(false);
                     return;

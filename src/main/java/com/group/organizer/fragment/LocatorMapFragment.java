@@ -731,8 +731,8 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                 if(TextUtils.equals(groupMember.getGroupId(), currGroupId)) {
                     Person person = MapData.convertMember(groupMember);
 
-                    // A member the user may not see is removed from the map, and the method
-                    // returns without handling the rest of the list.
+                    // A member the user may not see is removed from the map, and the rest of the
+                    // list is still handled.
                     if(!AuthUtils.canShowLocation(mHostActivity, groupMember.getUserId())) {
                         if(checkHasOnMap(person)) {
                             boolean isSuccess = removeFromCluster(person);
@@ -740,7 +740,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                                 mClusterManager.cluster();
                             }
                         }
-                        return;
+                        continue;
                     }
                     if (person != null) {
                         //共享
@@ -880,13 +880,15 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                                 Log.d(TAG, "resource = " + resource);
                                 person.setDrawable(resource);
                                 // The person is added or updated only once its avatar is ready; on
-                                // failure it is not added at all.
+                                // failure it is added with the error image.
                                 addOrUpdateMember(person);
                             }
 
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 Log.e(TAG, "errorDrawable = " + errorDrawable);
+                                person.setDrawable(errorDrawable);
+                                addOrUpdateMember(person);
                             }
                         });
             } else {

@@ -27,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.wildfirechat.message.core.MessageStatus;
 import cn.wildfirechat.model.Conversation;
+import cn.wildfirechat.model.ModifyMyInfoEntry;
+import cn.wildfirechat.model.ModifyMyInfoType;
 import cn.wildfirechat.remote.ChatManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -36,6 +38,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.group.organizer.R;
 import com.group.organizer.StandIns;
+import com.group.organizer.adapter.GroupMemberAdapter;
 import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.GroupMember;
@@ -219,6 +222,41 @@ public class HomeActivityTest {
         StandIns.waitFor(() -> memberNames().isEmpty());
     }
 
+    /** The group tab lists the other members by name, one without a name first; so does the sharing members' bucket. */
+    @Test
+    public void membersAreSortedByNameWithAnUnnamedOne() throws Exception {
+        Phone a = signUp("2015550371", "Ann", "Lee");
+        String groupId = createGroup("Family");
+        List<String> others = new ArrayList<>();
+        for (String name : new String[]{"Cy", "", "Al"}) {
+            String userId = "sort-" + others.size();
+            StandIns.im.issueToken(userId, name, null);
+            others.add(userId);
+        }
+        StandIns.im.addGroupMembers(a.userId, groupId, others, null);
+        open(a);
+        RecyclerView list = groupTab().findViewById(R.id.recyclerView);
+        StandIns.waitFor(() -> list.getChildCount() == 4);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_member_name)).getText().toString());
+        }
+        assertEquals(List.of("Ann Lee", "", "Al", "Cy"), names);
+
+        // the same order among sharing members: three sharing others take three phones, so the adapter is built here
+        List<GroupMember> sharing = new ArrayList<>();
+        for (String name : new String[]{"Cy", "", "Al"}) {
+            GroupMember member = new GroupMember();
+            member.setUserId("sort-" + sharing.size());
+            member.setUserName(name);
+            member.setIsShare(true);
+            sharing.add(member);
+        }
+        new GroupMemberAdapter(app, sharing, null);
+        assertEquals(List.of("", "Al", "Cy"), List.of(sharing.get(0).getUserName(), sharing.get(1).getUserName(),
+                sharing.get(2).getUserName()));
+    }
+
     /** J16: the creator alone in the group sees the add-members tip, closes it, and it stays closed. */
     @Test
     public void addMembersTipStaysDismissed() {
@@ -269,6 +307,47 @@ public class HomeActivityTest {
         }
     }
 
+    /**
+     * The Pro gate, reached while B looks: B sees A and C (whose photo is gone from the server) while free views last;
+     * past them, both their next shares, in one batch, take both markers off B's map.
+     */
+    @Test
+    public void freeViewsRunningOutHideEveryMemberOfABatch() throws Exception {
+        Phone a = signUp("2015550381", "Ann", "Lee");
+        String groupId = createGroup("Family");
+        a.fix = fix(48.8584, 2.2945);
+        Phone c = signUp("2015550382", "Cy", "Lee");
+        joinGroup(groupId);
+        c.fix = fix(48.8606, 2.3376);
+        String gone = StandIns.im.storeMedia(1, new byte[]{1}) + "-gone";
+        StandIns.im.modifyUserInfo(c.userId, List.of(new ModifyMyInfoEntry(ModifyMyInfoType.Modify_Portrait, gone)));
+        Phone b = signUp("2015550383", "Bob", "Lee");
+        joinGroup(groupId);
+        open(b);
+        share(a, groupId);
+        share(c, groupId);
+        open(b, false);
+        goOnline();
+        StandIns.waitFor(() -> markers(map()).size() == 2);
+
+        share(a, groupId);
+        share(c, groupId);
+        SPUtils sp = SPUtils.getInstance();
+        int used = sp.getInt("locator_count", 0);
+        int over = sp.getInt("overlimit_count", 0);
+        try {
+            open(b, false);
+            StandIns.waitFor(() -> markers(map()).size() == 2);
+            sp.put("locator_count", AppConstant.LOCATOR_FREE_COUNT);
+            goOnline();
+            StandIns.waitFor(() -> markers(map()).isEmpty());
+        } finally {
+            sp.put("locator_count", used);
+            sp.put("overlimit_count", over);
+            sp.put("showContinueLocating", false);
+        }
+    }
+
     /** Settings reach the running service: the interval ("30s", "5min"), and a time window outside now stops it. */
     @Test
     public void positioningSettingsReachTheService() {
@@ -294,11 +373,14 @@ public class HomeActivityTest {
         assertEquals(sent, messagesFrom(a, groupId));
     }
 
-    /** Low battery with keep-location off: the share switch is forced off and a tap says why; keep-location on lets it on. */
+    /**
+     * Low battery with keep-location off: the share switch is forced off and a tap says why; keep-location on lets it on,
+     * and with it off again a tap turns sharing off.
+     */
     @Test
     public void lowBatteryWithoutKeepLocationForcesSharingOff() {
         Phone a = signUp("2015550361", "Ann", "Lee");
-        createGroup("Family");
+        String groupId = createGroup("Family");
         a.battery = 15;
         SpManager.setKeepLocation(app, false);
         open(a);
@@ -312,6 +394,11 @@ public class HomeActivityTest {
         SpManager.setKeepLocation(app, true);
         share.performClick();
         assertTrue(share.isChecked());
+
+        SpManager.setKeepLocation(app, false);
+        share.performClick();
+        assertFalse(share.isChecked());
+        assertFalse(DaoManager.getInstance(app).queryGroupMember(groupId, a.userId).getIsShare());
     }
 
     // ---- phones ----
@@ -397,6 +484,13 @@ public class HomeActivityTest {
         StandIns.waitFor(() -> serviceStarted());
         service.startCommand(0, 1);
         settle();
+    }
+
+    /** Takes up the phone, whose app sends its next share to the group. */
+    private void share(Phone phone, String groupId) {
+        int sent = messagesFrom(phone, groupId);
+        open(phone);
+        StandIns.waitFor(() -> messagesFrom(phone, groupId) > sent);
     }
 
     /** The phone's IM connection comes up; what was sent to the user meanwhile comes in now. */
