@@ -1,6 +1,5 @@
 package com.group.organizer.adapter;
 
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,13 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.transition.Transition;
 import com.group.organizer.R;
 import com.group.organizer.activity.GroupEditActivity;
 import com.group.organizer.dao.bean.GroupMember;
@@ -95,21 +90,21 @@ public class MemberManagementAdapter extends RecyclerView.Adapter<MemberManageme
                 others.add(member);
             }
         }
-        // These comparators do not check for null names, so a member without a name makes the sort
-        // throw a NullPointerException. Owners and the user's own row are not sorted.
+        // A member without a name sorts as an empty name, before the named ones. Owners and the
+        // user's own row are not sorted.
         Collections.sort(normals, (p1, p2) -> {
-            String names1 = p1.getUserName();
-            String names2 = p2.getUserName();
+            String names1 = p1.getUserName() == null ? "" : p1.getUserName();
+            String names2 = p2.getUserName() == null ? "" : p2.getUserName();
             return names1.compareToIgnoreCase(names2);
         });
         Collections.sort(managers, (p1, p2) -> {
-            String names1 = p1.getUserName();
-            String names2 = p2.getUserName();
+            String names1 = p1.getUserName() == null ? "" : p1.getUserName();
+            String names2 = p2.getUserName() == null ? "" : p2.getUserName();
             return names1.compareToIgnoreCase(names2);
         });
         Collections.sort(others, (p1, p2) -> {
-            String names1 = p1.getUserName();
-            String names2 = p2.getUserName();
+            String names1 = p1.getUserName() == null ? "" : p1.getUserName();
+            String names2 = p2.getUserName() == null ? "" : p2.getUserName();
             return names1.compareToIgnoreCase(names2);
         });
         // The list is refilled in place, keeping the same list object.
@@ -131,21 +126,19 @@ public class MemberManagementAdapter extends RecyclerView.Adapter<MemberManageme
     public void onBindViewHolder(ViewHolder holder, final int position) {
         GroupMember member = mMemberList.get(position);
         String url = member.getPhotoUrl();
+        // The request is bound to the row's image view, so binding the row again cancels the
+        // request of the member it showed before.
         if (!TextUtils.isEmpty(url)) {
             Glide.with(mActivity)
                     .asBitmap()
                     .load(url)
                     .error(R.mipmap.icon_group_head_default)
                     .circleCrop()
-                    .into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            holder.imgUserHead.setImageBitmap(resource);
-                        }
-                    });
+                    .into(holder.imgUserHead);
         } else {
             // The fallback avatar here differs from the error image used by the Glide request
             // above.
+            Glide.with(mActivity).clear(holder.imgUserHead);
             holder.imgUserHead.setImageResource(R.mipmap.icon_head_default);
         }
 

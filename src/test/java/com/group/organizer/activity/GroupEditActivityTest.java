@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.model.GroupMember.GroupMemberType;
+import cn.wildfirechat.model.ModifyMyInfoEntry;
+import cn.wildfirechat.model.ModifyMyInfoType;
 import cn.wildfirechat.model.ModifyGroupInfoType;
 import cn.wildfirechat.remote.ChatManager;
 
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -127,6 +131,33 @@ public class GroupEditActivityTest {
         EditText name = activity.findViewById(R.id.et_group_name);
         assertEquals("Family", name.getText().toString());
         assertEquals("Family", server.getGroupInfo(groupId).name);
+    }
+
+    /** The rows that members' share messages leave (no name yet) list; a photo gone from the server shows the error image. */
+    @Test
+    public void unnamedMembersListAndAGonePhotoShowsTheErrorImage() throws Exception {
+        server.issueToken("C", "Cy", null);
+        server.issueToken("D", "Di", null);
+        String gone = server.storeMedia(1, new byte[]{1}) + "-gone";
+        server.modifyUserInfo("C", Collections.singletonList(new ModifyMyInfoEntry(ModifyMyInfoType.Modify_Portrait, gone)));
+        String groupId = server.createGroup("A", null, "Family", "", GroupInfo.GroupType.Restricted,
+                Arrays.asList("C", "D"), null);
+        signIn("A", server.issueToken("A", null, null));
+        store(groupId, "A", GroupMemberType.Owner);
+        for (String userId : Arrays.asList("C", "D")) {
+            GroupMember member = new GroupMember();
+            member.setGroupId(groupId);
+            member.setUserId(userId);
+            DaoManager.getInstance(app).insertGroupMember(member);
+        }
+
+        GroupEditActivity activity = Robolectric.buildActivity(GroupEditActivity.class).setup().get();
+        RecyclerView rv = activity.findViewById(R.id.rv_members);
+        waitFor(() -> rv.getChildCount() == 3
+                && "Cy".equals(((TextView) rv.getChildAt(1).findViewById(R.id.tv_user_name)).getText().toString()));
+        ImageView photo = rv.getChildAt(1).findViewById(R.id.iv_user_head);
+        waitFor(() -> photo.getDrawable() != null
+                && shadowOf(photo.getDrawable()).getCreatedFromResId() == R.mipmap.icon_group_head_default);
     }
 
     /** A new user (another phone: the one before logs out) signs up by phone with a name; returns the user id. */
