@@ -53,13 +53,16 @@ public class MineCoverFragment extends BaseFragment implements View.OnClickListe
 
 
     /**
-     * The photo child is added on every view creation; commitAllowingStateLoss lets the add
-     * proceed even after state is saved, at the cost of it being lost if that state is restored.
+     * The photo child is added on the first view creation; a later one (restored state, return
+     * from the back stack) keeps the child that is already there. commitAllowingStateLoss lets the
+     * add proceed even after state is saved, at the cost of it being lost if that state is restored.
      */
     private void initViews(View view) {
         mImgCover = f(view, R.id.iv_mine_cover);
         mUsername = f(view, R.id.tv_username);
 
+        mPhotoFragment = (PhotoFragment) getChildFragmentManager().findFragmentById(R.id.fl_head);
+        if (mPhotoFragment != null) return;
         mPhotoFragment = new PhotoFragment();
         Bundle bundle = new Bundle();
         // Tells PhotoFragment which screen hosts it.

@@ -12,13 +12,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.group.organizer.R;
 import com.group.organizer.activity.AboutActivity;
 import com.group.organizer.activity.AccountActivity;
 import com.group.organizer.activity.GoProActivity;
-import com.group.organizer.activity.HomeActivity;
 import com.group.organizer.activity.ProMembershipActivity;
 import com.group.organizer.activity.SettingActivity;
 import com.group.organizer.utils.AuthUtils;
@@ -29,17 +28,16 @@ import com.group.organizer.utils.AuthUtils;
 
 public class MineOtherFragment extends BaseFragment implements View.OnClickListener {
 
-    private HomeActivity mHomeActivity;
+    private FragmentActivity mHomeActivity;
     private TextView tvPro;
 
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Fragment parentFragment = getParentFragment();
-        // The host activity comes through the parent MineFragment; outside one, it stays null and
-        // is then used as the Intent context.
-        mHomeActivity = parentFragment instanceof MineFragment ? ((MineFragment) parentFragment).getHostActivity() : null;
+        // The Intent context is this fragment's own host activity: a child restored with its
+        // parent MineFragment is created before the parent has looked its host up.
+        mHomeActivity = getActivity();
     }
 
     @Nullable

@@ -192,6 +192,20 @@ public class MineTest {
         assertEquals("Lee", DaoManager.getInstance(app).queryUser(userId).getLastName());
     }
 
+    /** After a rotation, the Mine tab shows one photo and its rows still open their screens. */
+    @Test
+    public void mineTabSurvivesRotation() {
+        ActivityController<HomeActivity> home = home("2015550118");
+        home.recreate();
+        StandIns.waitFor(() -> true);
+        ViewGroup tabs = home.get().findViewById(R.id.fl_container);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            assertEquals(1, ((ViewGroup) tabs.getChildAt(i).findViewById(R.id.fl_head)).getChildCount());
+            tabs.getChildAt(i).findViewById(R.id.item_setting).performClick();
+            assertEquals(SettingActivity.class, StandIns.classOf(StandIns.waitForStarted(home.get())));
+        }
+    }
+
     /** A new user signed in by phone with the name Ann Lee, on the Mine tab of Home. */
     private ActivityController<HomeActivity> home(String digits) {
         Activity info = StandIns.signIn(digits);
