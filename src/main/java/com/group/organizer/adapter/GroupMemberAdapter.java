@@ -2,7 +2,6 @@ package com.group.organizer.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -11,13 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.transition.Transition;
 import com.group.organizer.R;
 import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.manager.SpManager;
@@ -142,8 +138,8 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        // The avatar is loaded asynchronously into a bare target. When a row is recycled, an
-        // earlier request can still finish and overwrite the image for the new member.
+        // The avatar is loaded asynchronously into the row's image view, so binding the row again
+        // cancels the request of the member it showed before.
         GroupMember member = mMemberList.get(position);
         String url = member.getPhotoUrl();
         if (!TextUtils.isEmpty(url)) {
@@ -154,13 +150,9 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                     .skipMemoryCache(false)
                     .dontAnimate()
                     .circleCrop()
-                    .into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            holder.imgHead.setImageBitmap(resource);
-                        }
-                    });
+                    .into(holder.imgHead);
         } else {
+            Glide.with(mContext).clear(holder.imgHead);
             holder.imgHead.setImageResource(R.mipmap.icon_head_default);
         }
         holder.tvMemberName.setText(member.getUserName());
@@ -208,6 +200,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
             holder.tvLastUpdateTime.setText(updateTime);
         } else {
             holder.tvLastLocation.setVisibility(View.GONE);
+            holder.tvLastUpdateTime.setTextColor(mContext.getResources().getColor(R.color.color_999));
             holder.tvLastUpdateTime.setText(mContext.getResources().getString(R.string.sharing_turned_off));
         }
 
@@ -353,14 +346,15 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
         }
 
         /**
-         * The geo URI puts a pin at the given point, labelled with the name shown in parentheses.
-         * For example, 1.5 and 2.25 with the name "Ann" give "geo:0,0?q=1.5,2.25(Ann)". Limiting
+         * The geo URI puts a pin at the given point, labelled with the name shown in parentheses,
+         * URI-encoded. For example, 1.5 and 2.25 with the name "Ann" give "geo:0,0?q=1.5,2.25(Ann)",
+         * and "Ann & Bo" gives "(Ann%20%26%20Bo)". Limiting
          * the intent to the Maps package makes startActivity throw when that app is missing, and
          * the catch turns this into a toast.
          */
         protected void jumpGoogleMap(Context context, double latitude, double longitude, String groupName){
             try {
-                Uri uri = Uri.parse("geo:0,0?q=" + latitude + "," + longitude + "(" + groupName + ")");
+                Uri uri = Uri.parse("geo:0,0?q=" + latitude + "," + longitude + "(" + Uri.encode(groupName) + ")");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setPackage("com.google.android.apps.maps");
                 context.startActivity(intent);

@@ -137,10 +137,10 @@ public class ChatsFragment extends BaseFragment implements OnGroupActionListener
         } else {
             groupInfos = DaoManager.getInstance(mActivity).queryGroupList(userUid);
         }
-        // An empty result only shows a toast and never clears the adapter, so groups shown by an
-        // earlier refresh stay on screen.
+        // An empty result shows a toast and clears the group strip.
         if (groupInfos == null || groupInfos.size() == 0) {
             Toast.makeText(mActivity, "No groups", Toast.LENGTH_SHORT).show();
+            adapterGroup.setGroups(groupInfos);
         } else {
             // Sorts by name ignoring case; a group whose name is null throws here.
             Collections.sort(groupInfos, (lhs, rhs) -> lhs.getName().compareToIgnoreCase(rhs.getName()));

@@ -72,6 +72,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class GroupFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -281,9 +282,10 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
     }
 
     public void loadOtherGroupMembers() {
-        // Each call creates a new single-thread executor. The group query and the member requests
-        // run on it, not on the main thread.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        // Each call creates a new single-thread executor, shut down once its task is done. The
+        // group query and the member requests run on it, not on the main thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             String userId = SpManager.getUserId(mHostActivity);
             if (!TextUtils.isEmpty(userId)) {
                 List<Groupp> groupList = DaoManager.getInstance(mHostActivity).queryGroupList(userId);
@@ -302,6 +304,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -635,6 +638,8 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        // A delayed member retry still pending would run on the destroyed fragment.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

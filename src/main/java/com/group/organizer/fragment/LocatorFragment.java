@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityOptionsCompat;
@@ -192,11 +191,13 @@ public class LocatorFragment extends LocatorMapFragment implements View.OnClickL
         layout.setOnClickListener(this);
 
         // The sizes are measured up front, before layout, so the slide distances are known before
-        // the first show or hide. The values are MATCH_PARENT and WRAP_CONTENT, passed as raw
-        // measure specs.
-        mLayoutTitleMinor.measure(-1, -2);
+        // the first show or hide: the screen's width (the panels match their parent) and any
+        // height (they wrap their content).
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        mLayoutTitleMinor.measure(widthSpec, heightSpec);
         mLayoutTitleMinorHeight = mLayoutTitleMinor.getMeasuredHeight();
-        mLayoutBottom.measure(-1, -2);
+        mLayoutBottom.measure(widthSpec, heightSpec);
         mLayoutBottomHeight = mLayoutBottom.getMeasuredHeight();
     }
 
@@ -634,17 +635,14 @@ public class LocatorFragment extends LocatorMapFragment implements View.OnClickL
         }
         mTvUserNameTop.setText(person.getName());
         mTvUserNameBottom.setText(person.getName());
+        // The avatar request is bound to the image view, so a later tap cancels an earlier one.
         if (!TextUtils.isEmpty(person.getHeadUrl())) {
             Glide.with(this).asBitmap()
                     .load(person.getHeadUrl())
                     .circleCrop()
-                    .into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            mImgUserHeadBottom.setImageBitmap(resource);
-                        }
-                    });
+                    .into(mImgUserHeadBottom);
         } else {
+            Glide.with(this).clear(mImgUserHeadBottom);
             mImgUserHeadBottom.setImageResource(R.mipmap.icon_head_default);
         }
 
@@ -664,13 +662,17 @@ public class LocatorFragment extends LocatorMapFragment implements View.OnClickL
         }
 
         Long time = person.getLastUpdateTime();
-        // With no update time the previous person's time texts stay on screen.
+        // With no update time both time texts say it is unknown.
         if (time != null) {
             String passedTime = DateUtil.getPassedTime(time);
             mTvLastUpdateTimeTop.setText(String.format(getResources().getString(R.string.last_update), passedTime));
 
             String updateTime = DateUtil.getLastUpdateTime(time);
             mTvLastUpdateTimeBottom.setText(String.format(getResources().getString(R.string.last_update_time), updateTime));
+        } else {
+            String noValue = getResources().getString(R.string.no_value);
+            mTvLastUpdateTimeTop.setText(String.format(getResources().getString(R.string.last_update), noValue));
+            mTvLastUpdateTimeBottom.setText(String.format(getResources().getString(R.string.last_update_time), noValue));
         }
         String location = person.getLocation();
         if (TextUtils.isEmpty(location)) {

@@ -601,7 +601,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
             List<GroupMember> groupMembers = DaoManager.getInstance(mHostActivity).queryShareMemberList(groupId, true);
             Collection<Person> persons = MapData.convertMembers(groupMembers);
             // A new single-thread executor is created for each refresh, so one refresh loads its
-            // avatars one after another.
+            // avatars one after another; it is shut down once its task is done.
             ExecutorService singleThreadPool = Executors.newSingleThreadExecutor();
             singleThreadPool.submit(() -> {
                 //阻塞加载头像
@@ -627,6 +627,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                 mHandler.obtainMessage(MSG_ALL_MEMBERS, willShowPersons)
                         .sendToTarget();
             });
+            singleThreadPool.shutdown();
         }
     }
 
