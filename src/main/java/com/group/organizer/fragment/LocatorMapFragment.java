@@ -601,7 +601,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
             List<GroupMember> groupMembers = DaoManager.getInstance(mHostActivity).queryShareMemberList(groupId, true);
             Collection<Person> persons = MapData.convertMembers(groupMembers);
             // A new single-thread executor is created for each refresh, so one refresh loads its
-            // avatars one after another.
+            // avatars one after another; it is shut down once its task is done.
             ExecutorService singleThreadPool = Executors.newSingleThreadExecutor();
             singleThreadPool.submit(() -> {
                 //阻塞加载头像
@@ -627,6 +627,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                 mHandler.obtainMessage(MSG_ALL_MEMBERS, willShowPersons)
                         .sendToTarget();
             });
+            singleThreadPool.shutdown();
         }
     }
 
@@ -731,8 +732,8 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                 if(TextUtils.equals(groupMember.getGroupId(), currGroupId)) {
                     Person person = MapData.convertMember(groupMember);
 
-                    // A member the user may not see is removed from the map, and the method
-                    // returns without handling the rest of the list.
+                    // A member the user may not see is removed from the map, and the rest of the
+                    // list is still handled.
                     if(!AuthUtils.canShowLocation(mHostActivity, groupMember.getUserId())) {
                         if(checkHasOnMap(person)) {
                             boolean isSuccess = removeFromCluster(person);
@@ -740,7 +741,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                                 mClusterManager.cluster();
                             }
                         }
-                        return;
+                        continue;
                     }
                     if (person != null) {
                         //共享
@@ -880,13 +881,15 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                                 Log.d(TAG, "resource = " + resource);
                                 person.setDrawable(resource);
                                 // The person is added or updated only once its avatar is ready; on
-                                // failure it is not added at all.
+                                // failure it is added with the error image.
                                 addOrUpdateMember(person);
                             }
 
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 Log.e(TAG, "errorDrawable = " + errorDrawable);
+                                person.setDrawable(errorDrawable);
+                                addOrUpdateMember(person);
                             }
                         });
             } else {
