@@ -376,7 +376,7 @@ public class HomeActivityTest {
     /** The app reopened while its service runs starts the service once more: still one share per interval. */
     @Test
     public void reopenedAppSharesOncePerInterval() {
-        Phone a = signUp("2015550371", "Ann", "Lee");
+        Phone a = signUp("2015550391", "Ann", "Lee");
         String groupId = createGroup("Family");
         a.fix = fix(48.8584, 2.2945);
         open(a);
