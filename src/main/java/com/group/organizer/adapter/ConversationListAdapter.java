@@ -155,13 +155,24 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
             tvTime = itemView.findViewById(R.id.tv_time);
             tvUnread = itemView.findViewById(R.id.tv_unread);
             ivLoading = itemView.findViewById(R.id.iv_loading);
-            // The spinner rotates from 0 to 359 degrees every 800 ms and repeats forever. It
-            // starts once per holder and runs whether or not the icon is visible.
+            // The spinner rotates from 0 to 359 degrees every 800 ms and repeats while the row is
+            // attached to the window, whether or not the icon is visible; a detached row (recycled,
+            // or its screen closed) cancels it.
             ivLoading.setImageResource(R.drawable.ic_send_msg_loading);
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(ivLoading, "rotation", 0f, 359f);
             objectAnimator.setDuration(800);
             objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
-            objectAnimator.start();
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(@NonNull View v) {
+                    objectAnimator.start();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(@NonNull View v) {
+                    objectAnimator.cancel();
+                }
+            });
             ivFailed = itemView.findViewById(R.id.iv_failed);
             ivFailed.setImageResource(R.drawable.ic_send_msg_failed);
 
