@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The first commit holds some resource ids as numbers; the compiled resources must keep them. */
+/** The library R classes hold some resource ids as numbers; the compiled resources must keep them. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceIdsTest {
 

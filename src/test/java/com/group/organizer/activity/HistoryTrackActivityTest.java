@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A member's location history (J19): fixes stored as they come in (MapData.saveHistoryTrack), then the history screen
+ * A member's location history: fixes stored as they come in (MapData.saveHistoryTrack), then the history screen
  * opened from the locator panel's intent shows the day's routes and stays on the map and in the list.
  */
 @RunWith(RobolectricTestRunner.class)

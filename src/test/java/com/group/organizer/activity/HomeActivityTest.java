@@ -114,7 +114,7 @@ public class HomeActivityTest {
         E2EEChatManager.disconnect();
     }
 
-    /** J13 + J17 + J18: A shares, B sees A on the map and in the list and uses the member panel; A stops, B sees it. */
+    /** A shares, B sees A on the map and in the list and uses the member panel; A stops, B sees it. */
     @Test
     public void sharingReachesTheOtherMemberAndStops() {
         Phone a = signUp("2015550311", "Ann", "Lee");
@@ -124,12 +124,12 @@ public class HomeActivityTest {
         Phone b = signUp("2015550312", "Bob", "Lee");
         joinGroup(groupId);
 
-        // J12: B's group tab lists the members, B first, then the owner; B may leave, not disband
+        // B's group tab lists the members, B first, then the owner; B may leave, not disband
         open(b);
         StandIns.waitFor(() -> memberNames().equals(List.of("Bob Lee", "Ann Lee")));
         assertEquals("Leave group", ((TextView) groupTab().findViewById(R.id.tv_exit_group)).getText().toString());
 
-        // J13: sharing is on for a new member: the service sends A's fix to the group; A turns it off and on again
+        // sharing is on for a new member: the service sends A's fix to the group; A turns it off and on again
         open(a);
         Switch share = groupTab().findViewById(R.id.switch_share_location);
         StandIns.waitFor(() -> share.isChecked() && messagesFrom(a, groupId) > 0);
@@ -151,7 +151,7 @@ public class HomeActivityTest {
         app.sendBroadcast(new Intent(AppConstant.ACTION_POSITIONING_TIME));
         StandIns.waitFor(() -> messagesFrom(a, groupId) > moved);
 
-        // J17: B's map gets A's marker at A's newest position when the shares come in; the list shows battery and time
+        // B's map gets A's marker at A's newest position when the shares come in; the list shows battery and time
         open(b, false);
         GoogleMap map = map();
         assertTrue(markers(map).isEmpty());
@@ -163,7 +163,7 @@ public class HomeActivityTest {
         assertTrue(annRow.toString(), annRow.contains("80%"));
         assertTrue(annRow.toString(), annRow.get(annRow.size() - 1).matches("Last update: \\d\\d:\\d\\d"));
 
-        // J18: the member panel: map type, navigate, call
+        // the member panel: map type, navigate, call
         home.get().mBottomNavBar.setCurrentPosition(0);
         tapMarker(map);
         home.get().findViewById(R.id.iv_map_switch).performClick();
@@ -180,7 +180,7 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+12015550311", call.getDataString());
 
-        // J13: A turns sharing off: the close-share message goes out and the service stops
+        // A turns sharing off: the close-share message goes out and the service stops
         open(a);
         Switch shareA = groupTab().findViewById(R.id.switch_share_location);
         settle();
@@ -190,7 +190,7 @@ public class HomeActivityTest {
         StandIns.waitFor(() -> !shareA.isChecked() && messagesFrom(a, groupId) == sentA + 1);
         StandIns.waitFor(() -> serviceStopped());
 
-        // J17: B sees A's sharing stop: the marker goes, the list says so
+        // B sees A's sharing stop: the marker goes, the list says so
         open(b, false);
         GoogleMap mapB = map();
         assertEquals(1, markers(mapB).size());
@@ -199,7 +199,7 @@ public class HomeActivityTest {
         assertTrue(memberRow("Ann Lee").contains("Location sharing turned off"));
     }
 
-    /** J14: a member leaves the group, the owner disbands it, each through the exit dialog of the group tab. */
+    /** A member leaves the group, the owner disbands it, each through the exit dialog of the group tab. */
     @Test
     public void memberLeavesAndOwnerDisbands() {
         Phone a = signUp("2015550321", "Ann", "Lee");
@@ -257,7 +257,7 @@ public class HomeActivityTest {
                 sharing.get(2).getUserName()));
     }
 
-    /** J16: the creator alone in the group sees the add-members tip, closes it, and it stays closed. */
+    /** The creator alone in the group sees the add-members tip, closes it, and it stays closed. */
     @Test
     public void addMembersTipStaysDismissed() {
         Phone a = signUp("2015550331", "Ann", "Lee");

@@ -63,8 +63,8 @@ import cn.wildfirechat.model.UserInfo;
 import cn.wildfirechat.remote.ChatManager;
 
 /**
- * Start and sign-in from the launcher screen (J1 guide, J2 consent, J5 phone sign-in, J6 profile, J3/J4 hand-off to the
- * Google and Facebook SDKs), over the Firebase Auth, backend and IM stand-ins.
+ * Start and sign-in from the launcher screen (guide, consent, phone sign-in, profile, the hand-off to the Google and
+ * Facebook SDKs), over the Firebase Auth, backend and IM stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {

@@ -46,7 +46,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * The encrypted group chat from sign-in on (J20, J21): Ann and Bob take turns on one device, each with the key pair of
+ * The encrypted group chat from sign-in on: Ann and Bob take turns on one device, each with the key pair of
  * a phone of their own; Ann sends a gallery picture and a text, Bob finds the conversation in his chat list, opens it,
  * sees both decrypted and answers (the conversation is read now), and Ann's list shows the answer.
  */

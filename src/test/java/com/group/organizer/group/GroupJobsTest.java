@@ -59,9 +59,9 @@ import java.util.Arrays;
 import java.util.Base64;
 
 /**
- * The group jobs from a phone sign-in on, over the IM and backend stand-ins: create a group (J8), invite (J9, with the
- * retry after a stale id token), join by typed code or link and the refused codes (J10), switch groups (J11), and the
- * location permission the flow then asks for (J7).
+ * The group jobs from a phone sign-in on, over the IM and backend stand-ins: create a group, invite (with the retry
+ * after a stale id token), join by typed code or link and the refused codes, switch groups, and the location permission
+ * the flow then asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {

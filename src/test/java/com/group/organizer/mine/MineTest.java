@@ -156,7 +156,7 @@ public class MineTest {
         HomeActivity home = home("2015550116").get();
         TextView pro = home.findViewById(R.id.item_pro).findViewById(R.id.tv_left);
         assertEquals(app.getString(R.string.upgrade_to_pro), pro.getText().toString());
-        // not a Pro user: the row opens GoPro, not ProMembershipActivity (J29)
+        // not a Pro user: the row opens GoPro, not ProMembershipActivity
         GoProActivity goPro = open(home, R.id.item_pro);
         StandIns.waitFor(() -> true);
         // Play Billing answers BILLING_UNAVAILABLE here, so no price arrives and no purchase starts
