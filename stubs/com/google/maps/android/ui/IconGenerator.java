@@ -48,7 +48,7 @@ public class IconGenerator {
             mTextView = (TextView) contentView;
         } else {
             int id = mContext.getResources().getIdentifier("amu_text", "id", mContext.getPackageName());
-            mTextView = id != 0 ? (TextView) contentView.findViewById(id) : null;
+            mTextView = id != 0 ? contentView.findViewById(id) : null;
         }
     }
 
