@@ -42,8 +42,7 @@ public final class FirebaseDynamicLinks {
         Uri data = intent != null ? intent.getData() : null;
         if (data != null && !data.isOpaque() && data.getQueryParameter("link") == null) {
             synchronized (sShortLinks) {
-                Uri longLink = sShortLinks.get(data.buildUpon().clearQuery().fragment(null).build().toString());
-                data = longLink;
+                data = sShortLinks.get(data.buildUpon().clearQuery().fragment(null).build().toString());
             }
         }
         String link = data != null && !data.isOpaque() ? data.getQueryParameter("link") : null;
