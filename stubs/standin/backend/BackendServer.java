@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.renrafen.lib.amber.AmberSecurity;
+import com.renrafen.lib.security.NET;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -76,7 +77,7 @@ public class BackendServer {
         synchronized (this) {
             answer = answer(exchange.getRequestURI().getPath(), body);
         }
-        byte[] bytes = AmberSecurity.encrypt(answer, 2, appId).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = AmberSecurity.encrypt(answer, NET.ENCRYPT_V2, appId).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -85,7 +86,7 @@ public class BackendServer {
 
     private String answer(String path, String body) {
         int at = body.lastIndexOf("&sign=");
-        if (at < 0 || !AmberSecurity.sign(new String[]{body.substring(0, at)}, 2, appId)[0]
+        if (at < 0 || !AmberSecurity.sign(new String[]{body.substring(0, at)}, NET.SIGN_V2, appId)[0]
                 .equals(URLDecoder.decode(body.substring(at + 6), StandardCharsets.UTF_8))) {
             return reply(SIGN_FAIL, null);
         }
@@ -96,7 +97,7 @@ public class BackendServer {
                 form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        String json = form.get("data") == null ? null : AmberSecurity.decrypt(form.get("data"), 2, appId);
+        String json = form.get("data") == null ? null : AmberSecurity.decrypt(form.get("data"), NET.DECRYPT_V2, appId);
         if (json == null) {
             return reply(DECRYPT_FAIL, null);
         }
