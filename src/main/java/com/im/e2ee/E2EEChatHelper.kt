@@ -470,10 +470,9 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
     @JvmStatic
     fun getEncryptMessage(msgId: Long): DecryptMessage? {
         val message = ChatManager.Instance().getMessage(msgId)
-        val decryMessage = decryptMessage(message)
         // decryptMessage currently always returns non-null, so this result is never null in
         // practice.
-        return decryMessage ?: null
+        return decryptMessage(message)
     }
 
     /**
