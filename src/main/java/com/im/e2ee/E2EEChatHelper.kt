@@ -327,7 +327,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
         callback: GetEncryptMessageCallback
     ) {
         val conversationInfo = ChatManager.Instance().getConversation(conversation)
-        val mutableListOf = mutableListOf<DecryptMessage>()
+        val decryMessages = mutableListOf<DecryptMessage>()
         // A messageId of 0 means "start from the conversation's last message". If the conversation
         // has no last message either, nothing is fetched and an empty list is returned
         // synchronously on the caller's thread.
@@ -353,24 +353,24 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                 val decryMessage =
                                     decryptMessage(conversationInfo.lastMessage!!)
                                 decryMessage?.let {
-                                    mutableListOf.add(it)
+                                    decryMessages.add(it)
                                 }
                             }
                             messages.forEach { message ->
                                 val decryMessage = decryptMessage(message)
                                 decryMessage?.let {
-                                    mutableListOf.add(it)
+                                    decryMessages.add(it)
                                 }
                             }
                             // Both the page and the extra last message are sorted by serverTime,
                             // oldest first, so the extra entry ends up at the end.
-                            if (mutableListOf.size > 1) {
-                                mutableListOf.sortBy {
+                            if (decryMessages.size > 1) {
+                                decryMessages.sortBy {
                                     it.serverTime
                                 }
                             }
                             ChatManager.Instance().mainHandler.post {
-                                callback.onSuccess(mutableListOf, hasMore)
+                                callback.onSuccess(decryMessages, hasMore)
 
                             }
                         }
@@ -385,7 +385,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
         } else {
             // This path calls back on the current thread, not mainHandler, unlike the fetched
             // path.
-            callback.onSuccess(mutableListOf, false)
+            callback.onSuccess(decryMessages, false)
         }
     }
 
@@ -410,7 +410,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
         callback: GetEncryptMessageCallback
     ) {
         val conversationInfo = ChatManager.Instance().getConversation(conversation)
-        val mutableListOf = mutableListOf<DecryptMessage>()
+        val decryMessages = mutableListOf<DecryptMessage>()
         val messageId =
             if (lastMessageId == 0L)
                 if (conversationInfo != null)
@@ -430,7 +430,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                 val decryMessage =
                                     decryptMessage(conversationInfo.lastMessage!!)
                                 decryMessage?.let {
-                                    mutableListOf.add(it)
+                                    decryMessages.add(it)
                                 }
                             }
                             messages.forEach { message ->
@@ -438,19 +438,19 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                 if (message.content is EncryptTextMessageContent || message.content is EncryptImageMessageContent) {
                                     val decryMessage = decryptMessage(message)
                                     decryMessage?.let {
-                                        mutableListOf.add(it)
+                                        decryMessages.add(it)
                                     }
                                 }
                             }
-                            if (mutableListOf.size > 1) {
-                                mutableListOf.sortBy {
+                            if (decryMessages.size > 1) {
+                                decryMessages.sortBy {
                                     it.serverTime
                                 }
                             }
                             ChatManager.Instance().mainHandler.post {
                                 // hasMore is always false here, because the remote API gives no
                                 // such flag.
-                                callback.onSuccess(mutableListOf, false)
+                                callback.onSuccess(decryMessages, false)
                             }
                         }
                     }
@@ -460,7 +460,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                     }
                 })
         } else {
-            callback.onSuccess(mutableListOf, false)
+            callback.onSuccess(decryMessages, false)
         }
     }
 
@@ -481,19 +481,19 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
      */
     override fun onReceiveMessage(messages: MutableList<Message>, hasMore: Boolean) {
         ChatManager.Instance().workHandler.post {
-            val mutableListOf = mutableListOf<DecryptMessage>()
+            val decryMessages = mutableListOf<DecryptMessage>()
             messages.forEach { message ->
                 if (message.content is EncryptTextMessageContent || message.content is EncryptImageMessageContent) {
                     val decryMessage = decryptMessage(message)
                     decryMessage?.let {
-                        mutableListOf.add(it)
+                        decryMessages.add(it)
                     }
                 }
             }
-            if (mutableListOf.isNotEmpty()) {
+            if (decryMessages.isNotEmpty()) {
                 ChatManager.Instance().mainHandler.post {
                     onReceivedDecryMsgListeners.forEach {
-                        it.onReceiveMessage(mutableListOf, hasMore)
+                        it.onReceiveMessage(decryMessages, hasMore)
                     }
                 }
             }
