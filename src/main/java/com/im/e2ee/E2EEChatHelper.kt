@@ -106,27 +106,27 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
         callback: SendMessageCallback? = null
     ) {
         ChatManager.Instance().workHandler.post {
-            val tempIds: MutableList<String> = ArrayList()
+            val recipientIds: MutableList<String> = ArrayList()
             if (conversation.type == ConversationType.Single) {
-                tempIds.add(conversation.target)
+                recipientIds.add(conversation.target)
             } else {
                 //群获取成员
                 val groupMembers =
                     ChatManager.Instance().getGroupMembers(conversation.target, true)
-                tempIds.addAll(groupMembers.map {
+                recipientIds.addAll(groupMembers.map {
                     it.memberId
                 })
             }
 
             // An empty recipient list is reported as -400, so no message is sent with no one able
             // to decrypt it.
-            if (tempIds.isEmpty()) {
+            if (recipientIds.isEmpty()) {
                 callback?.onFail(-400)
                 return@post
             }
             val pairs = mutableListOf<Pair<String, String>>()
             //取出作为map参数的rid与存放于extra里的公钥
-            for (id in tempIds) {
+            for (id in recipientIds) {
                 var userInfo = ChatManager.Instance().getUserInfo(id, true)
                 var publicKey = EncryptManager.parseUserPublicKey(userInfo.extra)
                 // One retry on an empty public key. If the key is still empty, the pair is added
