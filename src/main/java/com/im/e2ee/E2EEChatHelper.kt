@@ -272,7 +272,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                             index++
                             if (decryMessages.isNotEmpty()) {
                                 val lastMessage = decryMessages.last()
-                                val conversationInfo1 = DecryptConversationInfo(
+                                val decryptConversationInfo = DecryptConversationInfo(
                                     lastMessage,
                                     conversationInfo.conversation,
                                     decryMessages.last()?.serverTime ?: conversationInfo.timestamp,
@@ -281,7 +281,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                     conversationInfo.isTop,
                                     conversationInfo.isSilent
                                 )
-                                dataList.add(conversationInfo1)
+                                dataList.add(decryptConversationInfo)
                             }
                             // index counts finished callbacks, and the result is posted once every
                             // conversation has answered. A failure does not bump index, so after
