@@ -106,27 +106,27 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
         callback: SendMessageCallback? = null
     ) {
         ChatManager.Instance().workHandler.post {
-            val tempIds: MutableList<String> = ArrayList()
+            val recipientIds: MutableList<String> = ArrayList()
             if (conversation.type == ConversationType.Single) {
-                tempIds.add(conversation.target)
+                recipientIds.add(conversation.target)
             } else {
                 //群获取成员
                 val groupMembers =
                     ChatManager.Instance().getGroupMembers(conversation.target, true)
-                tempIds.addAll(groupMembers.map {
+                recipientIds.addAll(groupMembers.map {
                     it.memberId
                 })
             }
 
             // An empty recipient list is reported as -400, so no message is sent with no one able
             // to decrypt it.
-            if (tempIds.isEmpty()) {
+            if (recipientIds.isEmpty()) {
                 callback?.onFail(-400)
                 return@post
             }
             val pairs = mutableListOf<Pair<String, String>>()
             //取出作为map参数的rid与存放于extra里的公钥
-            for (id in tempIds) {
+            for (id in recipientIds) {
                 var userInfo = ChatManager.Instance().getUserInfo(id, true)
                 var publicKey = EncryptManager.parseUserPublicKey(userInfo.extra)
                 // One retry on an empty public key. If the key is still empty, the pair is added
@@ -272,7 +272,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                             index++
                             if (decryMessages.isNotEmpty()) {
                                 val lastMessage = decryMessages.last()
-                                val conversationInfo1 = DecryptConversationInfo(
+                                val decryptConversationInfo = DecryptConversationInfo(
                                     lastMessage,
                                     conversationInfo.conversation,
                                     decryMessages.last()?.serverTime ?: conversationInfo.timestamp,
@@ -281,7 +281,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                     conversationInfo.isTop,
                                     conversationInfo.isSilent
                                 )
-                                dataList.add(conversationInfo1)
+                                dataList.add(decryptConversationInfo)
                             }
                             // index counts finished callbacks, and the result is posted once every
                             // conversation has answered. A failure does not bump index, so after
@@ -327,7 +327,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
         callback: GetEncryptMessageCallback
     ) {
         val conversationInfo = ChatManager.Instance().getConversation(conversation)
-        val mutableListOf = mutableListOf<DecryptMessage>()
+        val decryMessages = mutableListOf<DecryptMessage>()
         // A messageId of 0 means "start from the conversation's last message". If the conversation
         // has no last message either, nothing is fetched and an empty list is returned
         // synchronously on the caller's thread.
@@ -353,24 +353,24 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                 val decryMessage =
                                     decryptMessage(conversationInfo.lastMessage!!)
                                 decryMessage?.let {
-                                    mutableListOf.add(it)
+                                    decryMessages.add(it)
                                 }
                             }
                             messages.forEach { message ->
                                 val decryMessage = decryptMessage(message)
                                 decryMessage?.let {
-                                    mutableListOf.add(it)
+                                    decryMessages.add(it)
                                 }
                             }
                             // Both the page and the extra last message are sorted by serverTime,
                             // oldest first, so the extra entry ends up at the end.
-                            if (mutableListOf.size > 1) {
-                                mutableListOf.sortBy {
+                            if (decryMessages.size > 1) {
+                                decryMessages.sortBy {
                                     it.serverTime
                                 }
                             }
                             ChatManager.Instance().mainHandler.post {
-                                callback.onSuccess(mutableListOf, hasMore)
+                                callback.onSuccess(decryMessages, hasMore)
 
                             }
                         }
@@ -385,7 +385,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
         } else {
             // This path calls back on the current thread, not mainHandler, unlike the fetched
             // path.
-            callback.onSuccess(mutableListOf, false)
+            callback.onSuccess(decryMessages, false)
         }
     }
 
@@ -410,7 +410,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
         callback: GetEncryptMessageCallback
     ) {
         val conversationInfo = ChatManager.Instance().getConversation(conversation)
-        val mutableListOf = mutableListOf<DecryptMessage>()
+        val decryMessages = mutableListOf<DecryptMessage>()
         val messageId =
             if (lastMessageId == 0L)
                 if (conversationInfo != null)
@@ -430,7 +430,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                 val decryMessage =
                                     decryptMessage(conversationInfo.lastMessage!!)
                                 decryMessage?.let {
-                                    mutableListOf.add(it)
+                                    decryMessages.add(it)
                                 }
                             }
                             messages.forEach { message ->
@@ -438,19 +438,19 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                                 if (message.content is EncryptTextMessageContent || message.content is EncryptImageMessageContent) {
                                     val decryMessage = decryptMessage(message)
                                     decryMessage?.let {
-                                        mutableListOf.add(it)
+                                        decryMessages.add(it)
                                     }
                                 }
                             }
-                            if (mutableListOf.size > 1) {
-                                mutableListOf.sortBy {
+                            if (decryMessages.size > 1) {
+                                decryMessages.sortBy {
                                     it.serverTime
                                 }
                             }
                             ChatManager.Instance().mainHandler.post {
                                 // hasMore is always false here, because the remote API gives no
                                 // such flag.
-                                callback.onSuccess(mutableListOf, false)
+                                callback.onSuccess(decryMessages, false)
                             }
                         }
                     }
@@ -460,7 +460,7 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
                     }
                 })
         } else {
-            callback.onSuccess(mutableListOf, false)
+            callback.onSuccess(decryMessages, false)
         }
     }
 
@@ -470,10 +470,9 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
     @JvmStatic
     fun getEncryptMessage(msgId: Long): DecryptMessage? {
         val message = ChatManager.Instance().getMessage(msgId)
-        val decryMessage = decryptMessage(message)
         // decryptMessage currently always returns non-null, so this result is never null in
         // practice.
-        return decryMessage ?: null
+        return decryptMessage(message)
     }
 
     /**
@@ -482,19 +481,19 @@ object E2EEChatHelper : OnReceiveMessageListener, OnSendMessageListener {
      */
     override fun onReceiveMessage(messages: MutableList<Message>, hasMore: Boolean) {
         ChatManager.Instance().workHandler.post {
-            val mutableListOf = mutableListOf<DecryptMessage>()
+            val decryMessages = mutableListOf<DecryptMessage>()
             messages.forEach { message ->
                 if (message.content is EncryptTextMessageContent || message.content is EncryptImageMessageContent) {
                     val decryMessage = decryptMessage(message)
                     decryMessage?.let {
-                        mutableListOf.add(it)
+                        decryMessages.add(it)
                     }
                 }
             }
-            if (mutableListOf.isNotEmpty()) {
+            if (decryMessages.isNotEmpty()) {
                 ChatManager.Instance().mainHandler.post {
                     onReceivedDecryMsgListeners.forEach {
-                        it.onReceiveMessage(mutableListOf, hasMore)
+                        it.onReceiveMessage(decryMessages, hasMore)
                     }
                 }
             }
