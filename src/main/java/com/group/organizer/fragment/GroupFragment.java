@@ -118,16 +118,16 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void initViews(View view) {
-        mLayoutGroupName = (ConstraintLayout) f(view, R.id.layout_group_name);
-        mImgGroupHead = (ImageView) f(view, R.id.iv_group_head);
-        mTvGroupName = (TextView) f(view, R.id.tv_group_name);
-        mImgArrow = (ImageView) f(view, R.id.iv_arrow);
+        mLayoutGroupName = f(view, R.id.layout_group_name);
+        mImgGroupHead = f(view, R.id.iv_group_head);
+        mTvGroupName = f(view, R.id.tv_group_name);
+        mImgArrow = f(view, R.id.iv_arrow);
 
-        mRecyclerView = (RecyclerView) f(view, R.id.recyclerView);
+        mRecyclerView = f(view, R.id.recyclerView);
 
-        mSwitchSharing = (Switch) f(view, R.id.switch_share_location);
+        mSwitchSharing = f(view, R.id.switch_share_location);
 
-        mTvExitGroup = (TextView) f(view, R.id.tv_exit_group);
+        mTvExitGroup = f(view, R.id.tv_exit_group);
 
         mLayoutGroupName.setOnClickListener(this);
         f(view, R.id.iv_create_or_join).setOnClickListener(this);

@@ -135,7 +135,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void initViews(View view) {
-        mImgHead = (ImageView) f(view, R.id.imageView);
+        mImgHead = f(view, R.id.imageView);
         mImgHead.setOnClickListener(this);
     }
 
@@ -377,8 +377,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
             // Only images with a side over 300 px are shrunk, by a factor of 8; for example,
             // 4000x3000 becomes about 500x375. Smaller images are returned as decoded.
             if (width > 300 || height > 300) {
-                Bitmap rtnBitmap = BitmapUtil.sizeCompress(bitmap, 8);
-                return rtnBitmap;
+                return BitmapUtil.sizeCompress(bitmap, 8);
             } else {
                 return bitmap;
             }
