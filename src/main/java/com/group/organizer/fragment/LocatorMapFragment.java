@@ -39,6 +39,7 @@ import com.google.maps.android.clustering.view.ClusterRenderer;
 import com.group.organizer.R;
 import com.group.organizer.activity.GrantPermissionActivity;
 import com.group.organizer.activity.HomeActivity;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.dialog.BatteryOptimizationDialog;
@@ -269,12 +270,12 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                         // android10及以上先打开手机GPS，然后监听回调再提示省电优化
                         turnGpsAndRequestBattery();
                     } else {
-                        LocationPermissionDialog.showDialogWithType(2, mHostActivity);
+                        LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mHostActivity);
                     }
                 } else {
                     // The request codes 262, 258 and 257 tell the results apart per Android
                     // version when the host activity receives them.
-                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION, 262);
+                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION, AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_R);
                 }
             } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 if (PermissionUtil.checkPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q)) {
@@ -287,7 +288,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                     mGoogleMap.setMyLocationEnabled(false);
                     //隐藏google地图自带定位按钮
                     mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
-                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q, 258);
+                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q, AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_Q);
                 }
             } else {
                 if (PermissionUtil.checkPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION)) {
@@ -297,7 +298,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                     mGoogleMap.setMyLocationEnabled(false);
                     //隐藏google地图自带定位按钮
                     mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
-                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION, 257);
+                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION, AppConstant.LOCATION_PERMISSION_REQUEST_CODE);
                 }
             }
         }else {
@@ -370,7 +371,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                     // The system screen is opened with request code 22 through the host activity;
                     // if no activity can handle it, the exception is printed and nothing else
                     // happens.
-                    mHostActivity.startActivityForResult(intent, 22);
+                    mHostActivity.startActivityForResult(intent, AppConstant.FROM_BATTERY_OPTIMIZATIONS);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.group.organizer.R;
 import com.group.organizer.activity.HomeActivity;
+import com.group.organizer.constant.AppConstant;
 
 /**
  * Mine Fragment 容器
@@ -57,9 +58,9 @@ public class MineFragment extends BaseFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only codes 259 and 260 go to the cover fragment; both branches do the same and all other
         // codes are dropped.
-        if (requestCode == 259) {
+        if (requestCode == AppConstant.CAMERA_PERMISSION_REQUEST_CODE) {
             mCoverFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (requestCode == 260) {
+        } else if (requestCode == AppConstant.WRITE_STORAGE_PERMISSION_REQUEST_CODE) {
             mCoverFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         }
@@ -70,9 +71,9 @@ public class MineFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only activity results 17 and 18 are forwarded to the cover fragment; others stop here.
-        if (requestCode == 17) {
+        if (requestCode == AppConstant.FROM_CAMERA) {
             mCoverFragment.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 18) {
+        } else if (requestCode == AppConstant.FROM_GALLERY) {
             mCoverFragment.onActivityResult(requestCode, resultCode, data);
         }
     }

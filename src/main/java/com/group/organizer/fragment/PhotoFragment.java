@@ -275,7 +275,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
                 if (success) {
                     startActivityCapture();
                 } else {
-                    PermissionUtil.requestPermission(mComActivity, PermissionUtil.PERMISSION_TAKE_PHOTO, 259);
+                    PermissionUtil.requestPermission(mComActivity, PermissionUtil.PERMISSION_TAKE_PHOTO, AppConstant.CAMERA_PERMISSION_REQUEST_CODE);
                 }
             } else {
                 startActivityCapture();
@@ -296,7 +296,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
                 if (success) {
                     startActivityGallery();
                 } else {
-                    PermissionUtil.requestPermission(mComActivity, PermissionUtil.PERMISSION_EXTERNAL_STORAGE, 260);
+                    PermissionUtil.requestPermission(mComActivity, PermissionUtil.PERMISSION_EXTERNAL_STORAGE, AppConstant.WRITE_STORAGE_PERMISSION_REQUEST_CODE);
                 }
             } else {
                 startActivityGallery();
@@ -317,14 +317,14 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
         // Request codes 259 and 260 must match the ones passed in onCamera and onGallery. The
         // camera needs all three results granted and the gallery both of two. A shorter result
         // array, or any denial, starts nothing.
-        if ((requestCode == 259) && (grantResults.length >= 3)) {
+        if ((requestCode == AppConstant.CAMERA_PERMISSION_REQUEST_CODE) && (grantResults.length >= 3)) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED
                     && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 startActivityCapture();
             }
 
-        } else if ((requestCode == 260) && (grantResults.length >= 2)) {
+        } else if ((requestCode == AppConstant.WRITE_STORAGE_PERMISSION_REQUEST_CODE) && (grantResults.length >= 2)) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 startActivityGallery();
@@ -339,10 +339,10 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
         // Request code 17 is the camera capture: the photo is read back from PHOTO_PATH +
         // mPhotoFileName, set in startActivityCapture. Request code 18 is the gallery pick, whose
         // result arrives as a Uri in data.
-        if ((requestCode == 17) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == AppConstant.FROM_CAMERA) && (resultCode == Activity.RESULT_OK)) {
             Bitmap bitmap = compressImage(PHOTO_PATH + mPhotoFileName);
             setImageView(mImgHead, bitmap);
-        } else if ((requestCode == 18) && (resultCode == Activity.RESULT_OK)) {
+        } else if ((requestCode == AppConstant.FROM_GALLERY) && (resultCode == Activity.RESULT_OK)) {
             if (data != null) {
                 Uri uri = data.getData();
                 doActivityResult(uri);
@@ -479,7 +479,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
             // The camera app receives a content Uri from the file provider, not a raw file path.
             mPhotoUri = FileProviderUtil.getUriForFile(mComActivity, file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
-            mComActivity.startActivityForResult(intent, 17);
+            mComActivity.startActivityForResult(intent, AppConstant.FROM_CAMERA);
         } else {
             ToastUtil.showBottom(mComActivity, R.string.no_sdcard);
         }
@@ -489,6 +489,6 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        mComActivity.startActivityForResult(intent, 18);
+        mComActivity.startActivityForResult(intent, AppConstant.FROM_GALLERY);
     }
 }
