@@ -45,6 +45,7 @@ import com.group.organizer.activity.HomeActivity;
 import com.group.organizer.activity.InviteActivity;
 import com.group.organizer.adapter.GroupMemberAdapter;
 import com.group.organizer.bean.BeanConvert;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.dao.bean.Groupp;
@@ -462,7 +463,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
                 // Without keep-running mode, a battery level of 20 or below only warns here.
                 // onCheckedChanged is what forces the switch back off.
                 if (!SpManager.getKeepLocation(mHostActivity)) {// 未开启Keep Running
-                    if (batteryLevel <= 20)
+                    if (batteryLevel <= AppConstant.BATTERY_LOW_VALUE)
                         ToastUtil.showBottom(mHostActivity, R.string.battery_low_stop_share);
                 }
                 statsSwitchShareLocation();
@@ -508,7 +509,7 @@ public class GroupFragment extends BaseFragment implements View.OnClickListener,
             // is refused: the switch is forced off. That setChecked re-enters this method with
             // false, which passes this check and turns sharing off below.
             if (isChecked && !SpManager.getKeepLocation(mHostActivity)) {// 未开启Keep Running
-                if (batteryLevel <= 20) {
+                if (batteryLevel <= AppConstant.BATTERY_LOW_VALUE) {
                     mSwitchSharing.setChecked(false);
                     return;
                 }

@@ -43,6 +43,7 @@ import com.group.organizer.activity.GroupListActivity;
 import com.group.organizer.activity.HistoryTrackActivity;
 import com.group.organizer.activity.HomeActivity;
 import com.group.organizer.activity.InviteActivity;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.dao.bean.Groupp;
@@ -651,7 +652,7 @@ public class LocatorFragment extends LocatorMapFragment implements View.OnClickL
         // the rest use red.
         if (batteryLevel > 0) {
             mTvBattery.setVisibility(View.VISIBLE);
-            if (batteryLevel > 20) {
+            if (batteryLevel > AppConstant.BATTERY_LOW_VALUE) {
                 mTvBattery.setBackgroundResource(R.mipmap.icon_battery_green);
             } else {
                 mTvBattery.setBackgroundResource(R.mipmap.icon_battery_red);

@@ -150,7 +150,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                     // The parent is cast to RelativeLayout params, so this assumes the compass
                     // sits in a RelativeLayout; -1 is the value RelativeLayout uses for a rule
                     // with no anchor view.
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     // 40dp is turned into pixels for the current screen density, for example 80px
                     // at density 2.
                     params.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
@@ -969,7 +969,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
 
                         LatLngBounds bounds = builder.build();
                         //移动镜头到Marker的可视区域
-                        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 500),
+                        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, MapData.BOUNDS_PADDING_TOP),
                                 new GoogleMap.CancelableCallback() {
                                     @Override
                                     public void onFinish() {
