@@ -211,10 +211,10 @@ public class LocatorFragment extends LocatorMapFragment implements View.OnClickL
             @Override
             public void subscribe(@NonNull ObservableEmitter<Groupp> e) throws Exception {
                 Groupp selectedGroup = null;
-                String createGroupId = SpManager.getGroupId(mHostActivity);
-                if (!TextUtils.isEmpty(createGroupId)) {
+                String groupId = SpManager.getGroupId(mHostActivity);
+                if (!TextUtils.isEmpty(groupId)) {
                     // 当前有群组
-                    selectedGroup = DaoManager.getInstance(mHostActivity).queryGroup(createGroupId);
+                    selectedGroup = DaoManager.getInstance(mHostActivity).queryGroup(groupId);
                 } else {
                     String userId = SpManager.getUserId(mHostActivity);
                     List<Groupp> groupList = DaoManager.getInstance(mHostActivity).queryGroupList(userId);

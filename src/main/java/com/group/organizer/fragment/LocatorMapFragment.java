@@ -329,7 +329,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
 
         // The cluster manager must exist before the members are loaded, since flushGroupCluster
         // does nothing while it is null.
-        initClusterManger();
+        initClusterManager();
 
         flushGroupCluster(true);
     }
@@ -452,7 +452,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
     /**
      * 初始化聚类管理器
      */
-    private void initClusterManger() {
+    private void initClusterManager() {
         //初始化clusterManager
         mClusterManager = new ClusterManager<>(mHostActivity, mGoogleMap);
 
