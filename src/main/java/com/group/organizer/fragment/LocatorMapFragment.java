@@ -39,6 +39,7 @@ import com.google.maps.android.clustering.view.ClusterRenderer;
 import com.group.organizer.R;
 import com.group.organizer.activity.GrantPermissionActivity;
 import com.group.organizer.activity.HomeActivity;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.GroupMember;
 import com.group.organizer.dialog.BatteryOptimizationDialog;
@@ -149,7 +150,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                     // The parent is cast to RelativeLayout params, so this assumes the compass
                     // sits in a RelativeLayout; -1 is the value RelativeLayout uses for a rule
                     // with no anchor view.
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     // 40dp is turned into pixels for the current screen density, for example 80px
                     // at density 2.
                     params.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
@@ -269,12 +270,12 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                         // android10及以上先打开手机GPS，然后监听回调再提示省电优化
                         turnGpsAndRequestBattery();
                     } else {
-                        LocationPermissionDialog.showDialogWithType(2, mHostActivity);
+                        LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mHostActivity);
                     }
                 } else {
                     // The request codes 262, 258 and 257 tell the results apart per Android
                     // version when the host activity receives them.
-                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION, 262);
+                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION, AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_R);
                 }
             } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 if (PermissionUtil.checkPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q)) {
@@ -287,7 +288,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                     mGoogleMap.setMyLocationEnabled(false);
                     //隐藏google地图自带定位按钮
                     mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
-                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q, 258);
+                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q, AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_Q);
                 }
             } else {
                 if (PermissionUtil.checkPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION)) {
@@ -297,7 +298,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                     mGoogleMap.setMyLocationEnabled(false);
                     //隐藏google地图自带定位按钮
                     mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
-                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION, 257);
+                    PermissionUtil.requestPermission(mHostActivity, PermissionUtil.PERMISSION_LOCATION, AppConstant.LOCATION_PERMISSION_REQUEST_CODE);
                 }
             }
         }else {
@@ -328,7 +329,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
 
         // The cluster manager must exist before the members are loaded, since flushGroupCluster
         // does nothing while it is null.
-        initClusterManger();
+        initClusterManager();
 
         flushGroupCluster(true);
     }
@@ -370,7 +371,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
                     // The system screen is opened with request code 22 through the host activity;
                     // if no activity can handle it, the exception is printed and nothing else
                     // happens.
-                    mHostActivity.startActivityForResult(intent, 22);
+                    mHostActivity.startActivityForResult(intent, AppConstant.FROM_BATTERY_OPTIMIZATIONS);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -451,7 +452,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
     /**
      * 初始化聚类管理器
      */
-    private void initClusterManger() {
+    private void initClusterManager() {
         //初始化clusterManager
         mClusterManager = new ClusterManager<>(mHostActivity, mGoogleMap);
 
@@ -968,7 +969,7 @@ public abstract class LocatorMapFragment extends BaseFragment implements OnMapRe
 
                         LatLngBounds bounds = builder.build();
                         //移动镜头到Marker的可视区域
-                        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 500),
+                        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, MapData.BOUNDS_PADDING_TOP),
                                 new GoogleMap.CancelableCallback() {
                                     @Override
                                     public void onFinish() {
