@@ -25,7 +25,7 @@ import java.util.List;
  * Horizontal list of groups; tapping an item opens the group chat. The list may be null, which
  * shows as empty.
  */
-public class ChatGroupsAdapter extends RecyclerView.Adapter<ChatGroupsAdapter.FriendViewHolder> {
+public class ChatGroupsAdapter extends RecyclerView.Adapter<ChatGroupsAdapter.GroupViewHolder> {
 
     private List<Groupp> groups;
 
@@ -40,14 +40,14 @@ public class ChatGroupsAdapter extends RecyclerView.Adapter<ChatGroupsAdapter.Fr
 
     @NonNull
     @Override
-    public FriendViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public GroupViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_group, parent, false);
-        return new FriendViewHolder(view);
+        return new GroupViewHolder(view);
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public void onBindViewHolder(@NonNull FriendViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull GroupViewHolder holder, int position) {
         // The first item gets 20dp on its leading edge and the last 20dp on its trailing edge,
         // with 10dp everywhere else. In a one-item list only the first branch runs, so the
         // trailing side stays 10dp.
@@ -75,12 +75,12 @@ public class ChatGroupsAdapter extends RecyclerView.Adapter<ChatGroupsAdapter.Fr
         return groups != null ? groups.size() : 0;
     }
 
-    static class FriendViewHolder extends RecyclerView.ViewHolder {
+    static class GroupViewHolder extends RecyclerView.ViewHolder {
 
         ImageView ivHead;
         TextView tvName;
 
-        public FriendViewHolder(@NonNull View itemView) {
+        public GroupViewHolder(@NonNull View itemView) {
             super(itemView);
             ivHead = itemView.findViewById(R.id.iv_friend_head);
             tvName = itemView.findViewById(R.id.tv_friend_name);
