@@ -73,22 +73,22 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
     private void sortList() {
         // User | Owner | Sharing | Not sharing
         String userId = SpManager.getUserId(mContext);
-        List<GroupMember> owns = new ArrayList<>();
-        List<GroupMember> managers = new ArrayList<>();
+        List<GroupMember> users = new ArrayList<>();
+        List<GroupMember> owners = new ArrayList<>();
         List<GroupMember> sharings = new ArrayList<>();
-        List<GroupMember> apendings = new ArrayList<>();
+        List<GroupMember> notSharings = new ArrayList<>();
         // Each member goes into exactly one bucket, and the first matching test wins, so an owner
         // who is not sharing still lands among the owners.
         for (int i = 0; i < mMemberList.size(); i++){
             GroupMember member = mMemberList.get(i);
             if (TextUtils.equals(userId, member.getUserId())) {
-                owns.add(member);
+                users.add(member);
             } else if (member.getType() == GroupMember.GroupMemberType.Owner.value()) {
-                managers.add(member);
+                owners.add(member);
             } else if (member.getIsShare()) {
                 sharings.add(member);
             } else {
-                apendings.add(member);
+                notSharings.add(member);
             }
         }
         // Only the two sharing buckets are sorted. Owners keep their incoming order. A missing or
@@ -107,7 +107,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                 return names1.compareToIgnoreCase(names2);
             }
         });
-        Collections.sort(apendings, new Comparator<GroupMember>(){
+        Collections.sort(notSharings, new Comparator<GroupMember>(){
             @Override
             public int compare(GroupMember p1, GroupMember p2) {
                 if (p1 == null || p2 == null){
@@ -124,10 +124,10 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
         // Clearing and refilling the same list object keeps any outside reference to it in step
         // with what the adapter shows.
         mMemberList.clear();
-        mMemberList.addAll(owns);
-        mMemberList.addAll(managers);
+        mMemberList.addAll(users);
+        mMemberList.addAll(owners);
         mMemberList.addAll(sharings);
-        mMemberList.addAll(apendings);
+        mMemberList.addAll(notSharings);
     }
 
     @Override
