@@ -352,9 +352,9 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
          * the intent to the Maps package makes startActivity throw when that app is missing, and
          * the catch turns this into a toast.
          */
-        protected void jumpGoogleMap(Context context, double latitude, double longitude, String groupName){
+        protected void jumpGoogleMap(Context context, double latitude, double longitude, String memberName){
             try {
-                Uri uri = Uri.parse("geo:0,0?q=" + latitude + "," + longitude + "(" + Uri.encode(groupName) + ")");
+                Uri uri = Uri.parse("geo:0,0?q=" + latitude + "," + longitude + "(" + Uri.encode(memberName) + ")");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setPackage("com.google.android.apps.maps");
                 context.startActivity(intent);
