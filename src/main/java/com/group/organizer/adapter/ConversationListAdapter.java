@@ -95,16 +95,16 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         holder.tvTime.setText(DateUtil.getLastUpdateTime(info.getLastMessage().getServerTime()));
         // Status values: 0 shows the spinner, 2 shows the failed icon, and 1 or any other value
         // hides both.
-        switch (info.getLastMessage().getStatus().value()) {
-            case 0:
+        switch (info.getLastMessage().getStatus()) {
+            case Sending:
                 holder.ivLoading.setVisibility(View.VISIBLE);
                 holder.ivFailed.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Send_Failure:
                 holder.ivLoading.setVisibility(View.GONE);
                 holder.ivFailed.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Sent:
             default:
                 holder.ivLoading.setVisibility(View.GONE);
                 holder.ivFailed.setVisibility(View.GONE);
