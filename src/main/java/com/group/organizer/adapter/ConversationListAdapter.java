@@ -74,12 +74,12 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         // Passing true to getUserInfo here differs from the false used for the peer above. The
         // displayName is read with no null check on the returned object.
         String name = ChatManager.Instance().getUserInfo(info.getLastMessage().getSender(), true).displayName;
-        String lastName;
+        String sender;
         // Messages this user sent are labelled with the self string instead of a display name.
         if (info.getLastMessage().getDirection() == MessageDirection.Send) {
-            lastName = holder.itemView.getContext().getString(R.string.sender_self);
+            sender = holder.itemView.getContext().getString(R.string.sender_self);
         } else {
-            lastName = name;
+            sender = name;
         }
         MessageBean messageBean = info.getLastMessage().getMessageBean();
         String content;
@@ -91,7 +91,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         } else {
             content = holder.itemView.getContext().getString(R.string.unknown_message_type);
         }
-        holder.tvContent.setText(lastName + ": " + content);
+        holder.tvContent.setText(sender + ": " + content);
         holder.tvTime.setText(DateUtil.getLastUpdateTime(info.getLastMessage().getServerTime()));
         // Status values: 0 shows the spinner, 2 shows the failed icon, and 1 or any other value
         // hides both.
