@@ -40,8 +40,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = mInflater.inflate(R.layout.item_country_code, parent, false);
-        ViewHolder viewHolder = new ViewHolder(convertView, mOnCallback);
-        return viewHolder;
+        return new ViewHolder(convertView, mOnCallback);
     }
 
     @Override
@@ -50,8 +49,8 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
         holder.tvCountryName.setText(bean.getEn());
         // The format string is expected to hold one placeholder, which is filled with the country
         // code.
-        String countryCode = mContext.getResources().getString(R.string.country_code_value);
-        holder.tvCountryCode.setText(String.format(countryCode, bean.getCode()));
+        String countryCodeFormat = mContext.getResources().getString(R.string.country_code_value);
+        holder.tvCountryCode.setText(String.format(countryCodeFormat, bean.getCode()));
         // The tag carries the Country to onClick, so the listener is set once per holder rather
         // than on each bind.
         holder.itemView.setTag(bean);
