@@ -29,9 +29,8 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
 
     protected abstract void onSetWindowAttributes(Context context);
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T findView(View parent, int id) {
-        return (T) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 
     @Override
