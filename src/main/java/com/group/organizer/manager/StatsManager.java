@@ -195,9 +195,7 @@ public class StatsManager {
         // The pro type is set at the end of the method.
         firebaseEvent.updateUserPropertys(context, new HashMap<String, String>());
         StatisticalManager.getInstance().addEventAble(firebaseEvent);
-        // 4 and 16 are type codes defined by the statistics library and are passed through as they
-        // stand.
-        StatisticalManager.getInstance().addDefaultType(4);
+        StatisticalManager.getInstance().addDefaultType(StatisticalManager.TYPE_FIREBASE);
 
         //Facebook
         String facebookAppId = context.getResources().getString(R.string.facebook_app_id);
@@ -213,7 +211,7 @@ public class StatsManager {
         facebookEvent.init(facebookAppId);
         facebookEvent.updateUserProperties(context, appInfoMap);
         StatisticalManager.getInstance().addEventAble(facebookEvent);
-        StatisticalManager.getInstance().addDefaultType(16);
+        StatisticalManager.getInstance().addDefaultType(StatisticalManager.TYPE_FACEBOOK);
         FacebookEvent.getInstance().sendAnalysisByDeepLink();
 
         //调用useDay接口
