@@ -30,7 +30,7 @@ public class StatsManager {
     public static final String IM_CONNECT_STATUS = "im_connect_status";
     public static final String PRO_TYPE = "pro_type";
 
-    public static final String guide_login_method_click = "guide_login_method_click";
+    public static final String GUIDE_LOGIN_METHOD_CLICK = "guide_login_method_click";
     public static final String LOGIN_NUMBER_PV = "login_number_pv";
     public static final String GUIDE_NUMBER_COUNTRY = "guide_number_country";
     public static final String GUIDE_FROMGROUP_CREATE_CLICK = "guide_fromgroup_create_click";
@@ -89,7 +89,7 @@ public class StatsManager {
      * The constant name and its string value are spelled differently. Callers use the name, but
      * the backend receives the value.
      */
-    public static final String CHATS_CONVERSATIION_COUNT = "chats_coversation_count";
+    public static final String CHATS_CONVERSATION_COUNT = "chats_coversation_count";
     public static final String CHATS_FREQUENCY = "chats_frequency";
     public static final String GROUP_SHARE_PV = "group_share_pv";
     public static final String GROUP_ADD_PV = "group_add_pv";
