@@ -17,11 +17,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.group.organizer.R;
 import com.group.organizer.activity.GuidePageActivity;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.service.CountDownService;
 import com.im.e2ee.E2EEChatManager;
 
 public class AppManager {
-    private static final String TAG = "amber-" + AppManager.class.getSimpleName();
+    private static final String TAG = AppConstant.TAG_PREFIX + AppManager.class.getSimpleName();
 
     /**
      * 用户注销
@@ -38,11 +39,11 @@ public class AppManager {
             String loginType = SpManager.getLoginType(context);
             // Only "google" and "facebook" need a provider sign-out. Any other login type,
             // including an empty one, skips straight to the shared cleanup.
-            if (TextUtils.equals(loginType, "google")) {
+            if (TextUtils.equals(loginType, AppConstant.GOOGLE)) {
                 // Sign-out is asynchronous, and its result is only logged. The user data below is
                 // cleared without waiting for it.
                 signOutGoogle(context);
-            } else if (TextUtils.equals(loginType, "facebook")) {
+            } else if (TextUtils.equals(loginType, AppConstant.FACEBOOK)) {
                 signOutFacebook();
             }
 
@@ -51,7 +52,7 @@ public class AppManager {
             SpManager.clearUserInfo(context);
             E2EEChatManager.disconnect();//断开IM
             FirebaseAuth.getInstance().signOut(); // 断开Firebase
-            context.sendBroadcast(new Intent("com.group.organizer.forceStopService"));
+            context.sendBroadcast(new Intent(AppConstant.ACTION_FORCE_STOP_SERVICE));
             CountDownService.stopService();//关闭服务
             // Every tracked activity is finished first, then the guide page is started from the
             // same context. If any earlier step throws, the later steps are skipped.

@@ -9,6 +9,7 @@ import com.renrafen.lib.statistical.facebook.FacebookEvent;
 import com.renrafen.lib.statistical.firebase.FirebaseEvent;
 import com.renrafen.lib.statistical.firebase.extra.DefaultEventController;
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.sp.AppSp;
 import com.group.organizer.utils.AuthUtils;
 
@@ -248,10 +249,10 @@ public class StatsManager {
         // The stored "mobile" value is reported as "number". Any other value, including empty,
         // leaves the LOGIN_TYPE property unchanged.
         String loginType = SpManager.getLoginType(context);
-        if (TextUtils.equals("google", loginType)) {
+        if (TextUtils.equals(AppConstant.GOOGLE, loginType)) {
             FirebaseEvent.getInstance().updateUserProperty(LOGIN_TYPE, "google");
             FacebookEvent.getInstance().updateUserProperty(LOGIN_TYPE, "google");
-        } else if (TextUtils.equals("facebook", loginType)) {
+        } else if (TextUtils.equals(AppConstant.FACEBOOK, loginType)) {
             FirebaseEvent.getInstance().updateUserProperty(LOGIN_TYPE, "facebook");
             FacebookEvent.getInstance().updateUserProperty(LOGIN_TYPE, "facebook");
         } else if (TextUtils.equals("mobile", loginType)) {

@@ -5,10 +5,11 @@ import android.util.Log;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.manager.SpManager;
 
 public class NetWorkManager {
-    private static final String TAG = "amber-" + NetWorkManager.class.getSimpleName();
+    private static final String TAG = AppConstant.TAG_PREFIX + NetWorkManager.class.getSimpleName();
 
     public interface OnUpdateFirebaseTokenCallback {
         void onSuccess();
