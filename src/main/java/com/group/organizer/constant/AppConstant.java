@@ -112,7 +112,7 @@ public interface AppConstant {
      * One second short of a full day: 86400000 - 1000 = 86399000 ms. Added to a day's start, it
      * gives the last second of that day.
      */
-    int ONE_DAY_MILLIS = 24 * 60 * 60 * 1000 - 1000;
+    int DAY_END_OFFSET_MILLIS = 24 * 60 * 60 * 1000 - 1000;
 
     //Limit
     int LOCATOR_FREE_COUNT = 500;
