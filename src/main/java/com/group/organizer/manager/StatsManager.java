@@ -9,6 +9,7 @@ import com.renrafen.lib.statistical.facebook.FacebookEvent;
 import com.renrafen.lib.statistical.firebase.FirebaseEvent;
 import com.renrafen.lib.statistical.firebase.extra.DefaultEventController;
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.sp.AppSp;
 import com.group.organizer.utils.AuthUtils;
 
@@ -30,7 +31,7 @@ public class StatsManager {
     public static final String IM_CONNECT_STATUS = "im_connect_status";
     public static final String PRO_TYPE = "pro_type";
 
-    public static final String guide_login_method_click = "guide_login_method_click";
+    public static final String GUIDE_LOGIN_METHOD_CLICK = "guide_login_method_click";
     public static final String LOGIN_NUMBER_PV = "login_number_pv";
     public static final String GUIDE_NUMBER_COUNTRY = "guide_number_country";
     public static final String GUIDE_FROMGROUP_CREATE_CLICK = "guide_fromgroup_create_click";
@@ -89,7 +90,7 @@ public class StatsManager {
      * The constant name and its string value are spelled differently. Callers use the name, but
      * the backend receives the value.
      */
-    public static final String CHATS_CONVERSATIION_COUNT = "chats_coversation_count";
+    public static final String CHATS_CONVERSATION_COUNT = "chats_coversation_count";
     public static final String CHATS_FREQUENCY = "chats_frequency";
     public static final String GROUP_SHARE_PV = "group_share_pv";
     public static final String GROUP_ADD_PV = "group_add_pv";
@@ -195,9 +196,7 @@ public class StatsManager {
         // The pro type is set at the end of the method.
         firebaseEvent.updateUserPropertys(context, new HashMap<String, String>());
         StatisticalManager.getInstance().addEventAble(firebaseEvent);
-        // 4 and 16 are type codes defined by the statistics library and are passed through as they
-        // stand.
-        StatisticalManager.getInstance().addDefaultType(4);
+        StatisticalManager.getInstance().addDefaultType(StatisticalManager.TYPE_FIREBASE);
 
         //Facebook
         String facebookAppId = context.getResources().getString(R.string.facebook_app_id);
@@ -213,7 +212,7 @@ public class StatsManager {
         facebookEvent.init(facebookAppId);
         facebookEvent.updateUserProperties(context, appInfoMap);
         StatisticalManager.getInstance().addEventAble(facebookEvent);
-        StatisticalManager.getInstance().addDefaultType(16);
+        StatisticalManager.getInstance().addDefaultType(StatisticalManager.TYPE_FACEBOOK);
         FacebookEvent.getInstance().sendAnalysisByDeepLink();
 
         //调用useDay接口
@@ -250,10 +249,10 @@ public class StatsManager {
         // The stored "mobile" value is reported as "number". Any other value, including empty,
         // leaves the LOGIN_TYPE property unchanged.
         String loginType = SpManager.getLoginType(context);
-        if (TextUtils.equals("google", loginType)) {
+        if (TextUtils.equals(AppConstant.GOOGLE, loginType)) {
             FirebaseEvent.getInstance().updateUserProperty(LOGIN_TYPE, "google");
             FacebookEvent.getInstance().updateUserProperty(LOGIN_TYPE, "google");
-        } else if (TextUtils.equals("facebook", loginType)) {
+        } else if (TextUtils.equals(AppConstant.FACEBOOK, loginType)) {
             FirebaseEvent.getInstance().updateUserProperty(LOGIN_TYPE, "facebook");
             FacebookEvent.getInstance().updateUserProperty(LOGIN_TYPE, "facebook");
         } else if (TextUtils.equals("mobile", loginType)) {
