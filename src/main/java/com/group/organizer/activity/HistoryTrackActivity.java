@@ -87,8 +87,8 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
     private RecyclerView mRecyclerView;
     private TrackAdapter mAdapter;
     private ViewGroup mClTitle;
-    private static final int DATA_TYPE_0 = 0;
-    private static final int DATA_TYPE_1 = 1;
+    private static final int DATA_TYPE_ROUTE = 0;
+    private static final int DATA_TYPE_STAY = 1;
     private static final String DAY_END_TIME = "2359";
     @SuppressLint("CheckResult")
     @Override
@@ -392,8 +392,8 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                     }
                 }
 
-                // Each group yields a route entry (DATA_TYPE_0) when it has two or more fixes. It
-                // also yields a stay entry (DATA_TYPE_1) from its last fix up to the start time of
+                // Each group yields a route entry (DATA_TYPE_ROUTE) when it has two or more fixes. It
+                // also yields a stay entry (DATA_TYPE_STAY) from its last fix up to the start time of
                 // the next group.
                 if (trackLists.size() > 1){
                     for (int i = 0; i < trackLists.size() - 1; i++) {
@@ -411,7 +411,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                             historyPosition.setEndLng(historyTrack2.getLongitude());
                             historyPosition.setEndPosition(historyTrack2.getExtra());
                             historyPosition.setEndTime(historyTrack2.getUpdateTime());
-                            historyPosition.setDataType(DATA_TYPE_0);
+                            historyPosition.setDataType(DATA_TYPE_ROUTE);
                             hisPositionList.add(historyPosition);
 
                             if (list2.size() > 0){
@@ -426,7 +426,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 historyPosition1.setEndLng(historyTrack.getLongitude());
                                 historyPosition1.setEndPosition(historyTrack.getExtra());
                                 historyPosition1.setEndTime(historyTrack.getUpdateTime());
-                                historyPosition1.setDataType(DATA_TYPE_1);
+                                historyPosition1.setDataType(DATA_TYPE_STAY);
                                 hisPositionList.add(historyPosition1);
                             }
                         }else if (list1.size() > 0){
@@ -444,7 +444,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 HistoryTrack historyTrack = list2.get(0);
 
                                 historyPosition.setEndTime(historyTrack.getUpdateTime());
-                                historyPosition.setDataType(DATA_TYPE_1);
+                                historyPosition.setDataType(DATA_TYPE_STAY);
                                 hisPositionList.add(historyPosition);
                             }
                         }
@@ -464,7 +464,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 historyPosition1.setEndLng(historyTrack2.getLongitude());
                                 historyPosition1.setEndPosition(historyTrack2.getExtra());
                                 historyPosition1.setEndTime(historyTrack2.getUpdateTime());
-                                historyPosition1.setDataType(DATA_TYPE_0);
+                                historyPosition1.setDataType(DATA_TYPE_ROUTE);
                                 hisPositionList.add(historyPosition1);
                             }else if(list2.size() > 0){
                                 HistoryTrack historyTrack = list2.get(0);
@@ -477,7 +477,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 historyPosition1.setEndLng(historyTrack.getLongitude());
                                 historyPosition1.setEndPosition(historyTrack.getExtra());
                                 historyPosition1.setEndTime(historyTrack.getUpdateTime());
-                                historyPosition1.setDataType(DATA_TYPE_1);
+                                historyPosition1.setDataType(DATA_TYPE_STAY);
                                 hisPositionList.add(historyPosition1);
                             }
                         }
@@ -496,7 +496,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                         historyPosition1.setEndLng(historyTrack2.getLongitude());
                         historyPosition1.setEndPosition(historyTrack2.getExtra());
                         historyPosition1.setEndTime(historyTrack2.getUpdateTime());
-                        historyPosition1.setDataType(DATA_TYPE_0);
+                        historyPosition1.setDataType(DATA_TYPE_ROUTE);
                         hisPositionList.add(historyPosition1);
                     }else if(list1.size() > 0){
                         HistoryTrack historyTrack = list1.get(0);
@@ -509,7 +509,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                         historyPosition1.setEndLng(historyTrack.getLongitude());
                         historyPosition1.setEndPosition(historyTrack.getExtra());
                         historyPosition1.setEndTime(historyTrack.getUpdateTime());
-                        historyPosition1.setDataType(DATA_TYPE_1);
+                        historyPosition1.setDataType(DATA_TYPE_STAY);
                         hisPositionList.add(historyPosition1);
                     }
                 }
@@ -519,7 +519,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                 // route ended today, and otherwise to 23:59 of that day.
                 if (hisPositionList.size() > 0){
                     HistoryPosition historyPosition = hisPositionList.get(hisPositionList.size() - 1);
-                    if (historyPosition.getDataType() == DATA_TYPE_0){
+                    if (historyPosition.getDataType() == DATA_TYPE_ROUTE){
                         //路线 已经超过5分钟
                         if (System.currentTimeMillis() - historyPosition.getEndTime() >= 5 * 60 * 1000){
                             HistoryPosition historyPosition1 = new HistoryPosition();
@@ -544,7 +544,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                                 long end = DateUtil.getTimestamp(DateUtil.PATTERN_9, date1, Locale.getDefault());
                                 historyPosition1.setEndTime(end);
                             }
-                            historyPosition1.setDataType(DATA_TYPE_1);
+                            historyPosition1.setDataType(DATA_TYPE_STAY);
                             hisPositionList.add(historyPosition1);
                         }
                     }
@@ -575,7 +575,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                     long end = DateUtil.getTimestamp(DateUtil.PATTERN_9, date1, Locale.getDefault());
                     historyPosition.setEndTime(end);
                 }
-                historyPosition.setDataType(DATA_TYPE_1);
+                historyPosition.setDataType(DATA_TYPE_STAY);
                 hisPositionList.add(historyPosition);
             }
             emitter.onNext(latLngCollection);
@@ -697,7 +697,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
         Object tag = polyline.getTag();
         for (int i = 0; i < mHisPositionList.size(); i++) {
             HistoryPosition historyPosition = mHisPositionList.get(i);
-            if (historyPosition.getDataType() == DATA_TYPE_0){
+            if (historyPosition.getDataType() == DATA_TYPE_ROUTE){
                 String startTime = DateUtil.formatDate(DateUtil.PATTERN_1, historyPosition.getStartTime(), Locale.getDefault());
                 String endTime = DateUtil.formatDate(DateUtil.PATTERN_1, historyPosition.getEndTime(), Locale.getDefault());
                 String dateTag = startTime + "-" + endTime;
@@ -725,14 +725,14 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                 }else if (i == positions.size() - 1){
                     LatLng latLng = new LatLng(historyPosition.getEndLat(), historyPosition.getEndLng());
                     addMarker(latLng);
-                }else if (historyPosition.getDataType() == DATA_TYPE_1){
+                }else if (historyPosition.getDataType() == DATA_TYPE_STAY){
                     LatLng latLng = new LatLng(historyPosition.getEndLat(), historyPosition.getEndLng());
                     addMarker(latLng);
                 }
             }
         }else if(positions.size() > 0){
             HistoryPosition historyPosition1 = positions.get(0);
-            if (historyPosition1.getDataType() == DATA_TYPE_0){
+            if (historyPosition1.getDataType() == DATA_TYPE_ROUTE){
                 LatLng startLatLng = new LatLng(historyPosition1.getStartLat(), historyPosition1.getStartLng());
                 addMarker(startLatLng);
                 LatLng endLatLng = new LatLng(historyPosition1.getEndLat(), historyPosition1.getEndLng());
@@ -785,7 +785,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
         Object tag = marker.getTag();
         for (int i = 0; i < mHisPositionList.size(); i++) {
             HistoryPosition historyPosition = mHisPositionList.get(i);
-            if (historyPosition.getDataType() == DATA_TYPE_1){
+            if (historyPosition.getDataType() == DATA_TYPE_STAY){
                 String startTime = DateUtil.formatDate(DateUtil.PATTERN_1, historyPosition.getStartTime(), Locale.getDefault());
                 String endTime = DateUtil.formatDate(DateUtil.PATTERN_1, historyPosition.getEndTime(), Locale.getDefault());
                 String dateTag = startTime + "-" + endTime;
@@ -808,7 +808,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
         List<HistoryPosition> historyPositions1 = new ArrayList<>();
         for (int i = 0; i < mHisPositionList.size(); i++) {
             HistoryPosition historyPosition = mHisPositionList.get(i);
-            if (historyPosition.getDataType() == DATA_TYPE_0){
+            if (historyPosition.getDataType() == DATA_TYPE_ROUTE){
                 historyPositions0.add(historyPosition);
             }else {
                 historyPositions1.add(historyPosition);
@@ -901,7 +901,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view;
-            if (viewType == 0) {
+            if (viewType == DATA_TYPE_ROUTE) {
                 view = mInflater.inflate(R.layout.item_history_track, parent, false);
             } else {
                 view = mInflater.inflate(R.layout.item_history_position, parent, false);
@@ -923,7 +923,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
             String endTime = DateUtil.formatDate(DateUtil.PATTERN_1, historyPosition.getEndTime(), Locale.getDefault());
             String dateTime = startTime + "-" + endTime;
             String totalTime = MapData.getDuration(startTime, endTime);
-            if (historyPosition.getDataType() == DATA_TYPE_0){
+            if (historyPosition.getDataType() == DATA_TYPE_ROUTE){
                 String endPosition = historyPosition.getEndPosition();
                 if (TextUtils.isEmpty(endPosition)){
                     endPosition = MapData.getDetailInfoFromLatLng(mActivity,
@@ -980,7 +980,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                 this.dataType = dataType;
                 // Only the views for this row type are looked up. The other type's fields stay
                 // null and are never bound.
-                if (dataType == DATA_TYPE_0){
+                if (dataType == DATA_TYPE_ROUTE){
                     tvStartPos = itemView.findViewById(R.id.tv_start_position);
                     tvStartTime = itemView.findViewById(R.id.tv_start_time);
                     tvEndPos = itemView.findViewById(R.id.tv_end_position);
@@ -1217,7 +1217,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
     private void onItemClick(int dataType, String dateTime, int position){
         this.mItemPosition = position;
         mClTitle.setVisibility(View.INVISIBLE);
-        if (dataType == DATA_TYPE_0){
+        if (dataType == DATA_TYPE_ROUTE){
             for (int i = 0; i < mPolylineList.size(); i++) {
                 Polyline polyline = mPolylineList.get(i);
                 Object tag = polyline.getTag();
