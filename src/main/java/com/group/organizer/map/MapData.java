@@ -45,7 +45,7 @@ public class MapData {
         // runtime.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return PermissionUtil.checkPermission(context, PermissionUtil.PERMISSION_LOCATION)
                     && PermissionUtil.checkPermission(context, PermissionUtil.PERMISSION_BACKGROUND_LOCATION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -190,7 +190,7 @@ public class MapData {
                         , historyTrack.getLatitude(), historyTrack.getLongitude());
                 // Distances are in kilometres, so positions less than 100 metres from the stored
                 // track for that day are not saved again.
-                if (distance < 0.1f) {
+                if (distance < POSITION_RADIUS) {
                     needSaveTrack = false;
                 }
             }
@@ -202,7 +202,7 @@ public class MapData {
                 track.setLongitude(groupMember.getLongitude());
                 track.setUpdateTime(updateTime);
                 // 超过5分钟或者新的一天保存详细地址
-                if (historyTrack == null || updateTime - historyTrack.getUpdateTime() >= 60 * 5 * 1000) {
+                if (historyTrack == null || updateTime - historyTrack.getUpdateTime() >= CREATE_POSITION_TIME) {
                     if (historyTrack != null) {
                         // Fills in the previous point's missing address before saving the new one,
                         // so each stored stop ends up with an address.
