@@ -358,7 +358,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                     // A gap of five minutes or more between two consecutive fixes ends the current
                     // route segment. The next segment starts again from the last point before the
                     // gap, so the drawn lines stay connected.
-                    if (track1.getUpdateTime() - track.getUpdateTime() >= 5 * 60 * 1000) {
+                    if (track1.getUpdateTime() - track.getUpdateTime() >= MapData.CREATE_POSITION_TIME) {
                         latLngCollection.add(latLngs);
                         latLngs = new ArrayList<>();
                         latLngs.add(latLng);
@@ -521,7 +521,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                     HistoryPosition historyPosition = hisPositionList.get(hisPositionList.size() - 1);
                     if (historyPosition.getDataType() == DATA_TYPE_ROUTE){
                         //路线 已经超过5分钟
-                        if (System.currentTimeMillis() - historyPosition.getEndTime() >= 5 * 60 * 1000){
+                        if (System.currentTimeMillis() - historyPosition.getEndTime() >= MapData.CREATE_POSITION_TIME){
                             HistoryPosition historyPosition1 = new HistoryPosition();
                             historyPosition1.setStartLat(historyPosition.getEndLat());
                             historyPosition1.setStartLng(historyPosition.getEndLng());
@@ -632,7 +632,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                             public void onFinish() {
                                 boolean outOfPhoneScreen = MapData.isOutOfPhoneScreen(mGoogleMap, list);
                                 if (outOfPhoneScreen){
-                                    mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(list.get(0), 16f));
+                                    mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(list.get(0), MapData.MAP_ZOOM_16));
                                 }
                             }
 
@@ -641,10 +641,10 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
                             }
                         });
             } catch (Exception e) {
-                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(list.get(0), 16f));
+                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(list.get(0), MapData.MAP_ZOOM_16));
             }
         }else if (list.size() > 0){
-            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(list.get(0), 16f));
+            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(list.get(0), MapData.MAP_ZOOM_16));
         }
     }
 
@@ -776,7 +776,7 @@ public class HistoryTrackActivity extends BaseActivity implements OnMapReadyCall
         marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.icon_cap_orange));
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(marker.getPosition())
-                .zoom(16f)
+                .zoom(MapData.MAP_ZOOM_16)
                 .bearing(0)
                 .tilt(0)
                 .build();
