@@ -195,8 +195,7 @@ public class LocationShareService extends Service {
     }
 
     public static boolean checkNotifySetting(Context context) {
-        boolean isNotifyOpen = NotificationManagerCompat.from(context).areNotificationsEnabled();
-        return isNotifyOpen;
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
