@@ -534,7 +534,7 @@ public class LocationShareService extends Service {
             } else { // 两点距离大于等于1时更新位置描述
                 double d = MapData.getDistance(lat, lng, latitude, longitude);
                 Log.d(TAG, "distance = " + MapData.formatDouble(d));
-                if (d >= 1 ) {
+                if (d >= MapData.DISTANCE) {
                     String location = MapData.getDetailInfoFromLatLng(context, lat, lng);
                     me.setLocation(!TextUtils.isEmpty(location) ? location : String.format(context.getResources().getString(R.string.last_location),
                             context.getResources().getString(R.string.no_value)));
