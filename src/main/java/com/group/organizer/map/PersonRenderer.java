@@ -124,7 +124,7 @@ public class PersonRenderer extends DefaultClusterRenderer<Person> {
 
     @Override
     protected void onBeforeClusterRendered(Cluster<Person> cluster, MarkerOptions markerOptions) {
-        markerOptions.icon((getClusterIcon(cluster)));
+        markerOptions.icon(getClusterIcon(cluster));
 
         if (null != mOnPersonRendererCallback) {
             mOnPersonRendererCallback.onBeforeClusterRendered(cluster);
@@ -133,7 +133,7 @@ public class PersonRenderer extends DefaultClusterRenderer<Person> {
 
     @Override
     protected void onClusterUpdated(Cluster<Person> cluster, Marker marker) {
-        marker.setIcon((getClusterIcon(cluster)));
+        marker.setIcon(getClusterIcon(cluster));
     }
 
     private BitmapDescriptor getClusterIcon(Cluster<Person> cluster) {
