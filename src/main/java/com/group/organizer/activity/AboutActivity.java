@@ -77,8 +77,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void toBrowser(String url) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 

@@ -356,7 +356,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
             View inflateView = View.inflate(context, R.layout.dialog_country_code, null);
             setContentView(inflateView);
 
-            ImageView imgDropDown = (ImageView) inflateView.findViewById(R.id.iv_dropdown);
+            ImageView imgDropDown = inflateView.findViewById(R.id.iv_dropdown);
             imgDropDown.setOnClickListener(this);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
@@ -456,9 +456,8 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
 
                 } else if (w == UPDATE) {
 
-                    Object obj = msg.obj;
                     // UPDATE always carries a Country from the dialog callback.
-                    Country country = (Country) obj;
+                    Country country = (Country) msg.obj;
                     updateUI(activity, country);
                     SpManager.setCountryInfo(activity, country.getLocale() + "-" + country.getCode());
 

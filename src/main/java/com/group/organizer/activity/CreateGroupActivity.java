@@ -59,13 +59,13 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
         f(R.id.iv_back).setOnClickListener(this);
         f(R.id.btn_create_group).setOnClickListener(this);
 
-        TextView tvTitle = (TextView) f(R.id.tv_title);
+        TextView tvTitle = f(R.id.tv_title);
         tvTitle.setText(R.string.create_a_group);
 
-        mEtGroupName = (EditText) f(R.id.et_group_name);
+        mEtGroupName = f(R.id.et_group_name);
         mEtGroupName.setOnFocusChangeListener(this);
         mEtGroupName.setOnEditorActionListener(this);
-        mImgEditGroupName = (ImageView) f(R.id.iv_edit_group_name);
+        mImgEditGroupName = f(R.id.iv_edit_group_name);
 
         // Snapshot of the name in the layout at start-up; clickBack puts it back if the user
         // clears the field, so the field is never left blank after editing ends.

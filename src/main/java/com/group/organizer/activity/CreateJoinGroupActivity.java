@@ -40,7 +40,7 @@ public class CreateJoinGroupActivity extends BaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        ImageView ivClose = (ImageView) f(R.id.iv_close);
+        ImageView ivClose = f(R.id.iv_close);
         ivClose.setOnClickListener(this);
         f(R.id.cl_create_group).setOnClickListener(this);
         f(R.id.cv_join_group).setOnClickListener(this);
