@@ -379,8 +379,8 @@ public class AuthActivity extends BaseActivity {
                 // On API 29 and above the Android Q location permission set is checked. On API 23
                 // to 28 the plain location set is checked. Below API 23 permissions are granted at
                 // install time, so Home opens directly.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (PermissionUtil.checkPermission(AuthActivity.this, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q)) {
                             startActivity(new Intent(AuthActivity.this, HomeActivity.class));
                         } else {

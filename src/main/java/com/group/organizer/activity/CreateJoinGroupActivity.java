@@ -133,8 +133,8 @@ public class CreateJoinGroupActivity extends BaseActivity implements View.OnClic
             // API 29 and later check the PERMISSION_LOCATION_ANDROID_Q set; API 23 to 28 check
             // PERMISSION_LOCATION; below 23 the permissions are install-time, so Home opens
             // directly.
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q)) {
                         Intent intent_drawer = new Intent(this, HomeActivity.class);
                         startActivity(intent_drawer);

@@ -70,11 +70,11 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
             }
             StatsManager.sendEvent(this, "permission_grant_click", map);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 30 and later, foreground location is requested first (262). Background
                 // location is not asked for in that request, so a dialog is shown when it is
                 // missing.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_LOCATION)) {
                         if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_BACKGROUND_LOCATION)) {
                             Intent intent = new Intent(this, HomeActivity.class);
@@ -86,7 +86,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                         PermissionUtil.requestPermission(this,
                                 PermissionUtil.PERMISSION_LOCATION, 262);
                     }
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q)) {
                         Intent intent = new Intent(this, HomeActivity.class);
                         startActivity(intent);
@@ -163,7 +163,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // Background location is granted separately on API 30 and later, so both
                     // foreground results being granted is not enough to open Home.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_BACKGROUND_LOCATION)) {
                             grantResult("all");
                             Intent intent = new Intent(this, HomeActivity.class);
