@@ -80,7 +80,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                             Intent intent = new Intent(this, HomeActivity.class);
                             startActivity(intent);
                         } else {
-                            LocationPermissionDialog.showDialogWithType(2, mComActivity);
+                            LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mComActivity);
                         }
                     } else {
                         PermissionUtil.requestPermission(this,
@@ -149,9 +149,9 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                     grantResult("other");
                     boolean isWarn = PermissionUtil.checkRationale(this, permissions);
                     if (isWarn) {
-                        LocationPermissionDialog.showDialogWithType(1, mComActivity);
+                        LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_ALL_THE_TIME, mComActivity);
                     } else {
-                        LocationPermissionDialog.showDialogWithType(2, mComActivity);
+                        LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mComActivity);
                     }
                 }
             }
@@ -170,13 +170,13 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                             startActivity(intent);
                         } else {
                             // no background location permission
-                            LocationPermissionDialog.showDialogWithType(2, mComActivity);
+                            LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mComActivity);
                         }
                     }
                 } else {
                     //其他权限点击禁止
                     grantResult("other");
-                    LocationPermissionDialog.showDialogWithType(2, mComActivity);
+                    LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mComActivity);
                 }
             }
         } else if (requestCode == 261) {
