@@ -279,7 +279,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
         mPhoneNumberWithCode = split + mEtPhoneNumber.getText().toString().trim();
         // The 20-second timeout is the window for automatic SMS retrieval before only the manual
         // code path remains.
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(mPhoneNumberWithCode, 20L, TimeUnit.SECONDS, this, mCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(mPhoneNumberWithCode, TIMEOUT_DURATION, TimeUnit.SECONDS, this, mCallbacks);
     }
 
     @Override

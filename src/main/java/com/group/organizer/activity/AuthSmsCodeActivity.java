@@ -208,7 +208,7 @@ public class AuthSmsCodeActivity extends AuthActivity implements View.OnClickLis
             PhoneAuthProvider.getInstance()
                     .verifyPhoneNumber(
                             mPhoneNumberWithCode,
-                            20L,
+                            TIMEOUT_DURATION,
                             TimeUnit.SECONDS, this, mCallbacks, mResendToken);
 
         }
