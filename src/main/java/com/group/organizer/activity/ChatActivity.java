@@ -2,6 +2,7 @@ package com.group.organizer.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -91,7 +92,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        CompatUtil.compat(this, 0);
+        CompatUtil.compat(this, Color.TRANSPARENT);
         CompatUtil.setStatusTextColor(true, this);
         mContext = this;
         Conversation.ConversationType type = (Conversation.ConversationType) getIntent().getSerializableExtra(EXTRA_TYPE);

@@ -2,6 +2,7 @@ package com.group.organizer.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -48,7 +49,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_group);
-        CompatUtil.compat(this, 0);
+        CompatUtil.compat(this, Color.TRANSPARENT);
         CompatUtil.setStatusTextColor(true, this);
         mContext = this;
         mWhere = getIntent().getStringExtra("className");
