@@ -47,7 +47,7 @@ import java.util.Map;
  * 鉴权的基类
  */
 public class AuthActivity extends BaseActivity {
-    static final String TAG = "amber-" + AuthActivity.class.getSimpleName();
+    static final String TAG = TAG_PREFIX + AuthActivity.class.getSimpleName();
     /**
      * 验证码超时的时间
      */

@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class CreateGroupActivity extends BaseActivity implements View.OnClickListener,
         View.OnFocusChangeListener, TextView.OnEditorActionListener {
-    private static final String TAG = "amber-" + CreateGroupActivity.class.getSimpleName();
+    private static final String TAG = TAG_PREFIX + CreateGroupActivity.class.getSimpleName();
 
     private Context mContext;
     private String mWhere;

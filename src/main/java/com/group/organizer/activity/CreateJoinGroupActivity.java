@@ -24,7 +24,7 @@ import java.util.HashMap;
  * the caller's className and stats extras.
  */
 public class CreateJoinGroupActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG = "amber-" + CreateJoinGroupActivity.class.getSimpleName();
+    private static final String TAG = TAG_PREFIX + CreateJoinGroupActivity.class.getSimpleName();
     private Context mContext;
     private String mWhere;
 

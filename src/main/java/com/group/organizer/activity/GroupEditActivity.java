@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class GroupEditActivity extends GroupNameEditActivity {
 
-    private static final String TAG = "amber-" + GroupEditActivity.class.getSimpleName();
+    private static final String TAG = TAG_PREFIX + GroupEditActivity.class.getSimpleName();
 
     private String mGroupId;
     private PhotoFragment mPhotoFragment;
