@@ -511,7 +511,7 @@ public class AuthActivity extends BaseActivity {
                     Log.d(TAG, "updateImPhoneNumber().. onSuccess()");
                     dismissLoadingDialog();
 
-                    onUpdateLocalePhoneNumber();
+                    onUpdateLocalPhoneNumber();
 
                     startActivity(new Intent(mContext, HomeActivity.class));
                 }
@@ -529,7 +529,7 @@ public class AuthActivity extends BaseActivity {
     /**
      * Hook for subclasses to update the locally stored phone number after the IM change succeeds.
      */
-    protected void onUpdateLocalePhoneNumber() {
+    protected void onUpdateLocalPhoneNumber() {
 
     }
 

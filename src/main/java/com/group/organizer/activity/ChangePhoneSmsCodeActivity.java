@@ -23,7 +23,7 @@ public class ChangePhoneSmsCodeActivity extends AuthSmsCodeActivity {
     }
 
     @Override
-    protected void onUpdateLocalePhoneNumber() {
+    protected void onUpdateLocalPhoneNumber() {
         User user = DaoManager.getInstance(this).queryUser(SpManager.getUserId(this));
         if (user != null) {
             user.setMobile(getIntent().getStringExtra(AuthPhoneActivity.PHONE_NUMBER_WITH_CODE));
