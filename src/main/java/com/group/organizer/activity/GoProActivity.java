@@ -32,7 +32,7 @@ import java.util.List;
  * Upgrade screen with yearly and monthly subscriptions and a lifetime purchase. Prices show "--"
  * until billing returns the SKU details.
  */
-public class GoProActivity extends BaseActivity {;
+public class GoProActivity extends BaseActivity {
     private GoProActivity mActivtiy;
 
     private long createTime = System.currentTimeMillis();
