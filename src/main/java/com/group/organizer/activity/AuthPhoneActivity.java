@@ -268,16 +268,16 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
         // The displayed code is formatted from R.string.country_code_value. The first and last
         // characters are stripped to leave the bare code. For example, "(+86)" becomes "+86". Text
         // shorter than 2 characters is used as is.
-        String split = "";
+        String countryCode = "";
         if (mTvCountryCode.getText() != null) {
-            split = mTvCountryCode.getText().toString().trim();
+            countryCode = mTvCountryCode.getText().toString().trim();
 
-            if (!TextUtils.isEmpty(split) && split.length() >= 2) {
-                split = split.substring(1, split.length() - 1);
+            if (!TextUtils.isEmpty(countryCode) && countryCode.length() >= 2) {
+                countryCode = countryCode.substring(1, countryCode.length() - 1);
             }
         }
 
-        mPhoneNumberWithCode = split + mEtPhoneNumber.getText().toString().trim();
+        mPhoneNumberWithCode = countryCode + mEtPhoneNumber.getText().toString().trim();
         // The 20-second timeout is the window for automatic SMS retrieval before only the manual
         // code path remains.
         PhoneAuthProvider.getInstance().verifyPhoneNumber(mPhoneNumberWithCode, TIMEOUT_DURATION, TimeUnit.SECONDS, this, mCallbacks);
