@@ -194,7 +194,6 @@ public class AuthActivity extends BaseActivity {
 
                             FirebaseUser user = authResult.getUser();
                             if (user != null) {
-                                user.getPhoneNumber();
                                 Log.d(TAG, "phoneNumber = ****" +  ", uid = " + user.getUid());
                                 login();
                             } else {
