@@ -47,7 +47,7 @@ import java.util.Map;
  * 鉴权的基类
  */
 public class AuthActivity extends BaseActivity {
-    static final String TAG = "amber-" + AuthActivity.class.getSimpleName();
+    static final String TAG = TAG_PREFIX + AuthActivity.class.getSimpleName();
     /**
      * 验证码超时的时间
      */
@@ -194,7 +194,6 @@ public class AuthActivity extends BaseActivity {
 
                             FirebaseUser user = authResult.getUser();
                             if (user != null) {
-                                user.getPhoneNumber();
                                 Log.d(TAG, "phoneNumber = ****" +  ", uid = " + user.getUid());
                                 login();
                             } else {
@@ -379,8 +378,8 @@ public class AuthActivity extends BaseActivity {
                 // On API 29 and above the Android Q location permission set is checked. On API 23
                 // to 28 the plain location set is checked. Below API 23 permissions are granted at
                 // install time, so Home opens directly.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (PermissionUtil.checkPermission(AuthActivity.this, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q)) {
                             startActivity(new Intent(AuthActivity.this, HomeActivity.class));
                         } else {
@@ -511,7 +510,7 @@ public class AuthActivity extends BaseActivity {
                     Log.d(TAG, "updateImPhoneNumber().. onSuccess()");
                     dismissLoadingDialog();
 
-                    onUpdateLocalePhoneNumber();
+                    onUpdateLocalPhoneNumber();
 
                     startActivity(new Intent(mContext, HomeActivity.class));
                 }
@@ -529,7 +528,7 @@ public class AuthActivity extends BaseActivity {
     /**
      * Hook for subclasses to update the locally stored phone number after the IM change succeeds.
      */
-    protected void onUpdateLocalePhoneNumber() {
+    protected void onUpdateLocalPhoneNumber() {
 
     }
 

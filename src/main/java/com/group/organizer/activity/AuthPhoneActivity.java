@@ -2,6 +2,7 @@ package com.group.organizer.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth_phone);
         mContext = this;
-        CompatUtil.compat(this, 0);
+        CompatUtil.compat(this, Color.TRANSPARENT);
         CompatUtil.setStatusTextColor(true, this);
 
         // The caller's class name is passed on to the SMS screen once and then cleared in next().
@@ -267,19 +268,19 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
         // The displayed code is formatted from R.string.country_code_value. The first and last
         // characters are stripped to leave the bare code. For example, "(+86)" becomes "+86". Text
         // shorter than 2 characters is used as is.
-        String split = "";
+        String countryCode = "";
         if (mTvCountryCode.getText() != null) {
-            split = mTvCountryCode.getText().toString().trim();
+            countryCode = mTvCountryCode.getText().toString().trim();
 
-            if (!TextUtils.isEmpty(split) && split.length() >= 2) {
-                split = split.substring(1, split.length() - 1);
+            if (!TextUtils.isEmpty(countryCode) && countryCode.length() >= 2) {
+                countryCode = countryCode.substring(1, countryCode.length() - 1);
             }
         }
 
-        mPhoneNumberWithCode = split + mEtPhoneNumber.getText().toString().trim();
+        mPhoneNumberWithCode = countryCode + mEtPhoneNumber.getText().toString().trim();
         // The 20-second timeout is the window for automatic SMS retrieval before only the manual
         // code path remains.
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(mPhoneNumberWithCode, 20L, TimeUnit.SECONDS, this, mCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(mPhoneNumberWithCode, TIMEOUT_DURATION, TimeUnit.SECONDS, this, mCallbacks);
     }
 
     @Override
@@ -356,7 +357,7 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
             View inflateView = View.inflate(context, R.layout.dialog_country_code, null);
             setContentView(inflateView);
 
-            ImageView imgDropDown = (ImageView) inflateView.findViewById(R.id.iv_dropdown);
+            ImageView imgDropDown = inflateView.findViewById(R.id.iv_dropdown);
             imgDropDown.setOnClickListener(this);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
@@ -456,9 +457,8 @@ public class AuthPhoneActivity extends AuthActivity implements View.OnClickListe
 
                 } else if (w == UPDATE) {
 
-                    Object obj = msg.obj;
                     // UPDATE always carries a Country from the dialog callback.
-                    Country country = (Country) obj;
+                    Country country = (Country) msg.obj;
                     updateUI(activity, country);
                     SpManager.setCountryInfo(activity, country.getLocale() + "-" + country.getCode());
 

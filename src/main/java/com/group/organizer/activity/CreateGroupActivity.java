@@ -2,6 +2,7 @@ package com.group.organizer.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -36,7 +37,7 @@ import java.util.Map;
  */
 public class CreateGroupActivity extends BaseActivity implements View.OnClickListener,
         View.OnFocusChangeListener, TextView.OnEditorActionListener {
-    private static final String TAG = "amber-" + CreateGroupActivity.class.getSimpleName();
+    private static final String TAG = TAG_PREFIX + CreateGroupActivity.class.getSimpleName();
 
     private Context mContext;
     private String mWhere;
@@ -48,7 +49,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_group);
-        CompatUtil.compat(this, 0);
+        CompatUtil.compat(this, Color.TRANSPARENT);
         CompatUtil.setStatusTextColor(true, this);
         mContext = this;
         mWhere = getIntent().getStringExtra("className");
@@ -59,13 +60,13 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
         f(R.id.iv_back).setOnClickListener(this);
         f(R.id.btn_create_group).setOnClickListener(this);
 
-        TextView tvTitle = (TextView) f(R.id.tv_title);
+        TextView tvTitle = f(R.id.tv_title);
         tvTitle.setText(R.string.create_a_group);
 
-        mEtGroupName = (EditText) f(R.id.et_group_name);
+        mEtGroupName = f(R.id.et_group_name);
         mEtGroupName.setOnFocusChangeListener(this);
         mEtGroupName.setOnEditorActionListener(this);
-        mImgEditGroupName = (ImageView) f(R.id.iv_edit_group_name);
+        mImgEditGroupName = f(R.id.iv_edit_group_name);
 
         // Snapshot of the name in the layout at start-up; clickBack puts it back if the user
         // clears the field, so the field is never left blank after editing ends.

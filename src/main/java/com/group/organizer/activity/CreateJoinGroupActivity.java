@@ -2,6 +2,7 @@ package com.group.organizer.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -23,7 +24,7 @@ import java.util.HashMap;
  * the caller's className and stats extras.
  */
 public class CreateJoinGroupActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG = "amber-" + CreateJoinGroupActivity.class.getSimpleName();
+    private static final String TAG = TAG_PREFIX + CreateJoinGroupActivity.class.getSimpleName();
     private Context mContext;
     private String mWhere;
 
@@ -31,7 +32,7 @@ public class CreateJoinGroupActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_join_group);
-        CompatUtil.compat(this, 0);
+        CompatUtil.compat(this, Color.TRANSPARENT);
         CompatUtil.setStatusTextColor(true, this);
         mContext = this;
         mWhere = getIntent().getStringExtra("className");
@@ -40,7 +41,7 @@ public class CreateJoinGroupActivity extends BaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        ImageView ivClose = (ImageView) f(R.id.iv_close);
+        ImageView ivClose = f(R.id.iv_close);
         ivClose.setOnClickListener(this);
         f(R.id.cl_create_group).setOnClickListener(this);
         f(R.id.cv_join_group).setOnClickListener(this);
@@ -133,8 +134,8 @@ public class CreateJoinGroupActivity extends BaseActivity implements View.OnClic
             // API 29 and later check the PERMISSION_LOCATION_ANDROID_Q set; API 23 to 28 check
             // PERMISSION_LOCATION; below 23 the permissions are install-time, so Home opens
             // directly.
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q)) {
                         Intent intent_drawer = new Intent(this, HomeActivity.class);
                         startActivity(intent_drawer);
