@@ -99,16 +99,16 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
     private void initViews() {
         View viewBack = f(R.id.iv_back);
         viewBack.setOnClickListener(this);
-        RelativeLayout mLayoutTitle = (RelativeLayout) f(R.id.layout_invite_code_title);
-        TextView mTvTitle = (TextView) mLayoutTitle.findViewById(R.id.tv_title);
+        RelativeLayout mLayoutTitle = f(R.id.layout_invite_code_title);
+        TextView mTvTitle = mLayoutTitle.findViewById(R.id.tv_title);
         mTvTitle.setText(getResources().getString(R.string.back_to_create_a_group));
-        mVerCodeView = (VerificationCodeView) f(R.id.verification_code_view);
-        mTvWrong = (TextView) f(R.id.tv_code_wrong);
+        mVerCodeView = f(R.id.verification_code_view);
+        mTvWrong = f(R.id.tv_code_wrong);
 
         View viewCodeScan = f(R.id.rl_scan_code);
         viewCodeScan.setOnClickListener(this);
 
-        mBtnJoin = (Button) f(R.id.btn_join);
+        mBtnJoin = f(R.id.btn_join);
         mBtnJoin.setOnClickListener(this);
 
         mVerCodeView.setOnCodeFinishListener(new VerificationCodeView.OnVerificationCodeListener() {

@@ -75,17 +75,17 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         // state has been saved.
         transaction.commitAllowingStateLoss();
 
-        Button btnContinue = (Button) f(R.id.btn_continue);
+        Button btnContinue = f(R.id.btn_continue);
         btnContinue.setOnClickListener(this);
 
-        TextView tvFirstName = (TextView) f(R.id.tv_first_name);
-        TextView tvLastName = (TextView) f(R.id.tv_last_name);
+        TextView tvFirstName = f(R.id.tv_first_name);
+        TextView tvLastName = f(R.id.tv_last_name);
         setTextView(tvFirstName);
         setTextView(tvLastName);
 
-        mEtFirstName = (EditText) f(R.id.et_first_name);
-        mEtLastName = (EditText) f(R.id.et_last_name);
-        mEtEmail = (EditText) f(R.id.et_email);
+        mEtFirstName = f(R.id.et_first_name);
+        mEtLastName = f(R.id.et_last_name);
+        mEtEmail = f(R.id.et_email);
         EditTextChangeListener etChangeListener = new EditTextChangeListener(
                 mEtFirstName, mEtLastName, btnContinue);
         mEtFirstName.addTextChangedListener(etChangeListener);

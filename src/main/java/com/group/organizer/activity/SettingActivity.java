@@ -48,7 +48,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void initViews() {
         f(R.id.iv_back).setOnClickListener(this);
-        TextView title = (TextView) f(R.id.tv_title);
+        TextView title = f(R.id.tv_title);
         title.setText(getResources().getString(R.string.setting));
         mIntervalView = f(R.id.item_positioning_interval);
         mTimeView = f(R.id.item_positioning_time);

@@ -99,9 +99,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     protected void initViews() {
-        ViewGroup cl_google = (ViewGroup) f(R.id.cl_google);
-        ViewGroup cl_facebook = (ViewGroup) f(R.id.cl_facebook);
-        ViewGroup cl_number = (ViewGroup) f(R.id.cl_phone);
+        ViewGroup cl_google = f(R.id.cl_google);
+        ViewGroup cl_facebook = f(R.id.cl_facebook);
+        ViewGroup cl_number = f(R.id.cl_phone);
         cl_google.setOnClickListener(this);
         cl_facebook.setOnClickListener(this);
         cl_number.setOnClickListener(this);
@@ -117,7 +117,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         tvSignin_google.setText(R.string.continue_google);
         tvSignin_google.setTextColor(getResources().getColor(R.color.color_666));
         tvSignin_facebook.setText(R.string.continue_facebook);
-        mTvServicePolicy = (TextView) f(R.id.tv_service_policy);
+        mTvServicePolicy = f(R.id.tv_service_policy);
         setAlreadyAccountText();
     }
 

@@ -28,7 +28,7 @@ public class WelcomeGroupActivity extends BaseActivity implements View.OnClickLi
     private void initViews() {
         f(R.id.iv_back).setOnClickListener(this);
         f(R.id.btn_continue).setOnClickListener(this);
-        RelativeLayout layout = (RelativeLayout) f(R.id.layout_welcome_group_title);
+        RelativeLayout layout = f(R.id.layout_welcome_group_title);
         // Removes the title bar's shadow. setElevation exists only from API 21, so this line needs
         // that level.
         layout.setElevation(0);
