@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.Groupp;
 import com.group.organizer.fragment.LocatorFragment;
@@ -286,7 +287,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
             mTvGroupName.setText(groupp.getName());
             updateGroupHead(groupp.getPortrait());
             mImgArrow.setImageResource(R.mipmap.icon_arrow_down);
-            sendBroadcast(new Intent("com.group.organizer.updateGroupList"));
+            sendBroadcast(new Intent(AppConstant.ACTION_UPDATE_GROUP_LIST));
             if (mHandler != null) {
                 // The progress bar stays visible for 500 ms before the screen closes, giving the
                 // switch a visible step.

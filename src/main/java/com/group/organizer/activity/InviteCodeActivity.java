@@ -27,6 +27,7 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.gson.Gson;
 import com.group.organizer.R;
 import com.group.organizer.bean.RespParseShare;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.fragment.GroupFragment;
 import com.group.organizer.manager.LoadingDialogManager;
@@ -361,7 +362,7 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
                 SpManager.setGroupId(mContext, groupId);
                 // Broadcasting lets other screens that listen for this action reload the group
                 // list; the new group id is saved first so they can select it.
-                sendBroadcast(new Intent("com.group.organizer.updateGroupList"));
+                sendBroadcast(new Intent(AppConstant.ACTION_UPDATE_GROUP_LIST));
                 LoadingDialogManager.getInstance().dismiss();
                 doNext();
             }

@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.manager.SpManager;
 import com.group.organizer.manager.StatsManager;
 import com.group.organizer.utils.CompatUtil;
@@ -180,7 +181,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (!TextUtils.isEmpty(value) && !value.equals(text)) {
                     SpManager.setPositioningInterval(activity, value);
                     activity.mTvIntervalValue.setText(value);
-                    sendBroadcast("com.group.organizer.positioningInterval");
+                    sendBroadcast(AppConstant.ACTION_POSITIONING_INTERVAL);
                     Map<String, String> map = new HashMap<>();
                     map.put("type", value);
                     StatsManager.sendEvent(activity, "setting_interval_time", map);
@@ -190,7 +191,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (!TextUtils.isEmpty(value) && !value.equals(text)) {
                     SpManager.setPositioningTime(activity, value);
                     activity.mTvTimeValue.setText(value);
-                    sendBroadcast("com.group.organizer.positioningTime");
+                    sendBroadcast(AppConstant.ACTION_POSITIONING_TIME);
                     Map<String, String> map = new HashMap<>();
                     map.put("type", value);
                     StatsManager.sendEvent(activity, "setting_positioning_time", map);
@@ -203,14 +204,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (id == 0 && isKeep) {
                     SpManager.setKeepLocation(activity, false);
                     activity.mTvBatteryValue.setText(activity.getResources().getString(R.string.stop_location));
-                    sendBroadcast("com.group.organizer.isKeepLocation");
+                    sendBroadcast(AppConstant.ACTION_IS_KEEP_LOCATION);
                     Map<String, String> map = new HashMap<>();
                     map.put("type", "stop");
                     StatsManager.sendEvent(activity, "setting_battery_mode", map);
                 } else if (id == 1 && !isKeep) {
                     SpManager.setKeepLocation(activity, true);
                     activity.mTvBatteryValue.setText(activity.getResources().getString(R.string.keep_location));
-                    sendBroadcast("com.group.organizer.isKeepLocation");
+                    sendBroadcast(AppConstant.ACTION_IS_KEEP_LOCATION);
                     Map<String, String> map = new HashMap<>();
                     map.put("type", "keep");
                     StatsManager.sendEvent(activity, "setting_battery_mode", map);
