@@ -368,7 +368,7 @@ public class HomeUIActivity extends BaseActivity {
                     // Index 1 is the Chats entry in createBottomNavData. The badge count must be
                     // read before anything changes. It reports whether unread messages existed
                     // when the tab was opened.
-                    pvMap.put("unread", bottomNavData.get(1).getBadgeNum() > 0 ? "true" : "false");
+                    pvMap.put("unread", bottomNavData.get(CHAT).getBadgeNum() > 0 ? "true" : "false");
                     StatsManager.sendEvent(activity, "chats_pv", pvMap);
 
                     String userId = SpManager.getUserId(activity);

@@ -456,10 +456,10 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
         if (requestCode == 20 && resultCode == RESULT_OK) {
             if (data != null) {
                 String result = data.getStringExtra("SCAN_RESULT");
-                if (result != null && result.length() >= 8
+                if (result != null && result.length() >= SHARE_CODE_LENGTH
                         && result.contains(getResources().getString(R.string.enter_and_join))
-                        && !result.startsWith("--------")) {
-                    result = result.substring(0, 8);
+                        && !result.startsWith(InviteActivity.NO_SHARE_CODE)) {
+                    result = result.substring(0, SHARE_CODE_LENGTH);
                     mVerCodeView.setContent(result);
                     mBtnJoin.setTag("scan");
                 }

@@ -31,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
@@ -187,7 +188,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
      * always set to true.
      */
     protected void setPrivacy(int privacyLevel) {
-        if (privacyLevel >= 2) {
+        if (privacyLevel >= PrivacyManager.LEVEL_REFUSED) {
             //用户已拒绝时不改动
             if (PrivacyManager.getInstance().isUserRefusedAuthorizeDataCollection(mContext)) {
 
@@ -268,9 +269,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 Log.w(TAG, "Google sign in failed", e);
                 LoadingDialogManager.getInstance().dismiss();
                 int statusCode = e.getStatusCode();
-                // A status code of 7 is handled as a network failure, as the inline note records.
+                // A NETWORK_ERROR status code (7) is handled as a network failure.
                 // Any other code is only logged to stats.
-                if (statusCode == 7/*CommonStatusCodes.NETWORK_ERROR*/) {
+                if (statusCode == CommonStatusCodes.NETWORK_ERROR) {
                     ToastUtil.showBottom(mContext, R.string.no_network);
                     stats("google", "noNet");
                 } else {
