@@ -77,8 +77,8 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
 
         // Without a stored user id the user is sent to the guide page, tagged with this class
         // name, and this activity finishes before any link is handled.
-        String token = SpManager.getUserId(mContext);
-        if (TextUtils.isEmpty(token)) {
+        String userId = SpManager.getUserId(mContext);
+        if (TextUtils.isEmpty(userId)) {
             Intent intentGuide = new Intent(mContext, GuidePageActivity.class);
             intentGuide.putExtra("className", InviteCodeActivity.class.getSimpleName());
             startActivity(intentGuide);
