@@ -119,10 +119,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         tvSignin_google.setTextColor(getResources().getColor(R.color.color_666));
         tvSignin_facebook.setText(R.string.continue_facebook);
         mTvServicePolicy = f(R.id.tv_service_policy);
-        setAlreadyAccountText();
+        setServicePolicyText();
     }
 
-    private void setAlreadyAccountText() {
+    private void setServicePolicyText() {
         String content = getResources().getString(R.string.service_policy);
         int resColor = getResources().getColor(R.color.color_blue);
         // If the resource text lacks "terms of service", indexOf returns -1 and the span range
@@ -540,13 +540,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Note the argument order: value2 is the login type and value1 is the result.
+     * Note the argument order: the login type comes first, then the result.
      */
-    final void stats(String value2, String value1) {
+    final void stats(String loginType, String result) {
         // 统计
         Map<String, String> map = new HashMap<>();
-        map.put("type", value2);
-        map.put("result", value1);
+        map.put("type", loginType);
+        map.put("result", result);
         StatsManager.sendEvent(this, "guide_login_method_click", map);
     }
 }
