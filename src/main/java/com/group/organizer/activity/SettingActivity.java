@@ -150,14 +150,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        private void createAndAddView(ViewGroup container, String[] datas, int pandingRight) {
+        private void createAndAddView(ViewGroup container, String[] datas, int paddingRight) {
             for (int i = 0; datas != null && i < datas.length; i++) {
                 int paddingLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         16, activity.getResources().getDisplayMetrics());
                 int paddingVertical = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         16, activity.getResources().getDisplayMetrics());
                 TextView textView = new TextView(activity);
-                textView.setPadding(paddingLeft, paddingVertical, pandingRight, paddingVertical);
+                textView.setPadding(paddingLeft, paddingVertical, paddingRight, paddingVertical);
                 textView.setText(datas[i]);
                 textView.setTextColor(activity.getResources().getColor(R.color.color_333));
                 textView.setTextSize(14);
