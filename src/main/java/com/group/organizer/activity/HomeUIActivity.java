@@ -78,12 +78,12 @@ public class HomeUIActivity extends BaseActivity {
         mMineFragment = new MineFragment();
 
         // The order of the entries sets the tab indexes. These must match the LOCATOR, CHAT, GROUP
-        // and MINE constants in MyBottomNavigationBar.
+        // and MINE constants in BottomNavItemListener.
         bottomNavData = createBottomNavData();
         mBottomNavBar.setEntities(bottomNavData);
-        MyBottomNavigationBar myBottomNavigationBar = new MyBottomNavigationBar(this);
-        mBottomNavBar.setBnbItemSelectListener(myBottomNavigationBar);
-        mBottomNavBar.setBnbItemDoubleClickListener(myBottomNavigationBar);
+        BottomNavItemListener bottomNavItemListener = new BottomNavItemListener(this);
+        mBottomNavBar.setBnbItemSelectListener(bottomNavItemListener);
+        mBottomNavBar.setBnbItemDoubleClickListener(bottomNavItemListener);
 
         Intent mainIntent = getIntent();
         // The caller can choose the starting tab through the "position" extra, and it defaults to
@@ -312,7 +312,7 @@ public class HomeUIActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private class MyBottomNavigationBar implements
+    private class BottomNavItemListener implements
             BottomNavigationBar.IBnbItemSelectListener,
             BottomNavigationBar.IBnbItemDoubleClickListener {
 
@@ -330,7 +330,7 @@ public class HomeUIActivity extends BaseActivity {
          */
         private WeakReference<HomeUIActivity> mWeakRefer;
 
-        private MyBottomNavigationBar(HomeUIActivity activity) {
+        private BottomNavItemListener(HomeUIActivity activity) {
             mWeakRefer = new WeakReference<>(activity);
         }
 
