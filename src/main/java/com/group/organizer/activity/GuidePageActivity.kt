@@ -21,7 +21,7 @@ import com.group.organizer.sp.AppSp
 
 class GuidePageActivity : SignInActivity() {
     private var mImgIds = intArrayOf(R.mipmap.img_guide_1, R.mipmap.img_guide_2, R.mipmap.img_guide_3)
-    private val mTempList = ArrayList<View>()
+    private val mPageTagHolders = ArrayList<View>()
     private val mBitmapList = ArrayList<Bitmap>()
     private lateinit var indicatorText: Array<String>
     private lateinit var mContext : Context
@@ -68,7 +68,7 @@ class GuidePageActivity : SignInActivity() {
         StatsManager.sendEvent(this, "guide_pv", map)
         // Tagging page 0 here keeps onPageSelected(0) from sending a second "page" event when the
         // pager first reports its initial page.
-        mTempList[0].tag = "0"
+        mPageTagHolders[0].tag = "0"
     }
 
     /**
@@ -78,7 +78,7 @@ class GuidePageActivity : SignInActivity() {
     private fun initData() {
         for (i in mImgIds.indices) {
             val view = View(this)
-            mTempList.add(view)
+            mPageTagHolders.add(view)
             val bitmap = BitmapFactory.decodeResource(resources, mImgIds[i])
             mBitmapList.add(bitmap)
         }
@@ -157,7 +157,7 @@ class GuidePageActivity : SignInActivity() {
         }
 
         /**
-         * Adding a page also needs a case here, and its mTempList entry, for it to be reported.
+         * Adding a page also needs a case here, and its mPageTagHolders entry, for it to be reported.
          */
         override fun onPageSelected(position: Int) {
             val map = HashMap<String, String>();
@@ -166,24 +166,24 @@ class GuidePageActivity : SignInActivity() {
                     // A null tag means this page has not been reported yet in this activity
                     // instance; setting the tag after sending keeps each page to one "page" event,
                     // even when the user swipes back.
-                    if (mTempList[0].tag == null) {
+                    if (mPageTagHolders[0].tag == null) {
                         map["page"] = "first"
                         StatsManager.sendEvent(mContext, "guide_pv", map)
-                        mTempList[0].tag = "0"
+                        mPageTagHolders[0].tag = "0"
                     }
                 }
                 1 -> { // 第二个页面
-                    if (mTempList[1].tag == null) {
+                    if (mPageTagHolders[1].tag == null) {
                         map["page"] = "second"
                         StatsManager.sendEvent(mContext, "guide_pv", map)
-                        mTempList[1].tag = "1"
+                        mPageTagHolders[1].tag = "1"
                     }
                 }
                 2 -> { // 第三个页面
-                    if (mTempList[2].tag == null) {
+                    if (mPageTagHolders[2].tag == null) {
                         map["page"] = "third"
                         StatsManager.sendEvent(mContext, "guide_pv", map)
-                        mTempList[2].tag = "2"
+                        mPageTagHolders[2].tag = "2"
                     }
                 }
             }
