@@ -2,6 +2,7 @@ package com.group.organizer.activity;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -378,7 +379,7 @@ public class HomeUIActivity extends BaseActivity {
                     if (grouppList != null && grouppList.size() > 0) {
                         activity.switchToFragment(activity.mCurrFragment, activity.mChatsFragment);
                         activity.mCurrFragment = activity.mChatsFragment;
-                        CompatUtil.compat(activity, 0);
+                        CompatUtil.compat(activity, Color.TRANSPARENT);
                         CompatUtil.setStatusTextColor(true, activity);
                     } else {
                         // no group yet: stay on the previously selected tab
@@ -395,7 +396,7 @@ public class HomeUIActivity extends BaseActivity {
                 case GROUP:
                     activity.switchToFragment(activity.mCurrFragment, activity.mGroupFragment);
                     activity.mCurrFragment = activity.mGroupFragment;
-                    CompatUtil.compat(activity, 0);
+                    CompatUtil.compat(activity, Color.TRANSPARENT);
                     CompatUtil.setStatusTextColor(true, activity);
 
                     if (AppSp.get(activity, "statistic.sp", "groupPvFirst", true)) {
@@ -410,7 +411,7 @@ public class HomeUIActivity extends BaseActivity {
                 case MINE:
                     activity.switchToFragment(activity.mCurrFragment, activity.mMineFragment);
                     activity.mCurrFragment = activity.mMineFragment;
-                    CompatUtil.compat(activity, 0);
+                    CompatUtil.compat(activity, Color.TRANSPARENT);
                     CompatUtil.setStatusTextColor(true, activity);
 
                     if (AppSp.get(activity, "statistic.sp", "minePvFirst", true)) {

@@ -1,5 +1,6 @@
 package com.group.organizer.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public class ProMembershipActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pro_membership);
-        CompatUtil.compat(this, 0);
+        CompatUtil.compat(this, Color.TRANSPARENT);
         CompatUtil.setStatusTextColor(true, this);
         mActivity = this;
         initViews();
