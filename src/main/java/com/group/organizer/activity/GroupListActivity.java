@@ -2,6 +2,7 @@ package com.group.organizer.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.Groupp;
 import com.group.organizer.fragment.LocatorFragment;
@@ -74,7 +76,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_list);
-        CompatUtil.compat(this, 0);
+        CompatUtil.compat(this, Color.TRANSPARENT);
         CompatUtil.setStatusTextColor(true, this);
         mContext = this;
         // The caller passes its simple class name. A LocatorFragment origin makes stats events
@@ -286,7 +288,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
             mTvGroupName.setText(groupp.getName());
             updateGroupHead(groupp.getPortrait());
             mImgArrow.setImageResource(R.mipmap.icon_arrow_down);
-            sendBroadcast(new Intent("com.group.organizer.updateGroupList"));
+            sendBroadcast(new Intent(AppConstant.ACTION_UPDATE_GROUP_LIST));
             if (mHandler != null) {
                 // The progress bar stays visible for 500 ms before the screen closes, giving the
                 // switch a visible step.

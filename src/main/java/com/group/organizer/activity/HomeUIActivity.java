@@ -2,6 +2,7 @@ package com.group.organizer.activity;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -78,12 +79,12 @@ public class HomeUIActivity extends BaseActivity {
         mMineFragment = new MineFragment();
 
         // The order of the entries sets the tab indexes. These must match the LOCATOR, CHAT, GROUP
-        // and MINE constants in MyBottomNavigationBar.
+        // and MINE constants in BottomNavItemListener.
         bottomNavData = createBottomNavData();
         mBottomNavBar.setEntities(bottomNavData);
-        MyBottomNavigationBar myBottomNavigationBar = new MyBottomNavigationBar(this);
-        mBottomNavBar.setBnbItemSelectListener(myBottomNavigationBar);
-        mBottomNavBar.setBnbItemDoubleClickListener(myBottomNavigationBar);
+        BottomNavItemListener bottomNavItemListener = new BottomNavItemListener(this);
+        mBottomNavBar.setBnbItemSelectListener(bottomNavItemListener);
+        mBottomNavBar.setBnbItemDoubleClickListener(bottomNavItemListener);
 
         Intent mainIntent = getIntent();
         // The caller can choose the starting tab through the "position" extra, and it defaults to
@@ -312,7 +313,7 @@ public class HomeUIActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private class MyBottomNavigationBar implements
+    private class BottomNavItemListener implements
             BottomNavigationBar.IBnbItemSelectListener,
             BottomNavigationBar.IBnbItemDoubleClickListener {
 
@@ -330,7 +331,7 @@ public class HomeUIActivity extends BaseActivity {
          */
         private WeakReference<HomeUIActivity> mWeakRefer;
 
-        private MyBottomNavigationBar(HomeUIActivity activity) {
+        private BottomNavItemListener(HomeUIActivity activity) {
             mWeakRefer = new WeakReference<>(activity);
         }
 
@@ -368,7 +369,7 @@ public class HomeUIActivity extends BaseActivity {
                     // Index 1 is the Chats entry in createBottomNavData. The badge count must be
                     // read before anything changes. It reports whether unread messages existed
                     // when the tab was opened.
-                    pvMap.put("unread", bottomNavData.get(1).getBadgeNum() > 0 ? "true" : "false");
+                    pvMap.put("unread", bottomNavData.get(CHAT).getBadgeNum() > 0 ? "true" : "false");
                     StatsManager.sendEvent(activity, "chats_pv", pvMap);
 
                     String userId = SpManager.getUserId(activity);
@@ -378,7 +379,7 @@ public class HomeUIActivity extends BaseActivity {
                     if (grouppList != null && grouppList.size() > 0) {
                         activity.switchToFragment(activity.mCurrFragment, activity.mChatsFragment);
                         activity.mCurrFragment = activity.mChatsFragment;
-                        CompatUtil.compat(activity, 0);
+                        CompatUtil.compat(activity, Color.TRANSPARENT);
                         CompatUtil.setStatusTextColor(true, activity);
                     } else {
                         // no group yet: stay on the previously selected tab
@@ -395,7 +396,7 @@ public class HomeUIActivity extends BaseActivity {
                 case GROUP:
                     activity.switchToFragment(activity.mCurrFragment, activity.mGroupFragment);
                     activity.mCurrFragment = activity.mGroupFragment;
-                    CompatUtil.compat(activity, 0);
+                    CompatUtil.compat(activity, Color.TRANSPARENT);
                     CompatUtil.setStatusTextColor(true, activity);
 
                     if (AppSp.get(activity, "statistic.sp", "groupPvFirst", true)) {
@@ -410,7 +411,7 @@ public class HomeUIActivity extends BaseActivity {
                 case MINE:
                     activity.switchToFragment(activity.mCurrFragment, activity.mMineFragment);
                     activity.mCurrFragment = activity.mMineFragment;
-                    CompatUtil.compat(activity, 0);
+                    CompatUtil.compat(activity, Color.TRANSPARENT);
                     CompatUtil.setStatusTextColor(true, activity);
 
                     if (AppSp.get(activity, "statistic.sp", "minePvFirst", true)) {

@@ -27,6 +27,7 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.gson.Gson;
 import com.group.organizer.R;
 import com.group.organizer.bean.RespParseShare;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.fragment.GroupFragment;
 import com.group.organizer.manager.LoadingDialogManager;
@@ -76,8 +77,8 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
 
         // Without a stored user id the user is sent to the guide page, tagged with this class
         // name, and this activity finishes before any link is handled.
-        String token = SpManager.getUserId(mContext);
-        if (TextUtils.isEmpty(token)) {
+        String userId = SpManager.getUserId(mContext);
+        if (TextUtils.isEmpty(userId)) {
             Intent intentGuide = new Intent(mContext, GuidePageActivity.class);
             intentGuide.putExtra("className", InviteCodeActivity.class.getSimpleName());
             startActivity(intentGuide);
@@ -99,16 +100,16 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
     private void initViews() {
         View viewBack = f(R.id.iv_back);
         viewBack.setOnClickListener(this);
-        RelativeLayout mLayoutTitle = (RelativeLayout) f(R.id.layout_invite_code_title);
-        TextView mTvTitle = (TextView) mLayoutTitle.findViewById(R.id.tv_title);
+        RelativeLayout mLayoutTitle = f(R.id.layout_invite_code_title);
+        TextView mTvTitle = mLayoutTitle.findViewById(R.id.tv_title);
         mTvTitle.setText(getResources().getString(R.string.back_to_create_a_group));
-        mVerCodeView = (VerificationCodeView) f(R.id.verification_code_view);
-        mTvWrong = (TextView) f(R.id.tv_code_wrong);
+        mVerCodeView = f(R.id.verification_code_view);
+        mTvWrong = f(R.id.tv_code_wrong);
 
         View viewCodeScan = f(R.id.rl_scan_code);
         viewCodeScan.setOnClickListener(this);
 
-        mBtnJoin = (Button) f(R.id.btn_join);
+        mBtnJoin = f(R.id.btn_join);
         mBtnJoin.setOnClickListener(this);
 
         mVerCodeView.setOnCodeFinishListener(new VerificationCodeView.OnVerificationCodeListener() {
@@ -361,7 +362,7 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
                 SpManager.setGroupId(mContext, groupId);
                 // Broadcasting lets other screens that listen for this action reload the group
                 // list; the new group id is saved first so they can select it.
-                sendBroadcast(new Intent("com.group.organizer.updateGroupList"));
+                sendBroadcast(new Intent(AppConstant.ACTION_UPDATE_GROUP_LIST));
                 LoadingDialogManager.getInstance().dismiss();
                 doNext();
             }
@@ -455,10 +456,10 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
         if (requestCode == 20 && resultCode == RESULT_OK) {
             if (data != null) {
                 String result = data.getStringExtra("SCAN_RESULT");
-                if (result != null && result.length() >= 8
+                if (result != null && result.length() >= SHARE_CODE_LENGTH
                         && result.contains(getResources().getString(R.string.enter_and_join))
-                        && !result.startsWith("--------")) {
-                    result = result.substring(0, 8);
+                        && !result.startsWith(InviteActivity.NO_SHARE_CODE)) {
+                    result = result.substring(0, SHARE_CODE_LENGTH);
                     mVerCodeView.setContent(result);
                     mBtnJoin.setTag("scan");
                 }

@@ -1,6 +1,7 @@
 package com.group.organizer.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -10,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.manager.SpManager;
 import com.group.organizer.manager.StatsManager;
 import com.group.organizer.utils.CompatUtil;
@@ -34,7 +36,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        CompatUtil.compat(this, 0);
+        CompatUtil.compat(this, Color.TRANSPARENT);
         CompatUtil.setStatusTextColor(true, this);
         StatsManager.sendEvent(this, "setting_pv");
         initViews();
@@ -48,7 +50,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void initViews() {
         f(R.id.iv_back).setOnClickListener(this);
-        TextView title = (TextView) f(R.id.tv_title);
+        TextView title = f(R.id.tv_title);
         title.setText(getResources().getString(R.string.setting));
         mIntervalView = f(R.id.item_positioning_interval);
         mTimeView = f(R.id.item_positioning_time);
@@ -149,14 +151,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        private void createAndAddView(ViewGroup container, String[] datas, int pandingRight) {
+        private void createAndAddView(ViewGroup container, String[] datas, int paddingRight) {
             for (int i = 0; datas != null && i < datas.length; i++) {
                 int paddingLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         16, activity.getResources().getDisplayMetrics());
                 int paddingVertical = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         16, activity.getResources().getDisplayMetrics());
                 TextView textView = new TextView(activity);
-                textView.setPadding(paddingLeft, paddingVertical, pandingRight, paddingVertical);
+                textView.setPadding(paddingLeft, paddingVertical, paddingRight, paddingVertical);
                 textView.setText(datas[i]);
                 textView.setTextColor(activity.getResources().getColor(R.color.color_333));
                 textView.setTextSize(14);
@@ -180,7 +182,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (!TextUtils.isEmpty(value) && !value.equals(text)) {
                     SpManager.setPositioningInterval(activity, value);
                     activity.mTvIntervalValue.setText(value);
-                    sendBroadcast("com.group.organizer.positioningInterval");
+                    sendBroadcast(AppConstant.ACTION_POSITIONING_INTERVAL);
                     Map<String, String> map = new HashMap<>();
                     map.put("type", value);
                     StatsManager.sendEvent(activity, "setting_interval_time", map);
@@ -190,7 +192,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (!TextUtils.isEmpty(value) && !value.equals(text)) {
                     SpManager.setPositioningTime(activity, value);
                     activity.mTvTimeValue.setText(value);
-                    sendBroadcast("com.group.organizer.positioningTime");
+                    sendBroadcast(AppConstant.ACTION_POSITIONING_TIME);
                     Map<String, String> map = new HashMap<>();
                     map.put("type", value);
                     StatsManager.sendEvent(activity, "setting_positioning_time", map);
@@ -203,14 +205,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (id == 0 && isKeep) {
                     SpManager.setKeepLocation(activity, false);
                     activity.mTvBatteryValue.setText(activity.getResources().getString(R.string.stop_location));
-                    sendBroadcast("com.group.organizer.isKeepLocation");
+                    sendBroadcast(AppConstant.ACTION_IS_KEEP_LOCATION);
                     Map<String, String> map = new HashMap<>();
                     map.put("type", "stop");
                     StatsManager.sendEvent(activity, "setting_battery_mode", map);
                 } else if (id == 1 && !isKeep) {
                     SpManager.setKeepLocation(activity, true);
                     activity.mTvBatteryValue.setText(activity.getResources().getString(R.string.keep_location));
-                    sendBroadcast("com.group.organizer.isKeepLocation");
+                    sendBroadcast(AppConstant.ACTION_IS_KEEP_LOCATION);
                     Map<String, String> map = new HashMap<>();
                     map.put("type", "keep");
                     StatsManager.sendEvent(activity, "setting_battery_mode", map);

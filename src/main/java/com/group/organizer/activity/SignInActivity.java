@@ -31,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
@@ -99,9 +100,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     protected void initViews() {
-        ViewGroup cl_google = (ViewGroup) f(R.id.cl_google);
-        ViewGroup cl_facebook = (ViewGroup) f(R.id.cl_facebook);
-        ViewGroup cl_number = (ViewGroup) f(R.id.cl_phone);
+        ViewGroup cl_google = f(R.id.cl_google);
+        ViewGroup cl_facebook = f(R.id.cl_facebook);
+        ViewGroup cl_number = f(R.id.cl_phone);
         cl_google.setOnClickListener(this);
         cl_facebook.setOnClickListener(this);
         cl_number.setOnClickListener(this);
@@ -117,11 +118,11 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         tvSignin_google.setText(R.string.continue_google);
         tvSignin_google.setTextColor(getResources().getColor(R.color.color_666));
         tvSignin_facebook.setText(R.string.continue_facebook);
-        mTvServicePolicy = (TextView) f(R.id.tv_service_policy);
-        setAlreadyAccountText();
+        mTvServicePolicy = f(R.id.tv_service_policy);
+        setServicePolicyText();
     }
 
-    private void setAlreadyAccountText() {
+    private void setServicePolicyText() {
         String content = getResources().getString(R.string.service_policy);
         int resColor = getResources().getColor(R.color.color_blue);
         // If the resource text lacks "terms of service", indexOf returns -1 and the span range
@@ -187,7 +188,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
      * always set to true.
      */
     protected void setPrivacy(int privacyLevel) {
-        if (privacyLevel >= 2) {
+        if (privacyLevel >= PrivacyManager.LEVEL_REFUSED) {
             //用户已拒绝时不改动
             if (PrivacyManager.getInstance().isUserRefusedAuthorizeDataCollection(mContext)) {
 
@@ -268,9 +269,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 Log.w(TAG, "Google sign in failed", e);
                 LoadingDialogManager.getInstance().dismiss();
                 int statusCode = e.getStatusCode();
-                // A status code of 7 is handled as a network failure, as the inline note records.
+                // A NETWORK_ERROR status code (7) is handled as a network failure.
                 // Any other code is only logged to stats.
-                if (statusCode == 7/*CommonStatusCodes.NETWORK_ERROR*/) {
+                if (statusCode == CommonStatusCodes.NETWORK_ERROR) {
                     ToastUtil.showBottom(mContext, R.string.no_network);
                     stats("google", "noNet");
                 } else {
@@ -539,13 +540,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Note the argument order: value2 is the login type and value1 is the result.
+     * Note the argument order: the login type comes first, then the result.
      */
-    final void stats(String value2, String value1) {
+    final void stats(String loginType, String result) {
         // 统计
         Map<String, String> map = new HashMap<>();
-        map.put("type", value2);
-        map.put("result", value1);
+        map.put("type", loginType);
+        map.put("result", result);
         StatsManager.sendEvent(this, "guide_login_method_click", map);
     }
 }
