@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dialog.LocationPermissionDialog;
 import com.group.organizer.manager.StatsManager;
 import com.group.organizer.sp.AppSp;
@@ -84,7 +85,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                         }
                     } else {
                         PermissionUtil.requestPermission(this,
-                                PermissionUtil.PERMISSION_LOCATION, 262);
+                                PermissionUtil.PERMISSION_LOCATION, AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_R);
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q)) {
@@ -92,7 +93,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                         startActivity(intent);
                     } else {
                         PermissionUtil.requestPermission(this,
-                                PermissionUtil.PERMISSION_LOCATION_ANDROID_Q, 258);
+                                PermissionUtil.PERMISSION_LOCATION_ANDROID_Q, AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_Q);
                     }
                 } else {
                     if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_LOCATION)) {
@@ -100,7 +101,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                         startActivity(intent);
                     } else {
                         PermissionUtil.requestPermission(this,
-                                PermissionUtil.PERMISSION_LOCATION, 257);
+                                PermissionUtil.PERMISSION_LOCATION, AppConstant.LOCATION_PERMISSION_REQUEST_CODE);
                     }
                 }
             } else {
@@ -116,7 +117,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
         // The request codes must match the ones used in onClick. 261 is handled below but never
         // requested here. Each branch checks a minimum result length, so an empty or short result
         // (for example a cancelled request) does nothing.
-        if (requestCode == 257) {
+        if (requestCode == AppConstant.LOCATION_PERMISSION_REQUEST_CODE) {
             if (grantResults.length >= 2) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -134,7 +135,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                     ToastUtil.showBottom(this, R.string.open_location_permission);
                 }
             }
-        } else if (requestCode == 258) {
+        } else if (requestCode == AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_Q) {
             if (grantResults.length >= 3) {
                 // API29 1.用户拒绝权限，弹框；2.用户拒绝权限，并不再提醒，弹框
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -156,7 +157,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                 }
             }
 
-        } else if (requestCode == 262) {
+        } else if (requestCode == AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_R) {
             if (grantResults.length >= 2) {
                 // API30 1.用户拒绝权限，弹框；2.用户拒绝权限，并不再提醒，弹框
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -179,7 +180,7 @@ public class GrantPermissionActivity extends BaseActivity implements View.OnClic
                     LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mComActivity);
                 }
             }
-        } else if (requestCode == 261) {
+        } else if (requestCode == AppConstant.LOCATION_PERMISSION_BACKGROUND_CODE) {
             if (grantResults.length >= 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, HomeActivity.class);

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.dao.DaoManager;
 import com.group.organizer.dao.bean.Groupp;
 import com.group.organizer.dialog.LocationPermissionDialog;
@@ -172,7 +173,7 @@ public class HomeUIActivity extends BaseActivity {
         // Each request code expects a fixed number of results. If a callback has fewer results
         // than that, it is ignored with no event and no dialog. This can happen when a request is
         // cancelled and the result array is empty.
-        if (requestCode == 257) {
+        if (requestCode == AppConstant.LOCATION_PERMISSION_REQUEST_CODE) {
             if (grantResults.length >= 2) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -191,7 +192,7 @@ public class HomeUIActivity extends BaseActivity {
                     ToastUtil.showBottom(mContext, R.string.open_location_permission);
                 }
             }
-        } else if (requestCode == 258) {
+        } else if (requestCode == AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_Q) {
             if (grantResults.length >= 3) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED
@@ -205,13 +206,13 @@ public class HomeUIActivity extends BaseActivity {
                     // Dialog type 1 is used while the user can still be asked again. Type 2 is
                     // used when the permission has been permanently denied.
                     if (PermissionUtil.checkRationale(this, permissions)) {
-                        LocationPermissionDialog.showDialogWithType(1, mContext);
+                        LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_ALL_THE_TIME, mContext);
                     } else {
-                        LocationPermissionDialog.showDialogWithType(2, mContext);
+                        LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mContext);
                     }
                 }
             }
-        } else if (requestCode == 262) {
+        } else if (requestCode == AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_R) {
             if (grantResults.length >= 2) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -223,16 +224,16 @@ public class HomeUIActivity extends BaseActivity {
 
                             mLocatorFragment.enableMyLocation();
                         } else {
-                            LocationPermissionDialog.showDialogWithType(2, mContext);
+                            LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mContext);
                         }
                     }
                 } else {
                     grantResult("other");
 
-                    LocationPermissionDialog.showDialogWithType(2, mContext);
+                    LocationPermissionDialog.showDialogWithType(LocationPermissionDialog.TYPE_GO_SETTING, mContext);
                 }
             }
-        } else if (requestCode == 261) {
+        } else if (requestCode == AppConstant.LOCATION_PERMISSION_BACKGROUND_CODE) {
             if (grantResults.length >= 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     grantResult("all");
@@ -242,11 +243,11 @@ public class HomeUIActivity extends BaseActivity {
                     grantResult("other");
                 }
             }
-        } else if (requestCode == 259) {
+        } else if (requestCode == AppConstant.CAMERA_PERMISSION_REQUEST_CODE) {
             // Request codes 259 and 260 belong to MineFragment. They are passed through unchanged
             // because these results arrive at the activity.
             mMineFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (requestCode == 260) {
+        } else if (requestCode == AppConstant.WRITE_STORAGE_PERMISSION_REQUEST_CODE) {
             mMineFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -266,11 +267,11 @@ public class HomeUIActivity extends BaseActivity {
 
         // Codes 17 and 18 are handed to MineFragment. Codes 21 and 22 record whether the system
         // settings screens returned RESULT_OK.
-        if (requestCode == 17) {
+        if (requestCode == AppConstant.FROM_CAMERA) {
             mMineFragment.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 18) {
+        } else if (requestCode == AppConstant.FROM_GALLERY) {
             mMineFragment.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 21) {
+        } else if (requestCode == AppConstant.FROM_TURN_ON_GPS) {
             // After returning from the location settings screen, the battery optimization prompt
             // is shown next, whatever the result was.
             mLocatorFragment.showBatteryOptimizationDialog();
@@ -282,7 +283,7 @@ public class HomeUIActivity extends BaseActivity {
                 map.put("result", "false");
             }
             StatsManager.sendEvent(mContext, "no_gps_pv", map);
-        } else if (requestCode == 22) {
+        } else if (requestCode == AppConstant.FROM_BATTERY_OPTIMIZATIONS) {
             Map<String, String> map = new HashMap<>();
             if (resultCode == RESULT_OK) {
                 map.put("result", "true");

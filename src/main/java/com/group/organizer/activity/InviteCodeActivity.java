@@ -219,14 +219,14 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_CAMERA)) {
                     Intent intent = new Intent(InviteCodeActivity.this, ScanCodeActivity.class);
-                    startActivityForResult(intent, 20);
+                    startActivityForResult(intent, AppConstant.FROM_SCAN_CODE);
                 } else {
                     PermissionUtil.requestPermission(InviteCodeActivity.this, PermissionUtil.PERMISSION_CAMERA
-                            , 259);
+                            , AppConstant.CAMERA_PERMISSION_REQUEST_CODE);
                 }
             } else {
                 Intent intent = new Intent(InviteCodeActivity.this, ScanCodeActivity.class);
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, AppConstant.FROM_SCAN_CODE);
             }
 
         } else if (viewId == R.id.btn_join) {
@@ -435,12 +435,12 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode
             , String[] permissions, int[] grantResults) {
-        if (requestCode == 259) {
+        if (requestCode == AppConstant.CAMERA_PERMISSION_REQUEST_CODE) {
             // An empty grantResults array, which happens when the request is cancelled, is treated
             // as a denial.
             if ((grantResults.length >= 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Intent intent = new Intent(InviteCodeActivity.this, ScanCodeActivity.class);
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, AppConstant.FROM_SCAN_CODE);
             } else {
                 ToastUtil.showBottom(this, "Need camera permission！");
             }
@@ -453,7 +453,7 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
         // A scan result is used only if it is at least 8 characters long, contains the localized
         // join text, and does not start with the dash prefix. Its first 8 characters become the
         // code, for example "ABCD1234…" gives "ABCD1234".
-        if (requestCode == 20 && resultCode == RESULT_OK) {
+        if (requestCode == AppConstant.FROM_SCAN_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 String result = data.getStringExtra("SCAN_RESULT");
                 if (result != null && result.length() >= SHARE_CODE_LENGTH

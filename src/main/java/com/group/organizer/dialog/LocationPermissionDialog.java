@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.group.organizer.R;
+import com.group.organizer.constant.AppConstant;
 import com.group.organizer.activity.HomeUIActivity;
 import com.group.organizer.utils.PermissionUtil;
 
@@ -103,7 +104,7 @@ public class LocationPermissionDialog extends BaseDialog {
                         // granted; 258 is the request code seen in that activity's permission
                         // result.
                         PermissionUtil.requestPermission(mActivity, PermissionUtil.PERMISSION_LOCATION_ANDROID_Q,
-                                258);
+                                AppConstant.LOCATION_PERMISSION_REQUEST_CODE_ANDROID_Q);
                     }
                 }
             }
