@@ -149,7 +149,7 @@ public class HomeActivity extends HomeUIActivity implements OnReceiveDecryMessag
                         RespUserGroups resp = TextUtils.isEmpty(s) ? null : new Gson().fromJson(s, RespUserGroups.class);
                         if (resp != null && isFirstReq && (resp.getCode() == NetConstant.StatusCode.TOKEN_OUT.getValue()
                                 || resp.getCode() == NetConstant.StatusCode.TOKEN_FAIL.getValue())) {
-                            NetWorkManager.updateFirebaseToke(context, () -> getUserGroups(updateMembers, false));
+                            NetWorkManager.updateFirebaseToken(context, () -> getUserGroups(updateMembers, false));
                             return;
                         }
                         if (resp == null || resp.getCode() != NetConstant.StatusCode.SUCCESS.getValue()) {

@@ -252,7 +252,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                                     // token error
                                     if (isFirstReq) {
                                         // refresh the token, then retry once
-                                        NetWorkManager.updateFirebaseToke(mContext,
+                                        NetWorkManager.updateFirebaseToken(mContext,
                                                 () -> createShareCode(groupId, false));
                                     } else {
                                         LoadingDialogManager.getInstance().dismiss();

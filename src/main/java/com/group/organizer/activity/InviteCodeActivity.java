@@ -289,7 +289,7 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
                                 // The loading dialog stays up here because the retried request
                                 // will dismiss it on its own outcome; returning skips the dismiss
                                 // and the stats below for this first attempt.
-                                NetWorkManager.updateFirebaseToke(mContext, () -> getGroupIdByShareCode(shareCode, false));
+                                NetWorkManager.updateFirebaseToken(mContext, () -> getGroupIdByShareCode(shareCode, false));
                                 return;
                             }
 

@@ -18,12 +18,12 @@ public class NetWorkManager {
     /**
      * Does nothing, and never calls back, when no user is signed in or the token request fails.
      */
-    public static void updateFirebaseToke(Context context, OnUpdateFirebaseTokenCallback callback) {
+    public static void updateFirebaseToken(Context context, OnUpdateFirebaseTokenCallback callback) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (null != user) {
             // Passing true forces a fresh token from Firebase instead of a cached one.
             user.getIdToken(true).addOnCompleteListener(task -> {
-                Log.d(TAG, "updateFirebaseToke().. isSuccessful = " + task.isSuccessful());
+                Log.d(TAG, "updateFirebaseToken().. isSuccessful = " + task.isSuccessful());
                 if (task.isSuccessful()) {
                     String idToken = task.getResult().getToken();
                     // The token is saved before the callback runs, so the callback can read it
