@@ -408,7 +408,7 @@ object E2EEChatManager : OnReceiveMessageListener, OnGroupMembersUpdateListener,
     fun getPublicKey(context: Context): String = EncryptManager.getPublicKey(context) ?: ""
 
     @JvmStatic
-    fun getClintId() = this.chatManager.clientId ?: ""
+    fun getClientId() = this.chatManager.clientId ?: ""
 
     @JvmOverloads
     @JvmStatic

@@ -250,7 +250,7 @@ public class AuthActivity extends BaseActivity {
                     String idToken = task.getResult().getToken();
                     SpManager.setToken(mContext, idToken);
 
-                     String clientId = E2EEChatManager.getClintId();
+                     String clientId = E2EEChatManager.getClientId();
                     String publicKey = E2EEChatManager.getPublicKey(mContext);
 
                     Params params = Params.create("user_id", uid, "id_token", idToken, "client_id",

@@ -393,7 +393,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 SpManager.setToken(mContext, token);
                 // Any of these values may be null, for example phone when the user signed in by
                 // Google or Facebook. "platform" is sent as the fixed string "2".
-                Params params = Params.create("user_id", uid, "id_token", token, "client_id", E2EEChatManager.getClintId(), "public_key", E2EEChatManager.getPublicKey(SignInActivity.this), "phone", phone, "platform", "2");
+                Params params = Params.create("user_id", uid, "id_token", token, "client_id", E2EEChatManager.getClientId(), "public_key", E2EEChatManager.getPublicKey(SignInActivity.this), "phone", phone, "platform", "2");
                 //补充登录可以获取的信息（有的可能没有）
                 String email = user.getEmail();
                 if (!TextUtils.isEmpty(email)) {
