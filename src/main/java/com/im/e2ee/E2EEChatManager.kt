@@ -554,7 +554,7 @@ object E2EEChatManager : OnReceiveMessageListener, OnGroupMembersUpdateListener,
 
     @JvmOverloads
     @JvmStatic
-    fun addGroupAdmin(
+    fun setGroupAdmin(
         groupId: String,
         isSet: Boolean,
         userIds: List<String>,

@@ -129,9 +129,9 @@ public class GroupEditActivity extends GroupNameEditActivity {
         }
         List<String> userIds = Collections.singletonList(userId);
         if (TextUtils.equals(text, getString(R.string.set_as_admin))) {
-            E2EEChatManager.addGroupAdmin(mGroupId, true, userIds, new MemberCallback(null));
+            E2EEChatManager.setGroupAdmin(mGroupId, true, userIds, new MemberCallback(null));
         } else if (TextUtils.equals(text, getString(R.string.remove_as_admin))) {
-            E2EEChatManager.addGroupAdmin(mGroupId, false, userIds, new MemberCallback(null));
+            E2EEChatManager.setGroupAdmin(mGroupId, false, userIds, new MemberCallback(null));
         } else if (TextUtils.equals(text, getString(R.string.delete_member))) {
             E2EEChatManager.deleteGroupMember(mGroupId, userIds, new MemberCallback(userId));
         }
