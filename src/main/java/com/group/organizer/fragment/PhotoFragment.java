@@ -370,7 +370,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener 
         // carries no orientation. Without this step, camera shots could show sideways.
         int angle = BitmapUtil.readPictureDegree(filePath);
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        bitmap = BitmapUtil.rotateImageView(bitmap, angle); // 图片需要旋转的角度
+        bitmap = BitmapUtil.rotateBitmap(bitmap, angle); // 图片需要旋转的角度
         if (bitmap != null) {
             int width = bitmap.getWidth(); //得到图片的宽和高度
             int height = bitmap.getHeight();

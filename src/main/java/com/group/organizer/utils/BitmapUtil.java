@@ -35,7 +35,7 @@ public class BitmapUtil {
     }
 
     /** bitmap turned clockwise by angle degrees; null stays null. */
-    public static Bitmap rotateImageView(Bitmap bitmap, int angle) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, int angle) {
         if (bitmap == null || angle % 360 == 0) {
             return bitmap;
         }
